@@ -1,0 +1,280 @@
+package com.vellalix.woongyee.hangul;
+
+import android.animation.Animator;
+import android.animation.AnimatorInflater;
+import android.animation.AnimatorListenerAdapter;
+import android.content.res.TypedArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.DecelerateInterpolator;
+
+import com.vellalix.woongyee.hangul.Keyboard.Key;
+
+import java.util.ArrayDeque;
+import java.util.HashMap;
+
+/**
+ * Shows key previews and pools their views. A key keeps at most one entry in activePreviews, and
+ * dismissed views go back to the pool.
+ */
+public final class KeyPreviewManager {
+
+    private static final DecelerateInterpolator DECELERATE_INTERPOLATOR = new DecelerateInterpolator();
+    private static final AccelerateInterpolator ACCELERATE_INTERPOLATOR = new AccelerateInterpolator();
+
+    private static String TAG = "i";
+
+    private final KeyboardBaseView keyboardView;
+
+    private int showAnimatorRes;
+    private int hideAnimatorRes;
+
+    private int verticalOffset;
+    private int previewHeight;
+
+    private final ArrayDeque<KeyPreviewView> recycledViews = new ArrayDeque<>();
+    public final HashMap<Key, KeyPreviewView> activePreviews = new HashMap<>();
+
+    public KeyPreviewManager(KeyboardBaseView keyboardView) {
+        this.keyboardView = keyboardView;
+
+        TypedArray localTypedArray = keyboardView.getContext().obtainStyledAttributes(R.style.KeyPreviewView, ResourceIds.KeyPreviewViewStyleable.KeyPreviewView);
+        int attrCount = localTypedArray.getIndexCount();
+
+        for (int i = 0; i < attrCount; i++) {
+            int attrRes = localTypedArray.getIndex(i);
+
+            // The case values are styleable indices, so they depend on the order of the attributes
+            // in that styleable.
+            switch (attrRes) {
+                case 0:
+                    hideAnimatorRes = localTypedArray.getResourceId(attrRes, 0);
+                    break;
+                case 1:
+                    previewHeight = localTypedArray.getDimensionPixelSize(attrRes, 0);
+                    break;
+                case 2:
+                    verticalOffset = localTypedArray.getDimensionPixelOffset(attrRes, 0);
+                    break;
+                case 3:
+                    showAnimatorRes = localTypedArray.getResourceId(attrRes, 0);
+                    break;
+            }
+        }
+        // Recycled only after every attribute has been read.
+        localTypedArray.recycle();
+    }
+
+    private KeyPreviewView bindPreview(Key paramKey, KeyPreviewView previewView) {
+        String text = null;
+        // The key's own icon takes priority over the preview icon. The label text is shown only
+        // when there is no preview icon.
+        if (paramKey.previewIcon != null) {
+            previewView.setCompoundDrawables(null, null, null, paramKey.icon != null ? paramKey.icon : paramKey.previewIcon);
+        } else {
+            previewView.setCompoundDrawables(null, null, null, null);
+            if (paramKey.label != null) {
+                text = this.keyboardView.transformKeyLabel(paramKey.label).toString();
+            }
+        }
+        previewView.setText(text);
+        return previewView;
+    }
+
+    /**
+     * Creates a "dismiss" animator given a specified key and key
+     * preview view.
+     * @param hitKey
+     *         key to dismiss
+     * @param preview
+     *         associated preview view to dismiss
+     * @return A non-null animator.
+     */
+    private Animator createHideAnimator(final Key hitKey, final KeyPreviewView preview) {
+        Animator dismissAnimator = loadHideAnimator(preview);
+        dismissAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator paramAnimator) {
+                // Runs with animation off, so the view is recycled once the hide animation
+                // finishes.
+                KeyPreviewManager.this.dismiss(hitKey, false);
+            }
+        });
+        return dismissAnimator;
+    }
+
+    /**
+     * Creates a "show" animator.
+     * @param hitKey
+     *         key associated with preview view
+     * @param preview
+     *         associated preview view to present
+     * @return A non-null animator.
+     */
+    public Animator createShowAnimator(final Key hitKey, final KeyPreviewView preview) {
+        Animator setShowAnimator = loadShowAnimator(preview);
+        setShowAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+                // The view is registered in activePreviews only when the show animation actually
+                // starts. Until then, dismiss() finds nothing.
+                showPreview(hitKey, preview, false);
+            }
+        });
+        return setShowAnimator;
+    }
+
+    public KeyPreviewView obtainView(Key hitKey, ViewGroup container) {
+        KeyPreviewView view;
+        // Try reusing the active preview, if it exists.
+        if ((view = this.activePreviews.remove(hitKey)) != null) {
+            return view;
+        }
+        // Try reusing the next recycled view.
+        if ((view = this.recycledViews.poll()) != null) {
+            return view;
+        }
+        // We failed. Create a new view.
+        KeyPreviewView tempView = (KeyPreviewView) LayoutInflater.from(this.keyboardView.getContext()).inflate(R.layout.key_preview, null);
+
+        // Only new views are added to the container. Recycled views stay attached and are only
+        // made invisible.
+        container.addView(tempView, KeyboardLayoutUtils.createLayoutParams(container, 0, 0));
+        return tempView;
+    }
+
+    /**
+     * Dismisses the preview view for the given key.
+     *
+     * @param hitKey
+     *            which preview should be dismissed
+     */
+    public void dismiss(Key hitKey, boolean with_animation) {
+        KeyPreviewView previewView;
+        if (hitKey == null)
+            return;
+
+        previewView = this.activePreviews.get(hitKey);
+        if (previewView == null) {
+            return;
+        }
+
+        Object view = previewView.getTag();
+        // With animation, the hide animator's end listener recycles the view later through
+        // dismiss(hitKey, false).
+        if (with_animation && (view instanceof PreviewAnimators)) {
+            ((PreviewAnimators) view).playHide();
+        } else {
+            this.activePreviews.remove(hitKey);
+            if (view instanceof Animator) {
+                ((Animator) view).cancel();
+            }
+
+            previewView.setTag(null);
+            previewView.setVisibility(View.INVISIBLE);
+            // The view stays a child of the container so obtainView can reuse it.
+            this.recycledViews.add(previewView);
+        }
+    }
+
+    private void layoutPreview(Key paramKey, KeyPreviewView previewView, int[] paramArrayOfInt) {
+        KeyPreviewView tempView = bindPreview(paramKey, previewView);
+        // Both specs are UNSPECIFIED, so the view reports its natural size.
+        tempView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+        // Never narrower than the key plus the view's horizontal padding.
+        int width = Math.max(
+                tempView.getMeasuredWidth(),
+                paramKey.width + tempView.getPaddingLeft() + tempView.getPaddingRight()
+        );
+        int height = this.previewHeight;
+        ViewGroup.LayoutParams layoutParams = tempView.getLayoutParams();
+        if (layoutParams != null) {
+            layoutParams.width = width;
+            layoutParams.height = height;
+        }
+        int i = paramKey.keyX - tempView.getPaddingLeft() + keyboardView.paddingLeft;
+        // Placed above the key. For example, keyY 100, height 80, offset 10 and paddingTop 5 give
+        // 15.
+        int j = paramKey.keyY - height - this.verticalOffset + keyboardView.paddingTop;
+
+        // Fills the array with window coordinates, so it needs at least two elements.
+        keyboardView.getLocationInWindow(paramArrayOfInt);
+        KeyboardLayoutUtils.setViewBounds(tempView, i + paramArrayOfInt[0], j + paramArrayOfInt[1], width, height);
+        // Pivot at bottom centre, so scale animations grow out of the key.
+        tempView.setPivotX(width / 2.0f);
+        tempView.setPivotY(height);
+    }
+
+    private Animator loadHideAnimator(View view) {
+        Animator animator = AnimatorInflater.loadAnimator(view.getContext(), hideAnimatorRes);
+        animator.setTarget(view);
+        animator.setInterpolator(ACCELERATE_INTERPOLATOR);
+        // Overrides the animator resource's own duration only when the setting is on.
+        if (KerKeyboardService.usePreviewDismissDuration) {
+            animator.setDuration(KerKeyboardService.previewDismissDuration);
+        }
+        return animator;
+    }
+
+    private Animator loadShowAnimator(View paramView) {
+        Animator localAnimator = AnimatorInflater.loadAnimator(paramView.getContext(), this.showAnimatorRes);
+        localAnimator.setTarget(paramView);
+        localAnimator.setInterpolator(DECELERATE_INTERPOLATOR);
+        return localAnimator;
+    }
+
+    private void showPreview(Key paramKey, KeyPreviewView preview, boolean paramBoolean) {
+        // The false path is also what the show animator's start listener calls.
+        if (!paramBoolean) {
+            preview.setVisibility(View.VISIBLE);
+            this.activePreviews.put(paramKey, preview);
+        }
+        else {
+            Animator showAnimator = createShowAnimator(paramKey, preview);
+            Animator dismissAnimator = createHideAnimator(paramKey, preview);
+            PreviewAnimators animators = new PreviewAnimators(showAnimator, dismissAnimator);
+            preview.setTag(animators);
+            animators.playShow();
+        }
+    }
+
+    public void showPreviewAt(Key paramKey, int[] paramArrayOfInt, ViewGroup paramViewGroup, boolean paramBoolean) {
+      KeyPreviewView preview = obtainView(paramKey, paramViewGroup);
+
+      layoutPreview(paramKey, preview, paramArrayOfInt);
+      showPreview(paramKey, preview, paramBoolean);
+    }
+
+    private static class PreviewAnimators extends AnimatorListenerAdapter {
+
+        private final Animator showAnimator;
+        private final Animator hideAnimator;
+
+        public PreviewAnimators(Animator show, Animator hide) {
+            this.showAnimator = show;
+            this.hideAnimator = hide;
+        }
+
+        public void playShow() {
+            showAnimator.start();
+        }
+
+        public void playHide() {
+            // If the show animation is still running, the hide waits for it to end, so the two
+            // never overlap.
+            if (showAnimator.isRunning()) {
+                showAnimator.addListener(this);
+            } else {
+                hideAnimator.start();
+            }
+        }
+
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            hideAnimator.start();
+        }
+    }
+
+}

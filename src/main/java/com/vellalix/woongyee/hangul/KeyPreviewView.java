@@ -1,0 +1,48 @@
+package com.vellalix.woongyee.hangul;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.z;
+import androidx.core.content.res.ResourcesCompat;
+
+/**
+ * Key preview bubble. It is tinted once, at construction, from the theme selected at that moment,
+ * so later theme changes only affect new previews.
+ */
+public class KeyPreviewView extends z {
+    private final static String TAG = "KeyPreviewView";
+
+    public KeyPreviewView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        setTextAlignment(TEXT_ALIGNMENT_CENTER);
+
+        int keyPressedColor;
+        if (KerKeyboardService.selectedTheme.equals("whiteTheme")) {
+            keyPressedColor =
+                    ResourcesCompat.getColor(context.getResources(), R.color.white_theme_btn_pressed,
+                            context.getTheme());
+            getBackground().setColorFilter(keyPressedColor, PorterDuff.Mode.MULTIPLY);
+        } else if (KerKeyboardService.selectedTheme.equals("userTheme")) {
+            // User theme entries 13 and 14 are hex digits without '#' for background and text.
+            // Malformed values make Color.parseColor throw.
+            String color_1 = KerKeyboardService.userThemeColors[13];
+            String color_2 = KerKeyboardService.userThemeColors[14];
+            int key_preview_back_color = Color.parseColor("#" + color_1);
+            int theme_key_text_color = Color.parseColor("#" + color_2);
+
+            getBackground().setColorFilter(key_preview_back_color,
+                    PorterDuff.Mode.MULTIPLY);
+            setTextColor(theme_key_text_color);
+        } else {
+            // Any other theme name, including "blackTheme", uses the black theme's pressed color.
+            keyPressedColor =
+                    ResourcesCompat.getColor(context.getResources(), R.color.black_theme_btn_pressed,
+                            context.getTheme());
+            getBackground().setColorFilter(keyPressedColor, PorterDuff.Mode.MULTIPLY);
+        }
+    }
+}

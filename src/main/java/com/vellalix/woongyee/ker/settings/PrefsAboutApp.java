@@ -1,0 +1,85 @@
+package com.vellalix.woongyee.ker.settings;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.preference.Preference;
+import androidx.preference.g;
+import androidx.preference.j;
+
+import com.vellalix.woongyee.hangul.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Map;
+
+public class PrefsAboutApp extends g {
+
+    @Override
+    public void a(Bundle savedInstanceState, String rootKey) {
+        e(R.xml.prefs_about_app);
+    }
+
+    @Override
+    public boolean a(Preference preference) {
+        if (preference.C().equals("backup_preferences"))   backupPreferences();
+        if (preference.C().equals("restore_preferences"))  restorePreferences();
+
+        return super.a(preference);
+    }
+
+    private void backupPreferences() {
+        try {
+            String path = o().getExternalFilesDirs(null)[0].getAbsolutePath();
+            File file = new File(path + File.separator + "preferences.xml");
+            file.createNewFile();
+            ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(file));
+            Map<String, ?> prefEntries = j.a(o()).getAll();
+            output.writeObject(prefEntries);
+            output.close();
+            Toast.makeText(o(), path + "에 " + file.getName() + "이란 이름으로 설정 파일이 저장되었습니다.", Toast.LENGTH_LONG).show();
+        } catch (IOException e) {
+            Toast.makeText(o(), "백업 파일 만들기 실패", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void restorePreferences() {
+        try {
+            String path = o().getExternalFilesDirs(null)[0].getAbsolutePath();
+            File file = new File(path + File.separator + "preferences.xml");
+            if(!file.exists()){
+                Toast.makeText(o(), "설정 백업 파일 preferences.xml이" + path + "에 없습니다. 파일을 넣고 다시 누르세요.", Toast.LENGTH_LONG).show();
+                return;
+            }
+            ObjectInputStream input = new ObjectInputStream(new FileInputStream(file));
+            SharedPreferences.Editor prefEdit = j.a(o()).edit();
+            prefEdit.clear();
+            Map<String, ?> entries = (Map<String, ?>) input.readObject();
+            for (Map.Entry<String, ?> entry : entries.entrySet()) {
+                Object val = entry.getValue();
+                String key = entry.getKey();
+
+                if (val instanceof Boolean)
+                    prefEdit.putBoolean(key, (Boolean) val);
+                else if (val instanceof Float)
+                    prefEdit.putFloat(key, (Float) val);
+                else if (val instanceof Integer)
+                    prefEdit.putInt(key, (Integer) val);
+                else if (val instanceof Long)
+                    prefEdit.putLong(key, (Long) val);
+                else if (val instanceof String)
+                    prefEdit.putString(key, ((String) val));
+            }
+            prefEdit.apply();
+            input.close();
+            Toast.makeText(o(), "설정값 복원 성공", Toast.LENGTH_SHORT).show();
+        } catch (Exception e) {
+            Toast.makeText(o(), "설정값 복원 실패", Toast.LENGTH_SHORT).show();
+        }
+    }
+}

@@ -1,0 +1,110 @@
+package com.vellalix.woongyee.ker.settings;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import androidx.preference.Preference;
+import androidx.preference.g;
+import androidx.preference.j;
+
+import com.vellalix.woongyee.hangul.KerKeyboardService;
+import com.vellalix.woongyee.hangul.R;
+import com.vellalix.woongyee.hangul.SettingsActivity;
+
+import java.util.Arrays;
+
+public class PrefsKeyboardTheme extends g {
+
+    @Override
+    public void a(Bundle savedInstanceState, String rootKey) {
+        e(R.xml.prefs_keyboard_theme);
+    }
+
+    @Override
+    public boolean a(Preference preference) {
+        if (preference.C().equals("export_user_theme")) exportUserTheme();
+        if (preference.C().equals("import_user_theme")) importUserTheme();
+
+        return super.a(preference);
+    }
+
+    private void exportUserTheme(){
+        int size = KerKeyboardService.userThemeColors.length;
+        String[] colors = new String[size + 5]; // theme colors + 5 extra theme values
+        System.arraycopy(KerKeyboardService.userThemeColors, 0, colors, 0, size);
+        colors[size] = String.valueOf(KerKeyboardService.userThemeDecreaseSpacebarKeyHeight);
+
+        // user theme preferences
+        SharedPreferences preferences = j.a(o());
+        colors[size + 1] = preferences.getString("user_theme_stroke_width", "2f");
+        colors[size + 2] = preferences.getString("user_theme_key_corner_radius", "4f");
+        colors[size + 3] = String.valueOf(KerKeyboardService.userThemeKeyShadowOn);
+        colors[size + 4] = KerKeyboardService.userThemeKeyShadowType;
+
+        ClipboardManager clipboard = (ClipboardManager) o().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clip = ClipData.newPlainText("userThemeString", Arrays.toString(colors));
+        clipboard.setPrimaryClip(clip);
+        Toast.makeText(o(), "사용자 테마값이 클립보드에 복사되었습니다.", Toast.LENGTH_SHORT).show();
+    }
+
+    private void importUserTheme() {
+        ClipboardManager clipboard = (ClipboardManager) o().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clipData = clipboard.getPrimaryClip();
+        if (clipData == null) {
+            Toast.makeText(o(), "클립보드에 복사된 값이 없습니다. 다른 사용자 테마 코드값을 선택하고 복사하세요.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        String pasteData;
+        ClipData.Item item = clipData.getItemAt(0);
+        if (TextUtils.isEmpty(item.getText())) {
+            Toast.makeText(o(), "클립보드 가장 최근 항목이 텍스트 형태가 아니거나 비어 있어 가져오기를 중단합니다.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        pasteData = item.getText().toString().trim();
+        if(!pasteData.matches("\\[(([a-fA-F0-9]{6}, ){15})((true|false), )(([0-9]\\.)?[0-9]f, )([0-9]{1,2}f, )((true|false), )(darkGray|black)\\]")) {
+            Toast.makeText(o(), "[]를 포함하여 코드를 제대로 가져왔는지 확인하세요. 가져오기를 중단합니다.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        String[] pasteValues = pasteData.replaceAll("\\[|\\]", "").split(", ");
+
+        // theme colors + 5 extra theme values
+        int size = KerKeyboardService.userThemeColors.length;
+        if (pasteValues.length != size + 5) return;
+
+        for(int i = 0; i < size; i++) {
+            // color table
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(o()).edit();
+            editor.putString(SettingsActivity.userThemeKeys[i], pasteValues[i]);
+            editor.apply();
+        }
+        System.arraycopy(pasteValues, 0, KerKeyboardService.userThemeColors, 0, size);
+
+        try {
+            KerKeyboardService.userThemeDecreaseSpacebarKeyHeight = Boolean.parseBoolean(pasteValues[size]);
+            float density = p().getDisplayMetrics().density;
+            KerKeyboardService.userThemeStrokeWidth = (int)(Float.parseFloat(pasteValues[size+1]) * density + 0.5f);
+            KerKeyboardService.userThemeKeyCornerRadius = (int)(Float.parseFloat(pasteValues[size+2]) * density + 0.5f);
+            KerKeyboardService.userThemeKeyShadowOn = Boolean.parseBoolean(pasteValues[size+3]);
+            KerKeyboardService.userThemeKeyShadowType = pasteValues[size+4];
+            KerKeyboardService.userThemeChanged = true;
+
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(o()).edit();
+            editor.putBoolean("user_theme_decrease_spacebar_key_height", KerKeyboardService.userThemeDecreaseSpacebarKeyHeight);
+            editor.putString("user_theme_stroke_width", pasteValues[size+1]);
+            editor.putString("user_theme_key_corner_radius", pasteValues[size+2]);
+            editor.putBoolean("user_theme_key_shadow_on", KerKeyboardService.userThemeKeyShadowOn);
+            editor.putString("user_theme_key_shadow_type", KerKeyboardService.userThemeKeyShadowType);
+            editor.apply();
+        } catch (Exception e) {
+            Toast.makeText(o(), "16번째부터 형식에 벗어나는 데이터가 있습니다. 가져오기를 중단합니다.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Toast.makeText(o(), "다른 사용자의 테마를 잘 가져왔습니다.", Toast.LENGTH_SHORT).show();
+    }
+}
