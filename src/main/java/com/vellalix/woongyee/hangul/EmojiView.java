@@ -106,18 +106,18 @@ public class EmojiView extends LinearLayout implements View.OnClickListener, Vie
         int ak_button_color = 0;
         int spacebarKeyColor = 0;
 
-        if (KerKeyboardService.selectedTheme.equals("blackTheme")) {
+        if (KerKeyboardService.keyboardTheme.equals("blackTheme")) {
             ak_back_color = 0xff282828;
             ak_button_color = 0xff0097a7;
             spacebarKeyColor = ContextCompat.getColor(getContext(), R.color.black_theme_btn_normal);
-        } else if (KerKeyboardService.selectedTheme.equals("whiteTheme")) {
+        } else if (KerKeyboardService.keyboardTheme.equals("whiteTheme")) {
             ak_back_color = 0xffd4d4d4;
             ak_button_color = 0xff0091ea;
             spacebarKeyColor = ContextCompat.getColor(getContext(), R.color.dark_gray);
-        } else if (KerKeyboardService.selectedTheme.equals("userTheme")) {
-            ak_back_color = Color.parseColor("#" + KerKeyboardService.userThemeColors[0]);
-            ak_button_color = Color.parseColor("#" + KerKeyboardService.userThemeColors[7]);
-            spacebarKeyColor = Color.parseColor("#" + KerKeyboardService.userThemeColors[11]);
+        } else if (KerKeyboardService.keyboardTheme.equals("userTheme")) {
+            ak_back_color = Color.parseColor("#" + KerKeyboardService.userThemeValues[0]);
+            ak_button_color = Color.parseColor("#" + KerKeyboardService.userThemeValues[7]);
+            spacebarKeyColor = Color.parseColor("#" + KerKeyboardService.userThemeValues[11]);
         }
         setBackgroundColor(ak_back_color);
         // 액션 바 설정하는 부분
@@ -143,7 +143,7 @@ public class EmojiView extends LinearLayout implements View.OnClickListener, Vie
      * element, which shows as one blank cell.
      */
     private String[] getMyFavoriteEmoji() {
-        return KerKeyboardService.favoriteEmoji.split(" ");
+        return KerKeyboardService.favoriteEmojiSetting.split(" ");
     }
 
     /**
@@ -264,16 +264,16 @@ public class EmojiView extends LinearLayout implements View.OnClickListener, Vie
         int paddingBottom;
         // The top padding is keyboardPaddingTop in both branches; only left, right and bottom
         // switch to the alternate values.
-        if (KerKeyboardService.useAltKeyboardPadding) {
-            paddingLeft = KerKeyboardService.altKeyboardPaddingLeft;
-            paddingTop = KerKeyboardService.keyboardPaddingTop;
-            paddingRight = KerKeyboardService.altKeyboardPaddingRight;
-            paddingBottom = KerKeyboardService.altKeyboardPaddingBottom;
+        if (KerKeyboardService.landscape) {
+            paddingLeft = KerKeyboardService.paddingLeftLandscape;
+            paddingTop = KerKeyboardService.paddingTop;
+            paddingRight = KerKeyboardService.paddingRightLandscape;
+            paddingBottom = KerKeyboardService.paddingBottomLandscape;
         } else {
-            paddingLeft = KerKeyboardService.keyboardPaddingLeft;
-            paddingTop = KerKeyboardService.keyboardPaddingTop;
-            paddingRight = KerKeyboardService.keyboardPaddingRight;
-            paddingBottom = KerKeyboardService.keyboardPaddingBottom;
+            paddingLeft = KerKeyboardService.paddingLeft;
+            paddingTop = KerKeyboardService.paddingTop;
+            paddingRight = KerKeyboardService.paddingRight;
+            paddingBottom = KerKeyboardService.paddingBottom;
         }
         setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
     }

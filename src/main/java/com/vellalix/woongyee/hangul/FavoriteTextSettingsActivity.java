@@ -121,7 +121,7 @@ public class FavoriteTextSettingsActivity extends AppCompatActivity {
                 Log.i(TAG, "onPause: Exception=" + e.toString());
             }
 
-            KerKeyboardService.favoriteTextsChanged = true;
+            KerKeyboardService.recreateInputView = true;
         }
     }
 

@@ -102,7 +102,7 @@ public class FavoriteTextView extends LinearLayout {
                 getResources().getDimensionPixelOffset(R.dimen.favorite_text_view_width);
 
         int viewpagerPixel = DimensionUtils.getKeyboardHeight(getResources());
-        int desiredHeight = viewpagerPixel + KerKeyboardService.keyboardPaddingTop + KerKeyboardService.keyboardPaddingBottom;
+        int desiredHeight = viewpagerPixel + KerKeyboardService.paddingTop + KerKeyboardService.paddingBottom;
 
         setMeasuredDimension(width, desiredHeight);
 

@@ -37,10 +37,10 @@ public class HangulComposer {
      */
     private boolean isRepeatable(int i, int j) {
         if (i == j && (j == 12593 || j == 12599 || j == 12610 || j == 12613 || j == 12616)) {
-            if (KerKeyboardService.doubleConsonantDisabled) {
+            if (KerKeyboardService.swipeSsangjaumOn) {
                 return false;
             }
-            if (KerKeyboardService.repeatOnDoubleTapOnly) {
+            if (KerKeyboardService.timeoutChoseongSsangjaum) {
                 return MainKeyboardView.isDoubleTap;
             }
             return true;
@@ -299,7 +299,7 @@ public class HangulComposer {
         int j;
         // Read from the service settings on every call, so a settings change takes effect on the
         // next key.
-        canCompose = !KerKeyboardService.doubleConsonantDisabled && KerKeyboardService.composeDoubleFinal;
+        canCompose = !KerKeyboardService.swipeSsangjaumOn && KerKeyboardService.tearOffIntelligent;
         // The case labels 0–4 are the STATE_* values and must stay in step with them.
         switch (state) {
             case 0:
@@ -369,7 +369,7 @@ public class HangulComposer {
                     break;
                 }
                 // Used by isAllowedPair when this syllable later gets a vowel after its final.
-                hasVowelPair = (KerKeyboardService.splitDoubleFinalOnTap && MainKeyboardView.isDoubleTap);
+                hasVowelPair = (KerKeyboardService.tearOffFastTyping && MainKeyboardView.isDoubleTap);
                 // A lone vowel has no initial, so a consonant can't become its final. The
                 // consonant starts a new syllable instead.
                 if (buffer[0] == 0) {

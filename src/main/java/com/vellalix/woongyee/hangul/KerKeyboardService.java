@@ -108,7 +108,7 @@ public class KerKeyboardService extends InputMethodService
     public static int oneHandedPaddingBottom, keyHeight, keyHeightLandscape, userExtensionRowHeight;
     public static int strokeWidth = 2, paddingLeft, labelSizePercent = 100, paddingLeftLandscape, paddingRightLandscape,
             paddingRight, keyCornerRadius, paddingTop, paddingBottom, paddingBottomLandscape,
-            verticalGap, keyGap, soundType;
+            verticalGap, keyGap, soundType, keyDelay, hintOffset, serviceFlags;
     public static int defaultLanguage, halfVerticalGap, halfKeyGap,
                       timeoutSsangjaum = 200, timeoutLongpress = 400, swipeSpacebarSensitivityPx,
                       popupSwipeThreshold, tapSlopPx, spacebarLongpressAction, oneHandedScale;
@@ -120,10 +120,9 @@ public class KerKeyboardService extends InputMethodService
             popupNumbersKorean, popupNumbersEnglish, favoriteEmojiSetting, symbolRowString,
             bottomRowXml, bottomRowModeType;
 
-    public static boolean landscape = false, composing = false, userShadowOn = false;
+    public static boolean landscape = false, composing = false, userShadowOn = false, capsLocked;
     public static String[] templateWords = new String[11], userThemeValues = new String[15];
     public static List<String> favoriteTexts, popupCharacters = new ArrayList<>();
-    public static final int[] keyCodeTable = KeyCodeTable.values();
 
     public static int vibrationAmplitude;
 

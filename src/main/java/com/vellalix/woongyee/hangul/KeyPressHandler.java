@@ -51,7 +51,7 @@ public class KeyPressHandler {
         // bufferWidth is the key-repeat timer delay and bufferHeight the long-press delay.
         // holdTimeout is the window in which a second tap counts as multi-tap.
         bufferWidth = 400;
-        bufferHeight = KerKeyboardService.longPressTimeout;
+        bufferHeight = KerKeyboardService.timeoutLongpress;
         holdTimeout = 400;
 
         // Starts with no current key, so the first tap cannot count as a repeat.
@@ -339,8 +339,8 @@ public class KeyPressHandler {
 
         // Swipe distance is measured from the press point, not the last move, and is truncated to
         // an int.
-        if (dx >= KerKeyboardService.swipeThreshold) {
-            if (KerKeyboardService.spaceSwipeMode == 2 && spacePressed &&
+        if (dx >= KerKeyboardService.tapSlopPx) {
+            if (KerKeyboardService.spacebarLongpressAction == 2 && spacePressed &&
                     drawN != null && drawN.longSpacebar &&
                     (swipeDir == 0 || swipeDir == 2)) {
                 actionPending = true;
@@ -357,8 +357,8 @@ public class KeyPressHandler {
             }
 
             // This only records the language switch; -204 is sent on release.
-            if (KerKeyboardService.languageSwipeEnabled && !spacePressed &&
-                    dx >= KerKeyboardService.languageSwipeThreshold &&
+            if (KerKeyboardService.swipeLanguageChange && !spacePressed &&
+                    dx >= KerKeyboardService.swipeSpacebarSensitivityPx &&
                     drawN != null && drawN.longSpacebar &&
                     (swipeDir == 0 || swipeDir == 2)) {
                 actionPending = true;
@@ -367,7 +367,7 @@ public class KeyPressHandler {
         }
 
         // ㄱ, ㄷ, ㅂ, ㅅ, ㅈ 키를 아래로 밀면 쌍자음
-        if (KerKeyboardService.ssangjaumSwipeEnabled && dx >= KerKeyboardService.ssangjaumSwipeThreshold &&
+        if (KerKeyboardService.swipeSsangjaumOn && dx >= KerKeyboardService.popupSwipeThreshold &&
                 swipeDir == 3 && drawN != null && (
                 drawN.getCode() == 0x3131 || drawN.getCode() == 0x3137 ||
                         drawN.getCode() == 0x3148 || drawN.getCode() == 0x3142 ||

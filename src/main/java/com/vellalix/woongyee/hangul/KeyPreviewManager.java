@@ -212,8 +212,8 @@ public final class KeyPreviewManager {
         animator.setTarget(view);
         animator.setInterpolator(ACCELERATE_INTERPOLATOR);
         // Overrides the animator resource's own duration only when the setting is on.
-        if (KerKeyboardService.usePreviewDismissDuration) {
-            animator.setDuration(KerKeyboardService.previewDismissDuration);
+        if (KerKeyboardService.keyPreviewAnimationOn) {
+            animator.setDuration(KerKeyboardService.keyPreviewAnimationTimeout);
         }
         return animator;
     }

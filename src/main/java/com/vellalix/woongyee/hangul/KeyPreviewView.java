@@ -21,16 +21,16 @@ public class KeyPreviewView extends z {
         setTextAlignment(TEXT_ALIGNMENT_CENTER);
 
         int keyPressedColor;
-        if (KerKeyboardService.selectedTheme.equals("whiteTheme")) {
+        if (KerKeyboardService.keyboardTheme.equals("whiteTheme")) {
             keyPressedColor =
                     ResourcesCompat.getColor(context.getResources(), R.color.white_theme_btn_pressed,
                             context.getTheme());
             getBackground().setColorFilter(keyPressedColor, PorterDuff.Mode.MULTIPLY);
-        } else if (KerKeyboardService.selectedTheme.equals("userTheme")) {
+        } else if (KerKeyboardService.keyboardTheme.equals("userTheme")) {
             // User theme entries 13 and 14 are hex digits without '#' for background and text.
             // Malformed values make Color.parseColor throw.
-            String color_1 = KerKeyboardService.userThemeColors[13];
-            String color_2 = KerKeyboardService.userThemeColors[14];
+            String color_1 = KerKeyboardService.userThemeValues[13];
+            String color_2 = KerKeyboardService.userThemeValues[14];
             int key_preview_back_color = Color.parseColor("#" + color_1);
             int theme_key_text_color = Color.parseColor("#" + color_2);
 

@@ -242,14 +242,14 @@ public class Keyboard {
 			int endXPos = this.keyX + this.width;
 			int yPos = this.keyY;
 			int endYPos = this.keyY + this.height;
-			if (KerKeyboardService.touchAreaExpanded) {
-				xPos -= KerKeyboardService.touchExpandX;
-				endXPos += KerKeyboardService.touchExpandX;
-				yPos -= KerKeyboardService.touchExpandY;
-				endYPos += KerKeyboardService.touchExpandY;
+			if (KerKeyboardService.widenKeyBorder) {
+				xPos -= KerKeyboardService.halfKeyGap;
+				endXPos += KerKeyboardService.halfKeyGap;
+				yPos -= KerKeyboardService.halfVerticalGap;
+				endYPos += KerKeyboardService.halfVerticalGap;
 			}
 
-			if (KerKeyboardService.edgeTouchExtended) {
+			if (KerKeyboardService.widenKeyboardEdge) {
 				// Edge keys reach out to the keyboard's side edges: 0 on the left, displayWidth on
 				// the right.
 				if (leftEdge && xPos > 0)
@@ -767,7 +767,7 @@ public class Keyboard {
 			// while the service marks it fixed and active.
 			if ((curRowKeysNum == 10) && percent >= 10.0f)
 				continue;
-			else if (i == rowNum - 1 && KerKeyboardService.fixedLastRow && KerKeyboardService.fixedLastRowActive)
+			else if (i == rowNum - 1 && KerKeyboardService.bottomRowOn && KerKeyboardService.bottomRowAdvanced)
 				continue;
 
 			int prevKeyXValue = 0;
@@ -859,7 +859,7 @@ public class Keyboard {
 		NodeList xmlNodesToAppend = null;
 
         try {
-            xmlNodesToAppend = parseKeyNodes(KerKeyboardService.customKeysXml);
+            xmlNodesToAppend = parseKeyNodes(KerKeyboardService.bottomRowXml);
 			// On a parse failure the user gets a message and the row stays unchanged.
 			if (xmlNodesToAppend == null) throw new XmlPullParserException("XmlPullParserException");
 
@@ -982,7 +982,7 @@ public class Keyboard {
 		Resources res = context.getResources();
 
 		// This runs before the option checks, so the options below may overwrite these keys.
-		if (KerKeyboardService.showKorEngKey) {
+		if (KerKeyboardService.bottomRowSwapKorSym) {
 			rowKeys.get(0).label = "1@";
 			rowKeys.get(0).codes[0] = -63;
 			rowKeys.get(1).label = "한영";
@@ -1111,7 +1111,7 @@ public class Keyboard {
                         if (currentRow.rowMode == res.getInteger(R.integer.mode_user_symbol_row_on)
                                 || currentRow.rowMode == res.getInteger(R.integer.mode_user_number_row_on)) {
                             // Example: a 150 px user row at 80 percent becomes 120 px.
-                            float scaleFactor = KerKeyboardService.userRowHeightPercent / 100.0f;
+                            float scaleFactor = KerKeyboardService.userExtensionRowHeight / 100.0f;
                             currentRow.rowHeight = Math.round(currentRow.rowHeight * scaleFactor);
 						}
 						rows.add(currentRow);
@@ -1189,13 +1189,13 @@ public class Keyboard {
 	 * is shown, chosen by shortBackspaceDanmoum.
 	 */
 	private boolean isRowHidden(int rowMode, Resources res) {
-		if (KerKeyboardService.userSymbolRowOn && rowMode == res.getInteger(R.integer.mode_user_symbol_row_on)) {
+		if (KerKeyboardService.userSymbolRow && rowMode == res.getInteger(R.integer.mode_user_symbol_row_on)) {
 			return false;
 		}
-		if (KerKeyboardService.userNumberRowOn && rowMode == res.getInteger(R.integer.mode_user_number_row_on)) {
+		if (KerKeyboardService.userNumberRow && rowMode == res.getInteger(R.integer.mode_user_number_row_on)) {
 			return false;
 		}
-		if (KerKeyboardService.shortBackspaceDanmoum) {
+		if (KerKeyboardService.shortenBackspace) {
 			if (rowMode == res.getInteger(R.integer.mode_short_backspace_danmoum_on)) {
 				return false;
 			}

@@ -198,7 +198,7 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
         previewController = new KeyPreviewManager(this);
         popupParent = this;
 
-        final float percent = KerKeyboardService.keyTextSizePercent/100f;
+        final float percent = KerKeyboardService.labelSizePercent/100f;
         // For example, 40 px at 110 percent becomes 44.
         keyTextSize = Math.round(keyTextSize * percent);
 
@@ -439,7 +439,7 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
     @Override
     public void onKeyEnter(int keyIndex, KeyPressHandler pointerTracker) {
         // An index of -1 shows nothing. Long spacebars and modifiers never get a preview.
-        if (keyIndex != -1 && KerKeyboardService.keyPreviewEnabled && !keys[keyIndex].longSpacebar && !keys[keyIndex].modifier) {
+        if (keyIndex != -1 && KerKeyboardService.keyPreviewOn && !keys[keyIndex].longSpacebar && !keys[keyIndex].modifier) {
             getLocationInWindow(locationInWindow);
             previewController.showPreviewAt(keys[keyIndex], locationInWindow, previewPlacer, true);
         }
@@ -536,7 +536,7 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
         if (key.width != bounds.right || key.height != bounds.bottom) {
             keyBackground.setBounds(0, 0, key.width, key.height);
 
-            if (MainKeyboardView.userThemeApplied && KerKeyboardService.compactSpacebar && key.longSpacebar) {
+            if (MainKeyboardView.userThemeApplied && KerKeyboardService.decreaseSpacebarHeight && key.longSpacebar) {
                 keyBackground.setBounds(0, Math.round(key.height / 4f), key.width, Math.round((key.height*3)/4f));
             }
         }
@@ -609,8 +609,8 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
 
         // The bottom hint needs hints enabled and at least one of the primary or secondary hint
         // options on.
-        if (key.hint != null && KerKeyboardService.keyHintsEnabled
-                && (KerKeyboardService.primaryHintsShown || KerKeyboardService.secondaryHintsShown)) {
+        if (key.hint != null && KerKeyboardService.hangulLabelOnEnglish
+                && (KerKeyboardService.englishLabelAlways || KerKeyboardService.passwordMode)) {
             keyCanvas.drawText(key.hint.toString(),
                     hintXStartPoint,
                      keyPadding.top + key.height - (hintPaint.getTextSize() - hintPaint.descent()),
@@ -643,7 +643,7 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
     @Override
     public void onKeyExit(int keyIndex, KeyPressHandler pointerTracker) {
         // keyIndex must be a valid index into keys.
-        if (KerKeyboardService.keyPreviewEnabled) previewController.dismiss(keys[keyIndex], true);
+        if (KerKeyboardService.keyPreviewOn) previewController.dismiss(keys[keyIndex], true);
     }
 
     public boolean dismissPopupIfShowing() {

@@ -69,7 +69,7 @@ public class KoreanKeyboard extends Keyboard {
 		// jamoPopupMap is created only when jamoPopupEnabled is set, so this check also keeps the
 		// lookup off a null map.
 		if (jamoPopupEnabled) {
-			if (KerKeyboardService.customVowelsEnabled && !TextUtils.isEmpty(KerKeyboardService.customVowels)) {
+			if (KerKeyboardService.userMoumOn && !TextUtils.isEmpty(KerKeyboardService.userMoumSetting)) {
 				Character jamo = jamoPopupMap.get(key.getCode());
 				if (jamo != null) {
 					key.codes[0] = jamo.charValue();
@@ -91,13 +91,13 @@ public class KoreanKeyboard extends Keyboard {
 			.getDisplayMetrics().widthPixels;
 
 		// 좌우 여백의 합
-		final int horizontalPad = KerKeyboardService.portraitPaddingLeft + KerKeyboardService.portraitPaddingRight;
+		final int horizontalPad = KerKeyboardService.paddingLeft + KerKeyboardService.paddingRight;
 
-		final int bottomPad = KerKeyboardService.landscapePaddingLeft + KerKeyboardService.landscapePaddingRight;
+		final int bottomPad = KerKeyboardService.paddingLeftLandscape + KerKeyboardService.paddingRightLandscape;
 
 		// Each orientation uses its own padding sum. A sum of zero or less keeps the width from
 		// super.initMetrics. For example, 1080 px with 40 + 40 padding gives 1000.
-		if (KerKeyboardService.isLandscape) {
+		if (KerKeyboardService.landscape) {
 			// 보정되는 크기
 			if (bottomPad > 0) {
 				final int dispWidth = width - bottomPad;
@@ -129,8 +129,8 @@ public class KoreanKeyboard extends Keyboard {
 				jamoPopupMap = new SparseArray<Character>();
 				// Character i of customVowels replaces origJamoArray[i], so only the first
 				// customVowels.length() vowels are remapped.
-				for (int i = 0; i < KerKeyboardService.customVowels.length(); i++) {
-					jamoPopupMap.put(origJamoArray[i], KerKeyboardService.customVowels.charAt(i));
+				for (int i = 0; i < KerKeyboardService.userMoumSetting.length(); i++) {
+					jamoPopupMap.put(origJamoArray[i], KerKeyboardService.userMoumSetting.charAt(i));
 				}
 			}
 		}
@@ -145,10 +145,10 @@ public class KoreanKeyboard extends Keyboard {
 
 		super.parseKeyboard(parser, res);
 
-		if (KerKeyboardService.popupCharactersEnabled) {
+		if (KerKeyboardService.popupEditingEnabled) {
 			if (koreanMode) {
 				List<Key> keyboard = getKeys();
-				applyPopupLabels(keyboard, KerKeyboardService.koreanPopupCharacters);
+				applyPopupLabels(keyboard, KerKeyboardService.popupCharacters);
 
 			}
 			if (englishMode) {
@@ -157,10 +157,10 @@ public class KoreanKeyboard extends Keyboard {
 			}
 		}
 		// (한국어 키보드) 반복기능사용중인 경우 반복키로 지정한 자판의 팝업텍스트 & 팝업다이얼로그 지우기
-		if (koreanMode && KerKeyboardService.repeatKeysEnabled) {
+		if (koreanMode && KerKeyboardService.useLongpressRepeat) {
 			// This runs after the popup labels, so a repeat key loses any popup that was just
 			// assigned to it.
-			String repeatKeyCode = KerKeyboardService.repeatKeys;
+			String repeatKeyCode = KerKeyboardService.longpressRepeatKeys;
 			List<Key> keyboard = getKeys();
 			if (!TextUtils.isEmpty(repeatKeyCode)) {
 				for (Key key : keyboard) {
@@ -186,10 +186,10 @@ public class KoreanKeyboard extends Keyboard {
 		setCapsLocked(KerKeyboardService.capsLocked);
 
 		// 자판 행 높이 지정
-		if (KerKeyboardService.isLandscape) {
-			setRowHeight(KerKeyboardService.landscapeRowHeight);
+		if (KerKeyboardService.landscape) {
+			setRowHeight(KerKeyboardService.keyHeightLandscape);
 		} else {
-			setRowHeight(KerKeyboardService.portraitRowHeight);
+			setRowHeight(KerKeyboardService.keyHeight);
 		}
 	}// readKeyboardAttributes()
 

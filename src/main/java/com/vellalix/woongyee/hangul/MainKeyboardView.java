@@ -44,15 +44,15 @@ public class MainKeyboardView extends KeyboardBaseView {
     public MainKeyboardView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // 키보드 패딩 설정
-        paddingLeft = KerKeyboardService.keyboardPaddingLeft;
-        paddingRight = KerKeyboardService.keyboardPaddingRight;
-        paddingTop = KerKeyboardService.keyboardPaddingTop;
-        paddingBottom = KerKeyboardService.keyboardPaddingBottom;
+        paddingLeft = KerKeyboardService.paddingLeft;
+        paddingRight = KerKeyboardService.paddingRight;
+        paddingTop = KerKeyboardService.paddingTop;
+        paddingBottom = KerKeyboardService.paddingBottom;
         // Alternate padding replaces left, right and bottom only; top keeps keyboardPaddingTop.
-        if (KerKeyboardService.useAlternatePadding) {
-            paddingLeft = KerKeyboardService.alternatePaddingLeft;
-            paddingRight = KerKeyboardService.alternatePaddingRight;
-            paddingBottom = KerKeyboardService.alternatePaddingBottom;
+        if (KerKeyboardService.landscape) {
+            paddingLeft = KerKeyboardService.paddingLeftLandscape;
+            paddingRight = KerKeyboardService.paddingRightLandscape;
+            paddingBottom = KerKeyboardService.paddingBottomLandscape;
         }
         // The flag is static and shared by every instance. It is cleared here so it ends up true
         // only if setTheme below applies userTheme.
@@ -72,7 +72,7 @@ public class MainKeyboardView extends KeyboardBaseView {
         // user-extension key fill/stroke, 10 its label, 11/12 spacebar fill/stroke, 13 pressed
         // fill and stroke. The array takes its length from userThemeColors, which must have at
         // least 15 entries because index 14 is read. themeColorHexxs must not be longer than that.
-        int[] themeColors = new int[KerKeyboardService.userThemeColors.length];
+        int[] themeColors = new int[KerKeyboardService.userThemeValues.length];
 
         // 각 테마 키들의 16진수 색상값을 파싱해 정수값으로 변환
         for(int i = 0; i < themeColorHexxs.length; i++) {
@@ -228,11 +228,11 @@ public class MainKeyboardView extends KeyboardBaseView {
      */
     private void setTheme(Context context) {
         // 테마 설정
-        if (KerKeyboardService.themeName.equals("blackTheme")) {
+        if (KerKeyboardService.keyboardTheme.equals("blackTheme")) {
             setKeyBackgroundShadow(ContextCompat.getDrawable(context, R.drawable.shape_keybackground_shadow_dark));
             setKeyBackgroundShadowOn(true);
         } else {
-            if (KerKeyboardService.themeName.equals("whiteTheme")) {
+            if (KerKeyboardService.keyboardTheme.equals("whiteTheme")) {
                 // LabelColor: 4
                 // KeyColor:[2, 3]
                 // FunctionKeyColor: [5, 6]
@@ -263,11 +263,11 @@ public class MainKeyboardView extends KeyboardBaseView {
                 int keyCornerRadius = getResources().getDimensionPixelSize(R.dimen.key_corner_radius);
                 applyColors(colors, keyStrokeWidth, isShadowOn, darkModeColor, keyCornerRadius);
             } else {
-                if (KerKeyboardService.themeName.equals("userTheme")) {
+                if (KerKeyboardService.keyboardTheme.equals("userTheme")) {
                     userThemeApplied = true;
-                    applyColors(KerKeyboardService.userThemeColors, KerKeyboardService.userKeyStrokeWidth,
-                            KerKeyboardService.userKeyShadowOn, KerKeyboardService.userShadowColorName,
-                            KerKeyboardService.userKeyCornerRadius);
+                    applyColors(KerKeyboardService.userThemeValues, KerKeyboardService.strokeWidth,
+                            KerKeyboardService.userShadowOn, KerKeyboardService.shadowType,
+                            KerKeyboardService.keyCornerRadius);
                 }
             }
         }
@@ -307,7 +307,7 @@ public class MainKeyboardView extends KeyboardBaseView {
                 actionListener.onKey(-1009, null);
                 return true;
             case -63:
-                if (KerKeyboardService.altNumberModeEnabled) {
+                if (KerKeyboardService.shortcutEmojiKeyboard) {
                     actionListener.onPress(-94);
                     actionListener.onKey(-94, null);
                     return true;
@@ -321,7 +321,7 @@ public class MainKeyboardView extends KeyboardBaseView {
                 invalidateKey(popupKey);
                 return true;
             case 32:
-                switch(KerKeyboardService.spaceFlickMode) {
+                switch(KerKeyboardService.spacebarLongpressAction) {
                     case 1:
                         // The constant comes first so that a null popupCharacters falls to the
                         // else branch instead of throwing. Mode 2 returns false only for a long
@@ -346,7 +346,7 @@ public class MainKeyboardView extends KeyboardBaseView {
                 return true;
             default:
                 // 마침표 키의 쉼표 팝업을 도메인 팝업으로 바꾼다.
-                if (popupKey.codes[0] == 46 && ",".equals(popupKey.popupCharacters) && KerKeyboardService.domainPopupEnabled) {
+                if (popupKey.codes[0] == 46 && ",".equals(popupKey.popupCharacters) && KerKeyboardService.rawTextMode) {
                     popupKey.popupCharacters = null;
                     popupKey.popupResId = R.xml.popup_domains;
                 }
@@ -401,7 +401,7 @@ public class MainKeyboardView extends KeyboardBaseView {
                 // Only the pointer at index 1 is checked against the first finger's saved
                 // position. A match sends -12 and returns without calling super, so the base view
                 // never sees this pointer-down.
-                if (KerKeyboardService.dualTouchSearchEnabled) {
+                if (KerKeyboardService.secondLanguageOn) {
                     if (searchKey != null && spaceKey != null) {
                         if(isTouchOnKeyPair(event.getX(1), event.getY(1))) {
                             getOnKeyboardActionListener().onKey(-12, null);
@@ -414,7 +414,7 @@ public class MainKeyboardView extends KeyboardBaseView {
                 // reset isDoubleTap flag
                 isDoubleTap = false;
                 long curTime = event.getEventTime();
-                if ((curTime - lastTouchTime) < KerKeyboardService.doubleTapTimeout) {
+                if ((curTime - lastTouchTime) < KerKeyboardService.timeoutSsangjaum) {
                     isDoubleTap = true;
                 }
                 lastTouchTime = curTime;

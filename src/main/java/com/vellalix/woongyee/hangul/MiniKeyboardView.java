@@ -33,7 +33,7 @@ public class MiniKeyboardView extends KeyboardBaseView {
         // Same index layout as the whiteTheme table in setTheme, except that index 0 is parsed but
         // does not set the background. userThemeColors must have at least 15 entries, and
         // themeColorHexxs must be no longer than that.
-        int[] themeColors = new int[KerKeyboardService.userThemeColors.length];
+        int[] themeColors = new int[KerKeyboardService.userThemeValues.length];
 
         // 각 테마 키들의 16진수 색상값을 파싱해 정수값으로 변환
         for(int i = 0; i < themeColorHexxs.length; i++) {
@@ -115,8 +115,8 @@ public class MiniKeyboardView extends KeyboardBaseView {
      */
     private void setTheme(Context context) {
         // 테마 설정 (blackTheme은 기본 배경을 그대로 사용)
-        if (!KerKeyboardService.themeName.equals("blackTheme")) {
-            if (KerKeyboardService.themeName.equals("whiteTheme")) {
+        if (!KerKeyboardService.keyboardTheme.equals("blackTheme")) {
+            if (KerKeyboardService.keyboardTheme.equals("whiteTheme")) {
                 // KeyaBackgroundColor: 0
                 // KeyHintColor = 1
                 // KeyColor:[2, 3]
@@ -151,10 +151,10 @@ public class MiniKeyboardView extends KeyboardBaseView {
                 int keyCornerRadius = getResources().getDimensionPixelSize(R.dimen.key_corner_radius);
                 applyColors(colors, keyStrokeWidth, isShadowOn, darkModeColor, keyCornerRadius);
             } else {
-                if (KerKeyboardService.themeName.equals("userTheme")) {
-                    applyColors(KerKeyboardService.userThemeColors, KerKeyboardService.userKeyStrokeWidth,
-                            KerKeyboardService.userKeyShadowOn, KerKeyboardService.userShadowColorName,
-                            KerKeyboardService.userKeyCornerRadius);
+                if (KerKeyboardService.keyboardTheme.equals("userTheme")) {
+                    applyColors(KerKeyboardService.userThemeValues, KerKeyboardService.strokeWidth,
+                            KerKeyboardService.userShadowOn, KerKeyboardService.shadowType,
+                            KerKeyboardService.keyCornerRadius);
                 }
             }
         }

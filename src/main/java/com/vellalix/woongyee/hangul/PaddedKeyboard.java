@@ -25,13 +25,13 @@ public class PaddedKeyboard extends Keyboard {
                 .getDisplayMetrics().widthPixels;
 
         // 좌우 여백의 합
-        final int horizontalPad = KerKeyboardService.portraitPaddingLeft + KerKeyboardService.portraitPaddingRight;
+        final int horizontalPad = KerKeyboardService.paddingLeft + KerKeyboardService.paddingRight;
 
-        final int bottomPad = KerKeyboardService.landscapePaddingLeft + KerKeyboardService.landscapePaddingRight;
+        final int bottomPad = KerKeyboardService.paddingLeftLandscape + KerKeyboardService.paddingRightLandscape;
 
         // A padding sum of zero or less returns early and keeps the super width. For example, 720
         // px with 20 + 20 padding gives 680.
-        if (KerKeyboardService.isLandscape) {
+        if (KerKeyboardService.landscape) {
             // 보정되는 크기
             if (bottomPad <= 0)
                 return;

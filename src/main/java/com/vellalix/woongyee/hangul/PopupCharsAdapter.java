@@ -175,7 +175,7 @@ public class PopupCharsAdapter extends RecyclerView.Adapter
                     @Override
                     public boolean onLongClick(View view) {
                         // The long press is consumed even when refused, so no click follows it.
-                        if (!KerKeyboardService.repeatKeysEnabled) {
+                        if (!KerKeyboardService.useLongpressRepeat) {
                             Toast toast = Toast.makeText(view.getContext(), "반복키를 사용하려면 반복키 기능을 먼저 켜세요.", Toast.LENGTH_SHORT);
                                     toast.show();
                             return true;

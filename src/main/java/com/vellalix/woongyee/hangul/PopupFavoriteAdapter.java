@@ -45,7 +45,7 @@ public class PopupFavoriteAdapter extends RecyclerView.Adapter {
      * the two checked gets the black theme.
      */
     private void applyTheme(PopupFavoriteViewHolder holder) {
-        if (KerKeyboardService.currentTheme.equals("whiteTheme")) { // 흰색바탕 테마의 UI 변경
+        if (KerKeyboardService.keyboardTheme.equals("whiteTheme")) { // 흰색바탕 테마의 UI 변경
             // In a ColorStateList the first matching state wins. The empty set matches everything,
             // so it has to come after state_pressed.
             ColorStateList colorStateList = new ColorStateList(
@@ -61,12 +61,12 @@ public class PopupFavoriteAdapter extends RecyclerView.Adapter {
             holder.card.setCardBackgroundColor(colorStateList);
             holder.text.setTextColor(ContextCompat.getColor(context, R.color.white_theme_text));
         }
-        else if (KerKeyboardService.currentTheme.equals("userTheme")) { // 사용자가 정의한 테마의 버튼 색 변경
+        else if (KerKeyboardService.keyboardTheme.equals("userTheme")) { // 사용자가 정의한 테마의 버튼 색 변경
             // The entries are hex without a leading '#'. For example, "FF0000" becomes "#FF0000".
             // parseColor throws on text that is not RRGGBB or AARRGGBB.
-            String colorBackground = KerKeyboardService.userThemeColors[2];
-            String colorPressed = KerKeyboardService.userThemeColors[13];
-            String colorCharacter = KerKeyboardService.userThemeColors[4];
+            String colorBackground = KerKeyboardService.userThemeValues[2];
+            String colorPressed = KerKeyboardService.userThemeValues[13];
+            String colorCharacter = KerKeyboardService.userThemeValues[4];
 
             int colorBackgroundInt = Color.parseColor("#".concat(colorBackground));
             int colorPressedInt = Color.parseColor("#".concat(colorPressed));

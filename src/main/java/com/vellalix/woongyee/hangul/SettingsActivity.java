@@ -43,7 +43,7 @@ public class SettingsActivity extends PreferenceActivityCompat
 	/**
 	 * Parallel to userThemeDefaultColors. Index i of each array describes the same colour, and
 	 * both hold 15 entries. The loop that reads them is bounded by
-	 * KerKeyboardService.userThemeColors.length, so neither array may be shorter than that one.
+	 * KerKeyboardService.userThemeValues.length, so neither array may be shorter than that one.
 	 */
 	public static final String[] userThemeKeys = {
 			"user_theme_background_color", "user_theme_key_hint_color",
@@ -67,7 +67,7 @@ public class SettingsActivity extends PreferenceActivityCompat
 	
 	/**
 	 * Entry i is the fallback for "template_word_list_edit" + i. The template loop runs up to
-	 * KerKeyboardService.templateWordList.length, so this array needs at least that many entries.
+	 * KerKeyboardService.templateWords.length, so this array needs at least that many entries.
 	 * It holds 11.
 	 */
 	public static final String[] templateWords = {
@@ -131,7 +131,7 @@ public class SettingsActivity extends PreferenceActivityCompat
 		}
 		
 		if (key.equals("vibrate_on")) KerKeyboardService.vibrateOn =  sharedPreferences.getBoolean("vibrate_on", false);
-		if (key.equals("haptic_feedback_on")) KerKeyboardService.hapticFeedbackOn =  sharedPreferences.getBoolean("haptic_feedback_on", false);
+		if (key.equals("haptic_feedback_on")) KerKeyboardService.hapticOn =  sharedPreferences.getBoolean("haptic_feedback_on", false);
 		
 		// Both values are re-read when either one changes, because the test vibration needs the
 		// duration and the amplitude together.
@@ -146,29 +146,29 @@ public class SettingsActivity extends PreferenceActivityCompat
 		
 		if (key.equals("key_preview_on")) {
 			KerKeyboardService.keyPreviewOn =  sharedPreferences.getBoolean("key_preview_on", true);
-			KerKeyboardService.viewSettingsChanged = true;
+			KerKeyboardService.recreateInputView = true;
 		}
 		
 		if (key.equals("key_preview_animation_on")) {
 			KerKeyboardService.keyPreviewAnimationOn =  sharedPreferences.getBoolean("key_preview_animation_on", false);
-			KerKeyboardService.viewSettingsChanged = true;
+			KerKeyboardService.recreateInputView = true;
 		}
 		
 		if (key.equals("keypreview_animation_timeout")) {
 			KerKeyboardService.keyPreviewAnimationTimeout =  Long.parseLong(sharedPreferences.getString("keypreview_animation_timeout", "300"));
-			KerKeyboardService.viewSettingsChanged = true;
+			KerKeyboardService.recreateInputView = true;
 		}
 		
-		if (key.equals("fix_key_preview_wrong_position")) KerKeyboardService.fixKeyPreviewWrongPosition =  sharedPreferences.getBoolean("fix_key_preview_wrong_position", false);
+		if (key.equals("fix_key_preview_wrong_position")) KerKeyboardService.fixPreviewPosition =  sharedPreferences.getBoolean("fix_key_preview_wrong_position", false);
 		
 		if (key.equals("hangul_label_on_english")) {
 			KerKeyboardService.hangulLabelOnEnglish =  sharedPreferences.getBoolean("hangul_label_on_english", false);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.reinitInputView = true;
 		}
 		
 		if (key.equals("korean_keyboard_types")) {
 			KerKeyboardService.koreanKeyboardType = sharedPreferences.getString("korean_keyboard_types", "kbdKer");
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.reinitInputView = true;
 		}
 		
 		if (key.equals("default_language")) {
@@ -177,58 +177,58 @@ public class SettingsActivity extends PreferenceActivityCompat
 		}
 		
 		if (key.equals("keyboard_split_on_portrait_mode")) {
-			KerKeyboardService.splitKeyboardPortrait = sharedPreferences.getBoolean("keyboard_split_on_portrait_mode", false);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.splitPortrait = sharedPreferences.getBoolean("keyboard_split_on_portrait_mode", false);
+			KerKeyboardService.reinitInputView = true;
 		}
 
 		if (key.equals("keyboard_split_on_landscape_mode")) {
-			KerKeyboardService.splitKeyboardLandscape = sharedPreferences.getBoolean("keyboard_split_on_landscape_mode", true);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.splitLandscape = sharedPreferences.getBoolean("keyboard_split_on_landscape_mode", true);
+			KerKeyboardService.reinitInputView = true;
 		}		
 		
 		if (key.equals("split_keyboard_setting_portrait_mode")) {
-			KerKeyboardService.splitKeyboardPortraitSetting =  Float.parseFloat(sharedPreferences.getString("split_keyboard_setting_portrait_mode", "9f"));
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.splitPortraitWidth =  Float.parseFloat(sharedPreferences.getString("split_keyboard_setting_portrait_mode", "9f"));
+			KerKeyboardService.reinitInputView = true;
 		}
 		
 		if (key.equals("split_keyboard_setting_landscape_mode")) {
-			KerKeyboardService.splitKeyboardLandscapeSetting =  Float.parseFloat(sharedPreferences.getString("split_keyboard_setting_landscape_mode", "9f"));
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.splitLandscapeWidth =  Float.parseFloat(sharedPreferences.getString("split_keyboard_setting_landscape_mode", "9f"));
+			KerKeyboardService.reinitInputView = true;
 		}
 		
 		if (key.equals("english_keyboard_split_on_portrait_mode")) {
-			KerKeyboardService.splitEnglishKeyboardPortrait = sharedPreferences.getBoolean("english_keyboard_split_on_portrait_mode", false);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.englishSplitPortrait = sharedPreferences.getBoolean("english_keyboard_split_on_portrait_mode", false);
+			KerKeyboardService.reinitInputView = true;
 		}
 
 		if (key.equals("english_keyboard_split_on_landscape_mode")) {
-			KerKeyboardService.splitEnglishKeyboardLandscape = sharedPreferences.getBoolean("english_keyboard_split_on_landscape_mode", true);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.englishSplitLandscape = sharedPreferences.getBoolean("english_keyboard_split_on_landscape_mode", true);
+			KerKeyboardService.reinitInputView = true;
 		}	
 
 		if (key.equals("split_english_keyboard_setting_portrait_mode")) {
-			KerKeyboardService.splitEnglishKeyboardPortraitSetting =  Float.parseFloat(sharedPreferences.getString("split_english_keyboard_setting_portrait_mode", "9f"));
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.englishSplitPortraitWidth =  Float.parseFloat(sharedPreferences.getString("split_english_keyboard_setting_portrait_mode", "9f"));
+			KerKeyboardService.reinitInputView = true;
 		}
 		
 		if (key.equals("split_english_keyboard_setting_landscape_mode")) {
-			KerKeyboardService.splitEnglishKeyboardLandscapeSetting =  Float.parseFloat(sharedPreferences.getString("split_english_keyboard_setting_landscape_mode", "9f"));
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.englishSplitLandscapeWidth =  Float.parseFloat(sharedPreferences.getString("split_english_keyboard_setting_landscape_mode", "9f"));
+			KerKeyboardService.reinitInputView = true;
 		}
 
 		if (key.equals("select_left_right_hand")) {
-			KerKeyboardService.leftRightHand =  sharedPreferences.getString("select_left_right_hand", "right");
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.handSide =  sharedPreferences.getString("select_left_right_hand", "right");
+			KerKeyboardService.reinitInputView = true;
 		}
 		
 		if (key.equals("user_number_row_on")) {
-			KerKeyboardService.userNumberRowOn = sharedPreferences.getBoolean("user_number_row_on", false);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.userNumberRow = sharedPreferences.getBoolean("user_number_row_on", false);
+			KerKeyboardService.reinitInputView = true;
 		}
 		
 		if (key.equals("user_symbol_row_on")) {
-			KerKeyboardService.userSymbolRowOn = sharedPreferences.getBoolean("user_symbol_row_on", false);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.userSymbolRow = sharedPreferences.getBoolean("user_symbol_row_on", false);
+			KerKeyboardService.reinitInputView = true;
 		}
 		
 		if (key.equals("set_user_symbol_row_string")) {
@@ -244,14 +244,14 @@ public class SettingsActivity extends PreferenceActivityCompat
 				editor.apply();
 				Toast.makeText(getApplicationContext(), "10자를 입력해야 합니다. 초기화됩니다. 다시 입력하세요.", Toast.LENGTH_SHORT).show();
 			} else {
-				KerKeyboardService.userSymbolRowString = setSymbols;
-				KerKeyboardService.keyboardSettingsChanged = true;
+				KerKeyboardService.symbolRowString = setSymbols;
+				KerKeyboardService.reinitInputView = true;
 			}
 		}
 		
 		if (key.equals("enable_popup_characters_editing")) {
-			KerKeyboardService.popupCharactersEditingEnabled =  sharedPreferences.getBoolean("enable_popup_characters_editing", false);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.popupEditingEnabled =  sharedPreferences.getBoolean("enable_popup_characters_editing", false);
+			KerKeyboardService.reinitInputView = true;
 		}
 		
 		if (key.equals("set_popup_numbers_korean")) {
@@ -265,7 +265,7 @@ public class SettingsActivity extends PreferenceActivityCompat
 				Toast.makeText(getApplicationContext(), "10자를 입력해야 합니다. 초기화됩니다. 다시 입력하세요.", Toast.LENGTH_SHORT).show();
 			} else {
 				KerKeyboardService.popupNumbersKorean = setSymbols;
-				KerKeyboardService.keyboardSettingsChanged = true;
+				KerKeyboardService.reinitInputView = true;
 			}
 		}
 		
@@ -280,75 +280,75 @@ public class SettingsActivity extends PreferenceActivityCompat
 				Toast.makeText(getApplicationContext(), "10자를 입력해야 합니다. 다시 입력하세요.", Toast.LENGTH_SHORT).show();
 			} else {
 				KerKeyboardService.popupNumbersEnglish = setSymbols;
-				KerKeyboardService.keyboardSettingsChanged = true;
+				KerKeyboardService.reinitInputView = true;
 			}
 		}
 		
 		if (key.equals("arrange_moum_right_on")) {
 			KerKeyboardService.arrangeMoumRight = sharedPreferences.getBoolean("arrange_moum_right_on", false);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.reinitInputView = true;
 		}
 		
 		if (key.equals("user_moum_on")) {
 			KerKeyboardService.userMoumOn = sharedPreferences.getBoolean("user_moum_on", false);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.reinitInputView = true;
 		}
 		
 		if (key.equals("key_height")) {
 			String sheight = sharedPreferences.getString("key_height", "50f");
 			KerKeyboardService.keyHeight =  DimensionUtils.dpToPx(getResources(), Float.parseFloat(sheight));
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.reinitInputView = true;
 		}
 
 		if (key.equals("key_label_size_percent")) {
-			KerKeyboardService.keyLabelSizePercent = Integer.parseInt(sharedPreferences.getString("key_label_size_percent", "100"));
-			KerKeyboardService.viewSettingsChanged = true;
+			KerKeyboardService.labelSizePercent = Integer.parseInt(sharedPreferences.getString("key_label_size_percent", "100"));
+			KerKeyboardService.recreateInputView = true;
 		}
 		
 		if (key.equals("key_height_landscape_mode")) {
 			String sheight = sharedPreferences.getString("key_height_landscape_mode", "35f");
 			KerKeyboardService.keyHeightLandscape = DimensionUtils.dpToPx(getResources(), Float.parseFloat(sheight));
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.reinitInputView = true;
 		}
 		
 		if (key.equals("key_height_user_extension_row")) {			
-			KerKeyboardService.userExtensionRowKeyHeight = Integer.parseInt(sharedPreferences.getString("key_height_user_extension_row", "80")); 
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.userExtensionRowHeight = Integer.parseInt(sharedPreferences.getString("key_height_user_extension_row", "80")); 
+			KerKeyboardService.reinitInputView = true;
 		}
 		
 		if (key.equals("timeout_ssangjaum")) {
 			// No rebuild flag is set; the new timeout is only stored.
-			KerKeyboardService.ssangjaumTimeout = Integer.parseInt(sharedPreferences.getString("timeout_ssangjaum", "200"));
+			KerKeyboardService.timeoutSsangjaum = Integer.parseInt(sharedPreferences.getString("timeout_ssangjaum", "200"));
 		}
 		
 		if (key.equals("timeout_longpress")) {
-			KerKeyboardService.longPressTimeout = Integer.parseInt(sharedPreferences.getString("timeout_longpress", "400"));
-			KerKeyboardService.viewSettingsChanged = true;
+			KerKeyboardService.timeoutLongpress = Integer.parseInt(sharedPreferences.getString("timeout_longpress", "400"));
+			KerKeyboardService.recreateInputView = true;
 		}
 
 		if (key.equals("sound_types")) {
 			KerKeyboardService.soundType = Integer.parseInt(sharedPreferences.getString("sound_types", "5"));
-			KerKeyboardService.viewSettingsChanged = true;
+			KerKeyboardService.recreateInputView = true;
 		}
 		
 		if (key.equals("keyboard_theme")) {
 			KerKeyboardService.keyboardTheme = sharedPreferences.getString("keyboard_theme", "blackTheme");
-			KerKeyboardService.viewSettingsChanged = true;
+			KerKeyboardService.recreateInputView = true;
 		}
 		
 		if (key.equals("my_second_language_on")) KerKeyboardService.secondLanguageOn = sharedPreferences.getBoolean("my_second_language_on", false);		
-		if (key.equals("set_my_second_language")) KerKeyboardService.secondLanguageLabel = sharedPreferences.getString("set_my_second_language", "커키 키보드");
+		if (key.equals("set_my_second_language")) KerKeyboardService.secondLanguageName = sharedPreferences.getString("set_my_second_language", "커키 키보드");
 		
 		if (key.equals("disable_fullscreen_editing_view_in_landscape")) {
-			KerKeyboardService.disableFullscreenInLandscape = sharedPreferences.getBoolean("disable_fullscreen_editing_view_in_landscape", false);
+			KerKeyboardService.disableFullscreenLandscape = sharedPreferences.getBoolean("disable_fullscreen_editing_view_in_landscape", false);
 		}
 		
 		if (key.equals("autotext_function_on")) KerKeyboardService.autotextOn = sharedPreferences.getBoolean("autotext_function_on", false);
 		
-		if (key.equals("apply_time_out_to_choseong_ssangjaum")) KerKeyboardService.applyTimeoutToChoseongSsangjaum = sharedPreferences.getBoolean("apply_time_out_to_choseong_ssangjaum", false);		
+		if (key.equals("apply_time_out_to_choseong_ssangjaum")) KerKeyboardService.timeoutChoseongSsangjaum = sharedPreferences.getBoolean("apply_time_out_to_choseong_ssangjaum", false);		
 		if (key.equals("use_longpress_repeatable_key")) {
-			KerKeyboardService.useLongPressRepeatableKey = sharedPreferences.getBoolean("use_longpress_repeatable_key", false);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.useLongpressRepeat = sharedPreferences.getBoolean("use_longpress_repeatable_key", false);
+			KerKeyboardService.reinitInputView = true;
 		}
 		if (key.equals("set_longpress_repeatable_key")) {
 			String setlongpressKeys = sharedPreferences.getString("set_longpress_repeatable_key", "ㅋㅎ");
@@ -360,15 +360,15 @@ public class SettingsActivity extends PreferenceActivityCompat
 				editor.apply();				
 				Toast.makeText(getApplicationContext(), "10자 이하로 입력하세요.", Toast.LENGTH_SHORT).show();
 			} else {
-				KerKeyboardService.longPressRepeatableKeys = setlongpressKeys;
-				KerKeyboardService.keyboardSettingsChanged = true;
+				KerKeyboardService.longpressRepeatKeys = setlongpressKeys;
+				KerKeyboardService.reinitInputView = true;
 			}
 		}
 		if (key.equals("shortcut_emoji_keyboard")) {
 			KerKeyboardService.shortcutEmojiKeyboard = sharedPreferences.getBoolean("shortcut_emoji_keyboard", false);
 		}		
 		if (key.equals("my_favorite_emoji_setting")) { 
-			KerKeyboardService.favoriteEmojis = sharedPreferences.getString("my_favorite_emoji_setting", getResources().getString(R.string.default_value_my_favorite_emoji_setting));
+			KerKeyboardService.favoriteEmojiSetting = sharedPreferences.getString("my_favorite_emoji_setting", getResources().getString(R.string.default_value_my_favorite_emoji_setting));
 			// Set to true here and never reset in this class.
 			favoriteEmojiChanged = true;
 		}
@@ -376,73 +376,73 @@ public class SettingsActivity extends PreferenceActivityCompat
 			KerKeyboardService.widenKeyboardEdge = sharedPreferences.getBoolean("widen_keyboard_edge", false);
 		}
 		if (key.equals("widen_key_border")) KerKeyboardService.widenKeyBorder = sharedPreferences.getBoolean("widen_key_border", true);
-		if (key.equals("double_space_to_period")) KerKeyboardService.doubleSpaceToPeriod = sharedPreferences.getBoolean("double_space_to_period", false);
+		if (key.equals("double_space_to_period")) KerKeyboardService.doubleSpacePeriod = sharedPreferences.getBoolean("double_space_to_period", false);
 		
 		if (key.equals("user_bottom_row_on")) {
-			KerKeyboardService.userBottomRowOn = sharedPreferences.getBoolean("user_bottom_row_on", false);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.bottomRowOn = sharedPreferences.getBoolean("user_bottom_row_on", false);
+			KerKeyboardService.reinitInputView = true;
 		}
 		if (key.equals("user_bottom_row_mode_swap_kor_sym")) {
-			KerKeyboardService.userBottomRowSwapKorSym = sharedPreferences.getBoolean("user_bottom_row_mode_swap_kor_sym", false);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.bottomRowSwapKorSym = sharedPreferences.getBoolean("user_bottom_row_mode_swap_kor_sym", false);
+			KerKeyboardService.reinitInputView = true;
 		}
 		if (key.equals("user_bottom_row_mode_type")) {
-			KerKeyboardService.userBottomRowModeType = sharedPreferences.getString("user_bottom_row_mode_type", "change_nothing");
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.bottomRowModeType = sharedPreferences.getString("user_bottom_row_mode_type", "change_nothing");
+			KerKeyboardService.reinitInputView = true;
 		}
 		if (key.equals("user_bottom_row_advanced_mode_on")) {
-			KerKeyboardService.userBottomRowAdvancedMode = sharedPreferences.getBoolean("user_bottom_row_advanced_mode_on", false);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.bottomRowAdvanced = sharedPreferences.getBoolean("user_bottom_row_advanced_mode_on", false);
+			KerKeyboardService.reinitInputView = true;
 		}
 		if (key.equals("user_bottom_row_xml_string")) {
-			KerKeyboardService.userBottomRowXml = sharedPreferences.getString("user_bottom_row_xml_string", getResources().getString(R.string.default_value_user_bottom_row_xml_string));
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.bottomRowXml = sharedPreferences.getString("user_bottom_row_xml_string", getResources().getString(R.string.default_value_user_bottom_row_xml_string));
+			KerKeyboardService.reinitInputView = true;
 		}
 		if (key.equals("swipe_spacebar_to_change_language")) {
-			KerKeyboardService.swipeSpacebarToChangeLanguage = sharedPreferences.getBoolean("swipe_spacebar_to_change_language", false);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.swipeLanguageChange = sharedPreferences.getBoolean("swipe_spacebar_to_change_language", false);
+			KerKeyboardService.reinitInputView = true;
 		}
 		
 		if (key.equals("action_type_longpress_on_spacebar")) {
-			KerKeyboardService.spacebarLongPressAction = Integer.parseInt(sharedPreferences.getString("action_type_longpress_on_spacebar", "1"));
+			KerKeyboardService.spacebarLongpressAction = Integer.parseInt(sharedPreferences.getString("action_type_longpress_on_spacebar", "1"));
 		}
 		
-		if (key.equals("swipe_input_ssangjaum_on")) KerKeyboardService.swipeInputSsangjaumOn = sharedPreferences.getBoolean("swipe_input_ssangjaum_on", false);
-		if (key.equals("intelectual_tear_off_ssangjaum")) KerKeyboardService.intelligentTearOffSsangjaum = sharedPreferences.getBoolean("intelectual_tear_off_ssangjaum", false);
-		if (key.equals("tear_off_ssangjaum_when_fast_typing")) KerKeyboardService.tearOffSsangjaumWhenFastTyping = sharedPreferences.getBoolean("tear_off_ssangjaum_when_fast_typing", false);
-		if (key.equals("swipe_down_on_to_make_symbol")) KerKeyboardService.swipeDownForSymbol = sharedPreferences.getBoolean("swipe_down_on_to_make_symbol", false);
-		if (key.equals("swipe_up_on_to_make_caps")) KerKeyboardService.swipeUpForCaps = sharedPreferences.getBoolean("swipe_up_on_to_make_caps", false);
+		if (key.equals("swipe_input_ssangjaum_on")) KerKeyboardService.swipeSsangjaumOn = sharedPreferences.getBoolean("swipe_input_ssangjaum_on", false);
+		if (key.equals("intelectual_tear_off_ssangjaum")) KerKeyboardService.tearOffIntelligent = sharedPreferences.getBoolean("intelectual_tear_off_ssangjaum", false);
+		if (key.equals("tear_off_ssangjaum_when_fast_typing")) KerKeyboardService.tearOffFastTyping = sharedPreferences.getBoolean("tear_off_ssangjaum_when_fast_typing", false);
+		if (key.equals("swipe_down_on_to_make_symbol")) KerKeyboardService.swipeDownSymbol = sharedPreferences.getBoolean("swipe_down_on_to_make_symbol", false);
+		if (key.equals("swipe_up_on_to_make_caps")) KerKeyboardService.swipeUpCaps = sharedPreferences.getBoolean("swipe_up_on_to_make_caps", false);
 		
 		if (key.equals("shorten_backspace_width")) {
-			KerKeyboardService.shortenBackspaceWidth = sharedPreferences.getBoolean("shorten_backspace_width", false);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.shortenBackspace = sharedPreferences.getBoolean("shorten_backspace_width", false);
+			KerKeyboardService.reinitInputView = true;
 		}
 		
 		if (key.equals("date_format")) KerKeyboardService.dateFormat = sharedPreferences.getString("date_format", "yyyy년 M월 d일 E요일 ");
 		
-		if (key.equals("set_my_default_search_engine")) KerKeyboardService.defaultSearchEngine = sharedPreferences.getString("set_my_default_search_engine", "https://m.search.naver.com/search.naver?query=%s");
+		if (key.equals("set_my_default_search_engine")) KerKeyboardService.searchUrlFormat = sharedPreferences.getString("set_my_default_search_engine", "https://m.search.naver.com/search.naver?query=%s");
 		
 		if (key.equals("hangul_label_on_english_option")) {
 			// Only the exact string "always" gives true. The default "only_password" and any other
 			// value give false.
-			KerKeyboardService.hangulLabelOnEnglishAlways = TextUtils.equals(sharedPreferences.getString("hangul_label_on_english_option", "only_password"), "always");
-			KerKeyboardService.viewSettingsChanged = true;
+			KerKeyboardService.englishLabelAlways = TextUtils.equals(sharedPreferences.getString("hangul_label_on_english_option", "only_password"), "always");
+			KerKeyboardService.recreateInputView = true;
 		}
 		
 		if (key.equals("use_one_handed_specialized_keyboard")) {
-			KerKeyboardService.useOneHandedKeyboard = sharedPreferences.getBoolean("use_one_handed_specialized_keyboard", false);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.oneHandedSpecialized = sharedPreferences.getBoolean("use_one_handed_specialized_keyboard", false);
+			KerKeyboardService.reinitInputView = true;
 		}
 		
 		// Only keys of the form "template_word_list_edit" + i with i below the list length are
 		// applied. Any other key containing "template_word" passes through without effect.
 		if (key.contains("template_word")) {
-			int max = KerKeyboardService.templateWordList.length;
+			int max = KerKeyboardService.templateWords.length;
 			for(int i = 0; i<max; i++) {
 				String tmp = "template_word_list_edit" + String.valueOf(i);
 				if (key.equals(tmp)) {
-					KerKeyboardService.templateWordList[i] = sharedPreferences.getString(tmp, templateWords[i]);
-					KerKeyboardService.keyboardSettingsChanged = true;
+					KerKeyboardService.templateWords[i] = sharedPreferences.getString(tmp, templateWords[i]);
+					KerKeyboardService.reinitInputView = true;
 				}
 			}
 		}
@@ -453,10 +453,10 @@ public class SettingsActivity extends PreferenceActivityCompat
 			// characters, each one of the six listed vowels. Repeats pass the check, for example
 			// six of the same vowel.
 			if (setmoum.matches("^[ㅏㅓㅗㅜㅡㅣ]{6}")) {
-				KerKeyboardService.userMoum = setmoum;
+				KerKeyboardService.userMoumSetting = setmoum;
 				// The layout is flagged for rebuild only when the user vowel set is switched on.
 				// Otherwise the value is only stored.
-				if (KerKeyboardService.userMoumOn) KerKeyboardService.keyboardSettingsChanged = true; 
+				if (KerKeyboardService.userMoumOn) KerKeyboardService.reinitInputView = true; 
 			} else {
 				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this).edit();
 				editor.putString("user_moum_setting", "ㅏㅓㅗㅜㅡㅣ");
@@ -466,18 +466,18 @@ public class SettingsActivity extends PreferenceActivityCompat
 		}
 		
 		// Covers only keys listed in userThemeKeys. The loop bound comes from
-		// KerKeyboardService.userThemeColors, so that array must not be longer than userThemeKeys.
+		// KerKeyboardService.userThemeValues, so that array must not be longer than userThemeKeys.
 		if (key.contains("user_theme")) {
 					
-			int max = KerKeyboardService.userThemeColors.length;
+			int max = KerKeyboardService.userThemeValues.length;
 			for(int i = 0; i<max; i++) {
 				if (key.equals(userThemeKeys[i])) {
 					String color = sharedPreferences.getString(userThemeKeys[i], userThemeDefaultColors[i]);
 					// "00ff00" passes. "#00ff00", "0f0" and anything with a character outside
 					// 0-9/a-f/A-F fail and are reset to that key's default.
 					if (color.matches("^[a-fA-F0-9]{6}")) {
-						KerKeyboardService.userThemeColors[i] = color;
-					KerKeyboardService.viewSettingsChanged = true;
+						KerKeyboardService.userThemeValues[i] = color;
+					KerKeyboardService.recreateInputView = true;
 					} else {
 						Toast.makeText(SettingsActivity.this, "색상값은 a~f인 6자리 영문이나 숫자이어야 합니다. 다시 입력하세요." , Toast.LENGTH_SHORT).show();
 						SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this).edit();
@@ -489,17 +489,17 @@ public class SettingsActivity extends PreferenceActivityCompat
 		}
 		
 		if (key.equals("user_theme_key_shadow_on")) {
-			KerKeyboardService.keyShadowOn = sharedPreferences.getBoolean("user_theme_key_shadow_on", false);
-			KerKeyboardService.viewSettingsChanged = true;
+			KerKeyboardService.userShadowOn = sharedPreferences.getBoolean("user_theme_key_shadow_on", false);
+			KerKeyboardService.recreateInputView = true;
 		}
 		if (key.equals("user_theme_key_shadow_type")) {
-			KerKeyboardService.keyShadowType = sharedPreferences.getString("user_theme_key_shadow_type", "darkGray");
-			KerKeyboardService.viewSettingsChanged = true;
+			KerKeyboardService.shadowType = sharedPreferences.getString("user_theme_key_shadow_type", "darkGray");
+			KerKeyboardService.recreateInputView = true;
 		}
 		
 		if (key.equals("user_theme_decrease_spacebar_key_height")) {
-			KerKeyboardService.decreaseSpacebarKeyHeight = sharedPreferences.getBoolean("user_theme_decrease_spacebar_key_height", false);
-			KerKeyboardService.viewSettingsChanged = true;
+			KerKeyboardService.decreaseSpacebarHeight = sharedPreferences.getBoolean("user_theme_decrease_spacebar_key_height", false);
+			KerKeyboardService.recreateInputView = true;
 		}
 		
 		// Every dp value below is converted with (dp * density) + 0.5 and then cut to int, which
@@ -509,66 +509,66 @@ public class SettingsActivity extends PreferenceActivityCompat
 		if (key.equals("user_theme_stroke_width")) {
 			String sstroke = sharedPreferences.getString("user_theme_stroke_width", "2f");
 			KerKeyboardService.strokeWidth =  (int) ((Float.parseFloat(sstroke)*scale) + 0.5f);
-			KerKeyboardService.viewSettingsChanged = true;
+			KerKeyboardService.recreateInputView = true;
 		}
 		
 		if (key.equals("user_theme_key_corner_radius")) {
 			String screnerRadius = sharedPreferences.getString("user_theme_key_corner_radius", "4f");
 			KerKeyboardService.keyCornerRadius =  (int) ((Float.parseFloat(screnerRadius)*scale) + 0.5f);
-			KerKeyboardService.viewSettingsChanged = true;
+			KerKeyboardService.recreateInputView = true;
 		}
 		
 		if (key.equals("keyboard_padding_left")) {
 			String padding = sharedPreferences.getString("keyboard_padding_left", "0f");
 			KerKeyboardService.paddingLeft =  (int) ((Float.parseFloat(padding)*scale) + 0.5f);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.reinitInputView = true;
 		}
 		if (key.equals("keyboard_padding_left_landscape_mode")) {
 			String padding = sharedPreferences.getString("keyboard_padding_left_landscape_mode", "0f");
 			KerKeyboardService.paddingLeftLandscape =  (int) ((Float.parseFloat(padding)*scale) + 0.5f);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.reinitInputView = true;
 		}
 		
 		if (key.equals("keyboard_padding_right")) {
 			String padding = sharedPreferences.getString("keyboard_padding_right", "0f");
 			KerKeyboardService.paddingRight =  (int) ((Float.parseFloat(padding)*scale) + 0.5f);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.reinitInputView = true;
 		}
 		if (key.equals("keyboard_padding_right_landscape_mode")) {
 			String padding = sharedPreferences.getString("keyboard_padding_right_landscape_mode", "0f");
 			KerKeyboardService.paddingRightLandscape =  (int) ((Float.parseFloat(padding)*scale) + 0.5f);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.reinitInputView = true;
 		}
 				
 		if (key.equals("keyboard_padding_top")) {
 			String padding = sharedPreferences.getString("keyboard_padding_top", "2f");
 			KerKeyboardService.paddingTop =  (int) ((Float.parseFloat(padding)*scale) + 0.5f);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.reinitInputView = true;
 		}
 		
 		if (key.equals("keyboard_padding_bottom")) {
 			String padding = sharedPreferences.getString("keyboard_padding_bottom", "6f");
 			KerKeyboardService.paddingBottom =  (int) ((Float.parseFloat(padding)*scale) + 0.5f);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.reinitInputView = true;
 		}
 		
 		if (key.equals("keyboard_padding_bottom_landscape_mode")) {
 			String padding = sharedPreferences.getString("keyboard_padding_bottom_landscape_mode", "6f");
 			KerKeyboardService.paddingBottomLandscape =  (int) ((Float.parseFloat(padding)*scale) + 0.5f);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.reinitInputView = true;
 		}
 		
 		if (key.equals("one_handed_kbd_padding_bottom")) {
 			String padding = sharedPreferences.getString("one_handed_kbd_padding_bottom", "50f");
 			KerKeyboardService.oneHandedPaddingBottom =  (int) ((Float.parseFloat(padding)*scale) + 0.5f);
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.reinitInputView = true;
 		}
 		
 		if (key.equals("one_handed_mode_keyboard_scale")) {
 			// 	한손 모드 키보드 사이즈
 			int scalePercent = Integer.parseInt(sharedPreferences.getString("one_handed_mode_keyboard_scale", "85"));
-			KerKeyboardService.oneHandedKeyboardScale = scalePercent;
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.oneHandedScale = scalePercent;
+			KerKeyboardService.reinitInputView = true;
 		}		
 		
 		if (key.equals("key_gap")) {
@@ -576,7 +576,7 @@ public class SettingsActivity extends PreferenceActivityCompat
 			KerKeyboardService.keyGap = (int) ((Float.parseFloat(gap)*scale) + 0.5f);
 			// Integer division drops the remainder. A gap of 5 px gives a half gap of 2.
 			KerKeyboardService.halfKeyGap = KerKeyboardService.keyGap/2;
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.reinitInputView = true;
 		}
 		
 		if (key.equals("vertical_gap")) {
@@ -585,7 +585,7 @@ public class SettingsActivity extends PreferenceActivityCompat
 			// Same rounding as halfKeyGap. With the default 7f at density 1.0 the gap is 7 px and
 			// the half gap is 3.
 			KerKeyboardService.halfVerticalGap = KerKeyboardService.verticalGap/2;
-			KerKeyboardService.keyboardSettingsChanged = true;
+			KerKeyboardService.reinitInputView = true;
 		}		
 		
 
@@ -593,12 +593,12 @@ public class SettingsActivity extends PreferenceActivityCompat
 			String swipeSensitivity = sharedPreferences.getString("swipe_spacebar_sensitivity", "30f");
 			// Stored in pixels, so the same setting covers the same physical distance on screens
 			// of different density. No rebuild flag is set.
-			KerKeyboardService.swipeSpacebarSensitivity =  (int) ((Float.parseFloat(swipeSensitivity)*scale) + 0.5f);
+			KerKeyboardService.swipeSpacebarSensitivityPx =  (int) ((Float.parseFloat(swipeSensitivity)*scale) + 0.5f);
 		}
 		
 		if (key.equals("swipe_input_popup_character_sensitivity")) {
 			String swipeSensitivity = sharedPreferences.getString("swipe_input_popup_character_sensitivity", "20f");
-			KerKeyboardService.swipePopupCharacterSensitivity = (int) ((Float.parseFloat(swipeSensitivity)*scale) + 0.5f);
+			KerKeyboardService.popupSwipeThreshold = (int) ((Float.parseFloat(swipeSensitivity)*scale) + 0.5f);
 		}
 		
 		if (key.equals("favorite_text")) {
@@ -609,14 +609,14 @@ public class SettingsActivity extends PreferenceActivityCompat
 			Gson gson = new Gson();
 			// The stored value must be a JSON array of strings. The default comes from
 			// R.string.default_value_popup_characters_english_json.
-			KerKeyboardService.popupCharactersEnglish = gson.fromJson(popupChars, new TypeToken<ArrayList<String>>(){}.getType());
+			KerKeyboardService.englishPopupCharacters = gson.fromJson(popupChars, new TypeToken<ArrayList<String>>(){}.getType());
 		}
 		if (key.equals("popup_characters_list_korean")) {
-			KerKeyboardService.popupCharactersKorean = PreferenceHelper.getPopupCharacters(getApplicationContext());
+			KerKeyboardService.popupCharacters = PreferenceHelper.getPopupCharacters(getApplicationContext());
 		}
 		
 		// 제일 마지막으로 간다.
-		if (KerKeyboardService.viewSettingsChanged || KerKeyboardService.keyboardSettingsChanged) {
+		if (KerKeyboardService.recreateInputView || KerKeyboardService.reinitInputView) {
 			InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (im.isAcceptingText()) {
 				im.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);

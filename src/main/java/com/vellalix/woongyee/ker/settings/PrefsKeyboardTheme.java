@@ -35,17 +35,17 @@ public class PrefsKeyboardTheme extends g {
     }
 
     private void exportUserTheme(){
-        int size = KerKeyboardService.userThemeColors.length;
+        int size = KerKeyboardService.userThemeValues.length;
         String[] colors = new String[size + 5]; // theme colors + 5 extra theme values
-        System.arraycopy(KerKeyboardService.userThemeColors, 0, colors, 0, size);
-        colors[size] = String.valueOf(KerKeyboardService.userThemeDecreaseSpacebarKeyHeight);
+        System.arraycopy(KerKeyboardService.userThemeValues, 0, colors, 0, size);
+        colors[size] = String.valueOf(KerKeyboardService.decreaseSpacebarHeight);
 
         // user theme preferences
         SharedPreferences preferences = j.a(o());
         colors[size + 1] = preferences.getString("user_theme_stroke_width", "2f");
         colors[size + 2] = preferences.getString("user_theme_key_corner_radius", "4f");
-        colors[size + 3] = String.valueOf(KerKeyboardService.userThemeKeyShadowOn);
-        colors[size + 4] = KerKeyboardService.userThemeKeyShadowType;
+        colors[size + 3] = String.valueOf(KerKeyboardService.userShadowOn);
+        colors[size + 4] = KerKeyboardService.shadowType;
 
         ClipboardManager clipboard = (ClipboardManager) o().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("userThemeString", Arrays.toString(colors));
@@ -74,7 +74,7 @@ public class PrefsKeyboardTheme extends g {
         String[] pasteValues = pasteData.replaceAll("\\[|\\]", "").split(", ");
 
         // theme colors + 5 extra theme values
-        int size = KerKeyboardService.userThemeColors.length;
+        int size = KerKeyboardService.userThemeValues.length;
         if (pasteValues.length != size + 5) return;
 
         for(int i = 0; i < size; i++) {
@@ -83,23 +83,23 @@ public class PrefsKeyboardTheme extends g {
             editor.putString(SettingsActivity.userThemeKeys[i], pasteValues[i]);
             editor.apply();
         }
-        System.arraycopy(pasteValues, 0, KerKeyboardService.userThemeColors, 0, size);
+        System.arraycopy(pasteValues, 0, KerKeyboardService.userThemeValues, 0, size);
 
         try {
-            KerKeyboardService.userThemeDecreaseSpacebarKeyHeight = Boolean.parseBoolean(pasteValues[size]);
+            KerKeyboardService.decreaseSpacebarHeight = Boolean.parseBoolean(pasteValues[size]);
             float density = p().getDisplayMetrics().density;
-            KerKeyboardService.userThemeStrokeWidth = (int)(Float.parseFloat(pasteValues[size+1]) * density + 0.5f);
-            KerKeyboardService.userThemeKeyCornerRadius = (int)(Float.parseFloat(pasteValues[size+2]) * density + 0.5f);
-            KerKeyboardService.userThemeKeyShadowOn = Boolean.parseBoolean(pasteValues[size+3]);
-            KerKeyboardService.userThemeKeyShadowType = pasteValues[size+4];
-            KerKeyboardService.userThemeChanged = true;
+            KerKeyboardService.strokeWidth = (int)(Float.parseFloat(pasteValues[size+1]) * density + 0.5f);
+            KerKeyboardService.keyCornerRadius = (int)(Float.parseFloat(pasteValues[size+2]) * density + 0.5f);
+            KerKeyboardService.userShadowOn = Boolean.parseBoolean(pasteValues[size+3]);
+            KerKeyboardService.shadowType = pasteValues[size+4];
+            KerKeyboardService.recreateInputView = true;
 
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(o()).edit();
-            editor.putBoolean("user_theme_decrease_spacebar_key_height", KerKeyboardService.userThemeDecreaseSpacebarKeyHeight);
+            editor.putBoolean("user_theme_decrease_spacebar_key_height", KerKeyboardService.decreaseSpacebarHeight);
             editor.putString("user_theme_stroke_width", pasteValues[size+1]);
             editor.putString("user_theme_key_corner_radius", pasteValues[size+2]);
-            editor.putBoolean("user_theme_key_shadow_on", KerKeyboardService.userThemeKeyShadowOn);
-            editor.putString("user_theme_key_shadow_type", KerKeyboardService.userThemeKeyShadowType);
+            editor.putBoolean("user_theme_key_shadow_on", KerKeyboardService.userShadowOn);
+            editor.putString("user_theme_key_shadow_type", KerKeyboardService.shadowType);
             editor.apply();
         } catch (Exception e) {
             Toast.makeText(o(), "16번째부터 형식에 벗어나는 데이터가 있습니다. 가져오기를 중단합니다.", Toast.LENGTH_SHORT).show();
