@@ -76,7 +76,7 @@ public class EmojiView extends LinearLayout implements View.OnClickListener, Vie
      */
     public static int currentCategory;
 
-    private KeyboardCallbacks.ActionListener listener;
+    private KeyboardBaseView.OnKeyboardActionListener listener;
 
     private GridPagerAdapter pagerAdapter;
 
@@ -221,7 +221,7 @@ public class EmojiView extends LinearLayout implements View.OnClickListener, Vie
         pagerAdapter = new GridPagerAdapter();
         pager.setAdapter(pagerAdapter);
         // Keeps currentCategory in step with the visible page.
-        pager.a(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
 
         tabStrip.setViewPager(pager);
         // A stale static index outside 0..length-1 falls back to the first tab.
@@ -262,7 +262,7 @@ public class EmojiView extends LinearLayout implements View.OnClickListener, Vie
         int paddingTop;
         int paddingRight;
         int paddingBottom;
-        // The top padding is keyboardPaddingTop in both branches; only left, right and bottom
+        // The top padding is paddingTop in both branches; only left, right and bottom
         // switch to the alternate values.
         if (KerKeyboardService.landscape) {
             paddingLeft = KerKeyboardService.paddingLeftLandscape;
@@ -325,15 +325,15 @@ public class EmojiView extends LinearLayout implements View.OnClickListener, Vie
         return false;
     }
 
-    private ViewPager.f pageChangeListener =
-            new ViewPager.j() {
+    private ViewPager.OnPageChangeListener pageChangeListener =
+            new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
                     currentCategory = position;
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
             };
 
@@ -423,16 +423,16 @@ public class EmojiView extends LinearLayout implements View.OnClickListener, Vie
 
     /**
      * Pages are the prebuilt grids, so the same GridView is added and removed as the pager moves.
-     * a(position) supplies the tab icon.
+     * getPageIconResId(position) supplies the tab icon.
      */
-    private class GridPagerAdapter extends PagerAdapter implements PagerSlidingTabStrip.a_2 {
+    private class GridPagerAdapter extends PagerAdapter implements PagerSlidingTabStrip.IconTabProvider {
         @Override
         public int getCount() {
             return gridViews.size();
         }
 
         @Override
-        public int a(int position) {
+        public int getPageIconResId(int position) {
             return categoryIcons[position];
         }
 
@@ -464,7 +464,7 @@ public class EmojiView extends LinearLayout implements View.OnClickListener, Vie
         private static final String TAG =
                 EmojiView.class.getSimpleName() + "$a";
 
-        private KeyboardCallbacks.ActionListener listener;
+        private KeyboardBaseView.OnKeyboardActionListener listener;
         /**
          * Handler() binds to the looper of the thread constructing EmojiView, so repeats run on
          * that thread.
@@ -502,7 +502,7 @@ public class EmojiView extends LinearLayout implements View.OnClickListener, Vie
             v.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        public void setListener(KeyboardCallbacks.ActionListener listener) {
+        public void setListener(KeyboardBaseView.OnKeyboardActionListener listener) {
             this.listener = listener;
         }
 
@@ -537,7 +537,7 @@ public class EmojiView extends LinearLayout implements View.OnClickListener, Vie
      * Must be called before any key is touched, since both click paths and the backspace listener
      * call the listener unguarded.
      */
-    public void setOnKeyboardActionListener(KeyboardCallbacks.ActionListener listener) {
+    public void setOnKeyboardActionListener(KeyboardBaseView.OnKeyboardActionListener listener) {
         this.listener = listener;
         backspaceTouchListener.setListener(listener);
     }

@@ -41,7 +41,7 @@ public class FavoriteTextSettingsActivity extends AppCompatActivity {
 
         LinearLayoutManager layoutManager =
                 new LinearLayoutManager(this);
-        layoutManager.b(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         favoriteTextSettingList.setLayoutManager(layoutManager);
 
         favoriteTexts = PreferenceHelper.getFavoriteTexts(getApplicationContext());
@@ -88,7 +88,7 @@ public class FavoriteTextSettingsActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.toolbar_add_favorite_text:
-                adapter.showAddDialog(this);
+                adapter.openAddDialog(this);
                 return true;
         }
 

@@ -17,7 +17,7 @@ public class FavoriteTextTouchCallback extends ItemTouchHelper.SimpleCallback {
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // 목록끼리 서로 움직일 때: 상하 이동을 관리
-        adapter.moveItem(viewHolder.g(),target.g());
+        adapter.moveItem(viewHolder.getAdapterPosition(),target.getAdapterPosition());
         // Returning true reports the move as done, so the drag continues from the row's new place.
         return true;
     }

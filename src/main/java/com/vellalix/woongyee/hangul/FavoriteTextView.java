@@ -23,7 +23,7 @@ public class FavoriteTextView extends LinearLayout {
     private RecyclerView recyclerView;
 
     private PopupFavoriteAdapter adapter;
-    private KeyboardCallbacks.ActionListener listener;
+    private KeyboardBaseView.OnKeyboardActionListener listener;
 
     public FavoriteTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -117,7 +117,7 @@ public class FavoriteTextView extends LinearLayout {
     /**
      * Call only after inflation, because the adapter is created in onFinishInflate.
      */
-    public void setOnKeyboardActionListener(KeyboardCallbacks.ActionListener listener) {
+    public void setOnKeyboardActionListener(KeyboardBaseView.OnKeyboardActionListener listener) {
         this.listener = listener;
 
         adapter.setListener(listener);

@@ -203,22 +203,22 @@ public class KerKeyboardService extends InputMethodService
      * does not, so integer keys must be stored without it.
      */
     private void loadSettings(SharedPreferences prefs, Resources res) {
-        keyHeight = DisplayUtils.dpToPx(res, Float.parseFloat(prefs.getString("key_height", "50f")));
-        keyHeightLandscape = DisplayUtils.dpToPx(res, Float.parseFloat(prefs.getString("key_height_landscape_mode", "35f")));
+        keyHeight = DimensionUtils.dpToPx(res, Float.parseFloat(prefs.getString("key_height", "50f")));
+        keyHeightLandscape = DimensionUtils.dpToPx(res, Float.parseFloat(prefs.getString("key_height_landscape_mode", "35f")));
         userExtensionRowHeight = Integer.parseInt(prefs.getString("key_height_user_extension_row", "80"));
         labelSizePercent = Integer.parseInt(prefs.getString("key_label_size_percent", "100"));
-        strokeWidth = DisplayUtils.dpToPx(res, Float.parseFloat(prefs.getString("user_theme_stroke_width", "2f")));
-        keyCornerRadius = DisplayUtils.dpToPx(res, Float.parseFloat(prefs.getString("user_theme_key_corner_radius", "4f")));
-        paddingLeft = DisplayUtils.dpToPx(res, Float.parseFloat(prefs.getString("keyboard_padding_left", "0f")));
-        paddingLeftLandscape = DisplayUtils.dpToPx(res, Float.parseFloat(prefs.getString("keyboard_padding_left_landscape_mode", "0f")));
-        paddingRight = DisplayUtils.dpToPx(res, Float.parseFloat(prefs.getString("keyboard_padding_right", "0f")));
-        paddingRightLandscape = DisplayUtils.dpToPx(res, Float.parseFloat(prefs.getString("keyboard_padding_right_landscape_mode", "0f")));
-        paddingTop = DisplayUtils.dpToPx(res, Float.parseFloat(prefs.getString("keyboard_padding_top", "2f")));
-        paddingBottom = DisplayUtils.dpToPx(res, Float.parseFloat(prefs.getString("keyboard_padding_bottom", "6f")));
-        paddingBottomLandscape = DisplayUtils.dpToPx(res, Float.parseFloat(prefs.getString("keyboard_padding_bottom_landscape_mode", "6f")));
-        oneHandedPaddingBottom = DisplayUtils.dpToPx(res, Float.parseFloat(prefs.getString("one_handed_kbd_padding_bottom", "50f")));
-        verticalGap = DisplayUtils.dpToPx(res, Float.parseFloat(prefs.getString("vertical_gap", "7f")));
-        keyGap = DisplayUtils.dpToPx(res, Float.parseFloat(prefs.getString("key_gap", "0f")));
+        strokeWidth = DimensionUtils.dpToPx(res, Float.parseFloat(prefs.getString("user_theme_stroke_width", "2f")));
+        keyCornerRadius = DimensionUtils.dpToPx(res, Float.parseFloat(prefs.getString("user_theme_key_corner_radius", "4f")));
+        paddingLeft = DimensionUtils.dpToPx(res, Float.parseFloat(prefs.getString("keyboard_padding_left", "0f")));
+        paddingLeftLandscape = DimensionUtils.dpToPx(res, Float.parseFloat(prefs.getString("keyboard_padding_left_landscape_mode", "0f")));
+        paddingRight = DimensionUtils.dpToPx(res, Float.parseFloat(prefs.getString("keyboard_padding_right", "0f")));
+        paddingRightLandscape = DimensionUtils.dpToPx(res, Float.parseFloat(prefs.getString("keyboard_padding_right_landscape_mode", "0f")));
+        paddingTop = DimensionUtils.dpToPx(res, Float.parseFloat(prefs.getString("keyboard_padding_top", "2f")));
+        paddingBottom = DimensionUtils.dpToPx(res, Float.parseFloat(prefs.getString("keyboard_padding_bottom", "6f")));
+        paddingBottomLandscape = DimensionUtils.dpToPx(res, Float.parseFloat(prefs.getString("keyboard_padding_bottom_landscape_mode", "6f")));
+        oneHandedPaddingBottom = DimensionUtils.dpToPx(res, Float.parseFloat(prefs.getString("one_handed_kbd_padding_bottom", "50f")));
+        verticalGap = DimensionUtils.dpToPx(res, Float.parseFloat(prefs.getString("vertical_gap", "7f")));
+        keyGap = DimensionUtils.dpToPx(res, Float.parseFloat(prefs.getString("key_gap", "0f")));
         // Integer halves round down: keyGap 7 gives 3.
         halfKeyGap = keyGap / 2;
         halfVerticalGap = verticalGap / 2;
@@ -1562,11 +1562,11 @@ public class KerKeyboardService extends InputMethodService
         // templateWords and userThemeValues have fixed sizes, 11 and 15. The SettingsActivity
         // arrays read here need at least as many entries.
         for (int i = 0; i < templateWords.length; i++) {
-            templateWords[i] = sPrefs.getString("template_word_list_edit" + i, SettingsActivity.defaultTemplateWords[i]);
+            templateWords[i] = sPrefs.getString("template_word_list_edit" + i, SettingsActivity.templateWords[i]);
         }
 
         for (int i = 0; i < userThemeValues.length; i++) {
-            userThemeValues[i] = sPrefs.getString(SettingsActivity.userThemeKeys[i], SettingsActivity.userThemeDefaultValues[i]);
+            userThemeValues[i] = sPrefs.getString(SettingsActivity.userThemeKeys[i], SettingsActivity.userThemeDefaultColors[i]);
         }
 
         userShadowOn = sPrefs.getBoolean("user_theme_key_shadow_on", false);
@@ -1626,9 +1626,9 @@ public class KerKeyboardService extends InputMethodService
                 getResources().getString(R.string.default_value_popup_characters_english_json));
         // On failure, englishPopupCharacters keeps its initial empty list.
         try {
-            englishPopupCharacters = (List) new com.a.a.e().a(popupCharactersJsonEnglish,
-                    new com.a.a.c.a_2<ArrayList<String>>() {
-                    }.b());
+            englishPopupCharacters = (List) new com.google.gson.Gson().fromJson(popupCharactersJsonEnglish,
+                    new com.google.gson.reflect.TypeToken<ArrayList<String>>() {
+                    }.getType());
         } catch (Exception e) {
         }
     }
@@ -1763,8 +1763,8 @@ public class KerKeyboardService extends InputMethodService
         if (bottomRowOn) {
             if (bottomRowAdvanced == true) {
                 // Advanced scenario
-                koreanKeyboard.applyCustomBottomRow(this);
-                englishKeyboard.applyCustomBottomRow(this);
+                koreanKeyboard.appendKeysFromXml(this);
+                englishKeyboard.appendKeysFromXml(this);
             } else {
                 // Under Simple scenario
                 koreanKeyboard.applyLayoutOption(this, bottomRowModeType);
@@ -2056,9 +2056,9 @@ public class KerKeyboardService extends InputMethodService
                 if (KeyEvent.KEYCODE_A <= keyCode && keyCode <= KeyEvent.KEYCODE_Z) {
                     CompatJamoMapper koreanMapper = getKoreanMapper();
                     if (event.isShiftPressed()) {
-                        rawCharacter = koreanMapper.getShiftedJamo(keyCode);
+                        rawCharacter = koreanMapper.toCompatJamoAlt(keyCode);
                     } else {
-                        rawCharacter = koreanMapper.getJamo(keyCode);
+                        rawCharacter = koreanMapper.toCompatJamo(keyCode);
                     }
 
                     commitComposed(inputConnection, rawCharacter);

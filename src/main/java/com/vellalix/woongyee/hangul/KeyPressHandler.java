@@ -30,7 +30,7 @@ public class KeyPressHandler {
     private boolean inputLocked;
     private PendingAction pendingAction;
     private boolean keysChanged;
-    private KerKeyboardView.OnKeyboardActionListener listener;
+    private KeyboardBaseView.OnKeyboardActionListener listener;
     private final int holdTimeout;
 
     public KeyPressHandler(int pointerId,
@@ -86,7 +86,7 @@ public class KeyPressHandler {
 
     private void pressKey(int hit, int x, int y, long timestamp) {
 
-        KerKeyboardView.OnKeyboardActionListener l = this.listener;
+        KeyboardBaseView.OnKeyboardActionListener l = this.listener;
         Keyboard.Key key = getKey(hit);
         if (key == null) {
             if (l != null)
@@ -97,9 +97,9 @@ public class KeyPressHandler {
         int finalCode;
 
         // Text keys send their text and release with code 0; multi-tap does not apply to them.
-        if (key.text != null) {
+        if (key.outputText != null) {
             if (l != null) {
-                l.onText(key.text);
+                l.onText(key.outputText);
                 l.onRelease(0);
             }
         } else {
@@ -292,7 +292,7 @@ public class KeyPressHandler {
         }
     }
 
-    public void setOnKeyboardActionListener(KerKeyboardView.OnKeyboardActionListener listener) {
+    public void setOnKeyboardActionListener(KeyboardBaseView.OnKeyboardActionListener listener) {
         this.listener = listener;
     }
 
@@ -344,7 +344,7 @@ public class KeyPressHandler {
                     drawN != null && drawN.longSpacebar &&
                     (swipeDir == 0 || swipeDir == 2)) {
                 actionPending = true;
-                listener.onSwipe(tracker.getKeyIndex(),
+                listener.onMoveEvent(tracker.getKeyIndex(),
                         32, swipeDir, dx);
             }
 
@@ -352,7 +352,7 @@ public class KeyPressHandler {
                     drawN.getCode() == -504 &&
                     (swipeDir == 0 || swipeDir == 2)) {
                 actionPending = true;
-                listener.onSwipe(tracker.getKeyIndex(),
+                listener.onMoveEvent(tracker.getKeyIndex(),
                         drawN.getCode(), swipeDir, dx);
             }
 
@@ -414,7 +414,7 @@ public class KeyPressHandler {
             // long-press timer.
             if (prevKey != null) {
                 if (!isWithinHysteresis(x, y, hit)) {
-                    KerKeyboardView.OnKeyboardActionListener l = listener;
+                    KeyboardBaseView.OnKeyboardActionListener l = listener;
 
                     if (l != null) {
                         l.onRelease(prevKey.codes[0]);

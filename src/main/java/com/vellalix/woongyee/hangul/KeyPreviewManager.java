@@ -40,7 +40,7 @@ public final class KeyPreviewManager {
     public KeyPreviewManager(KeyboardBaseView keyboardView) {
         this.keyboardView = keyboardView;
 
-        TypedArray localTypedArray = keyboardView.getContext().obtainStyledAttributes(R.style.KeyPreviewView, ResourceIds.KeyPreviewViewStyleable.KeyPreviewView);
+        TypedArray localTypedArray = keyboardView.getContext().obtainStyledAttributes(R.style.KeyPreviewView, R.styleable.KeyPreviewView);
         int attrCount = localTypedArray.getIndexCount();
 
         for (int i = 0; i < attrCount; i++) {
@@ -141,7 +141,7 @@ public final class KeyPreviewManager {
 
         // Only new views are added to the container. Recycled views stay attached and are only
         // made invisible.
-        container.addView(tempView, KeyboardLayoutUtils.createLayoutParams(container, 0, 0));
+        container.addView(tempView, KeyboardLayoutUtils.newLayoutParams(container, 0, 0));
         return tempView;
     }
 
@@ -201,7 +201,7 @@ public final class KeyPreviewManager {
 
         // Fills the array with window coordinates, so it needs at least two elements.
         keyboardView.getLocationInWindow(paramArrayOfInt);
-        KeyboardLayoutUtils.setViewBounds(tempView, i + paramArrayOfInt[0], j + paramArrayOfInt[1], width, height);
+        KeyboardLayoutUtils.placeViewAt(tempView, i + paramArrayOfInt[0], j + paramArrayOfInt[1], width, height);
         // Pivot at bottom centre, so scale animations grow out of the key.
         tempView.setPivotX(width / 2.0f);
         tempView.setPivotY(height);

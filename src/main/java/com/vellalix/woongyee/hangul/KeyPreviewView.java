@@ -5,14 +5,14 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Key preview bubble. It is tinted once, at construction, from the theme selected at that moment,
  * so later theme changes only affect new previews.
  */
-public class KeyPreviewView extends z {
+public class KeyPreviewView extends AppCompatTextView {
     private final static String TAG = "KeyPreviewView";
 
     public KeyPreviewView(Context context, AttributeSet attrs) {

@@ -1186,7 +1186,7 @@ public class Keyboard {
 
 	/**
 	 * A mode row is shown only when its user option is on. For the two backspace rows, exactly one
-	 * is shown, chosen by shortBackspaceDanmoum.
+	 * is shown, chosen by shortenBackspace.
 	 */
 	private boolean isRowHidden(int rowMode, Resources res) {
 		if (KerKeyboardService.userSymbolRow && rowMode == res.getInteger(R.integer.mode_user_symbol_row_on)) {

@@ -134,10 +134,10 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
         super(context, attrs, defStyleAttr);
         previewPlacer = new KeyboardOffsetLayout(context, attrs);
 
-        // Cases are index positions within ResourceTables.Styleable.KeyboardBaseView. Fields whose
+        // Cases are index positions within R.styleable.KeyboardBaseView. Fields whose
         // attribute is absent keep their Java default, not the getter's fallback value.
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ResourceTables.Styleable.KeyboardBaseView, defStyleAttr, R.style.KeyboardBaseView);
+                R.styleable.KeyboardBaseView, defStyleAttr, R.style.KeyboardBaseView);
         int indexCount = a.getIndexCount();
 
         for (int i = 0; i < indexCount; i++) {
@@ -247,7 +247,7 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
             final KeyPressHandler tracker = new KeyPressHandler(pointerId, gestureState,
                     swipeDetector, this);
             if (keys != null) tracker.setKeys(keys, popupKeyOffset);
-            if (listener != null) tracker.setListener(listener);
+            if (listener != null) tracker.setOnKeyboardActionListener(listener);
             trackers.put(pointerId, tracker);
         }
         return trackers.get(pointerId);
@@ -628,7 +628,7 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
         keyboardActionListener = listener;
         final int trackerNumber = pointerTrackers.size();
         for (int i = 0; i < trackerNumber; i++) {
-            pointerTrackers.valueAt(i).setListener(listener);
+            pointerTrackers.valueAt(i).setOnKeyboardActionListener(listener);
         }
     }
 
@@ -711,7 +711,7 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
                 }
 
                 @Override
-                public void onSwipeLeft() {
+                public void onCancel() {
 
                 }
 
@@ -1092,7 +1092,7 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
 
         void onText(CharSequence text);
 
-        void onSwipeLeft();
+        void onCancel();
 
         void onPress(int primaryCode);
 

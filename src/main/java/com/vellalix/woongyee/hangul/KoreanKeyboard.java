@@ -111,31 +111,31 @@ public class KoreanKeyboard extends Keyboard {
 
 		// 한국어 자판인 경우
 		if (resId == context.getResources().getIdentifier("korean", "xml",
-				"example.keyboard.ker")
+				"com.vellalix.woongyee.ker")
 				|| resId == context.getResources().getIdentifier("korean_danmoum",
-				"xml", "example.keyboard.ker")
+				"xml", "com.vellalix.woongyee.ker")
 				|| resId == context.getResources().getIdentifier("korean_dubeolsik",
-				"xml", "example.keyboard.ker")) {
+				"xml", "com.vellalix.woongyee.ker")) {
 			// Any of the three Korean layouts turns on popup labels and repeat keys in
 			// parseKeyboard.
 			koreanMode = true;
 
 			if (resId == context.getResources().getIdentifier("korean", "xml",
-					"example.keyboard.ker")) {
+					"com.vellalix.woongyee.ker")) {
 				jamoPopupEnabled = true;
 				// 사용자 지정 모음으로 바꿀 원래 모음들
 				final char[] origJamoArray = {'\u3157', '\u3153', '\u314f',
 						'\u3163', '\u315c', '\u3161'};
 				jamoPopupMap = new SparseArray<Character>();
-				// Character i of customVowels replaces origJamoArray[i], so only the first
-				// customVowels.length() vowels are remapped.
+				// Character i of userMoumSetting replaces origJamoArray[i], so only the first
+				// userMoumSetting.length() vowels are remapped.
 				for (int i = 0; i < KerKeyboardService.userMoumSetting.length(); i++) {
 					jamoPopupMap.put(origJamoArray[i], KerKeyboardService.userMoumSetting.charAt(i));
 				}
 			}
 		}
 		if (resId == context.getResources().getIdentifier("english", "xml",
-				"example.keyboard.ker")) {
+				"com.vellalix.woongyee.ker")) {
 			this.englishMode = true;
 		}
 	} // initMetrics()
@@ -168,7 +168,7 @@ public class KoreanKeyboard extends Keyboard {
 						continue;
 					}
 					// contains() matches the label as a substring, so a key whose label occurs
-					// anywhere in repeatKeys becomes a repeat key.
+					// anywhere in longpressRepeatKeys becomes a repeat key.
 					if (repeatKeyCode.contains(key.label)) {
 						key.stickyFlag = true;
 						key.popupCharacters = null;

@@ -48,7 +48,7 @@ public class MainKeyboardView extends KeyboardBaseView {
         paddingRight = KerKeyboardService.paddingRight;
         paddingTop = KerKeyboardService.paddingTop;
         paddingBottom = KerKeyboardService.paddingBottom;
-        // Alternate padding replaces left, right and bottom only; top keeps keyboardPaddingTop.
+        // Alternate padding replaces left, right and bottom only; top keeps paddingTop.
         if (KerKeyboardService.landscape) {
             paddingLeft = KerKeyboardService.paddingLeftLandscape;
             paddingRight = KerKeyboardService.paddingRightLandscape;
@@ -70,7 +70,7 @@ public class MainKeyboardView extends KeyboardBaseView {
         // Index layout read below: 0 keyboard background, 1 hint label, 2/3 normal key
         // fill/stroke, 4 normal label, 5/6 function key fill/stroke, 7 function label, 8/9
         // user-extension key fill/stroke, 10 its label, 11/12 spacebar fill/stroke, 13 pressed
-        // fill and stroke. The array takes its length from userThemeColors, which must have at
+        // fill and stroke. The array takes its length from userThemeValues, which must have at
         // least 15 entries because index 14 is read. themeColorHexxs must not be longer than that.
         int[] themeColors = new int[KerKeyboardService.userThemeValues.length];
 
@@ -199,7 +199,7 @@ public class MainKeyboardView extends KeyboardBaseView {
         if (favoriteView == null) {
             favoriteView = (FavoriteTextView) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.favorite_text_view, null);
             favoriteView.setOnKeyboardActionListener(getOnKeyboardActionListener());
-            previewPlacer.addView(favoriteView, KeyboardLayoutUtils.newLayoutParam(previewPlacer, 0, 0));
+            previewPlacer.addView(favoriteView, KeyboardLayoutUtils.newLayoutParams(previewPlacer, 0, 0));
         }
 
 
@@ -224,7 +224,7 @@ public class MainKeyboardView extends KeyboardBaseView {
 
     /**
      * Only blackTheme, whiteTheme and userTheme change anything; any other name leaves the base
-     * view's styling as it is. themeName must be non-null.
+     * view's styling as it is. keyboardTheme must be non-null.
      */
     private void setTheme(Context context) {
         // 테마 설정

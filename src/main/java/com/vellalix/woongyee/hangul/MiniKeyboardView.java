@@ -31,7 +31,7 @@ public class MiniKeyboardView extends KeyboardBaseView {
         int keyRightPadding = getResources().getDimensionPixelSize(R.dimen.key_right_padding);
         int keyLeftPadding = getResources().getDimensionPixelSize(R.dimen.key_left_padding);
         // Same index layout as the whiteTheme table in setTheme, except that index 0 is parsed but
-        // does not set the background. userThemeColors must have at least 15 entries, and
+        // does not set the background. userThemeValues must have at least 15 entries, and
         // themeColorHexxs must be no longer than that.
         int[] themeColors = new int[KerKeyboardService.userThemeValues.length];
 
@@ -111,7 +111,7 @@ public class MiniKeyboardView extends KeyboardBaseView {
 
     /**
      * Only whiteTheme and userTheme call applyColors; any other name keeps the base view's
-     * styling. This never sets userThemeApplied or a shadow drawable. themeName must be non-null.
+     * styling. This never sets userThemeApplied or a shadow drawable. keyboardTheme must be non-null.
      */
     private void setTheme(Context context) {
         // 테마 설정 (blackTheme은 기본 배경을 그대로 사용)

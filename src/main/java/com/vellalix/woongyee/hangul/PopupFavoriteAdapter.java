@@ -127,7 +127,7 @@ public class PopupFavoriteAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View view) {
                 // These three listener calls always run in this order for each tap.
-                listener.onKeyCode(-13);
+                listener.onPress(-13);
                 listener.onText(item); // 해당 아이템의 text를 입력
                 listener.onKey(-10002, null);
             }

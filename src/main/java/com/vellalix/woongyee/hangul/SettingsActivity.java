@@ -678,10 +678,10 @@ public class SettingsActivity extends PreferenceActivityCompat
             if (preference instanceof ListPreference) {           	
                 ListPreference listPreference = (ListPreference) preference;
                 int index = listPreference.findIndexOfValue(stringValue);
-                store = (index >= 0) ? listPreference.m()[index] : null;               
+                store = (index >= 0) ? listPreference.getEntries()[index] : null;               
             }
 
-            preference.a(store);
+            preference.setSummary(store);
             return true;
         }
     };

@@ -62,27 +62,27 @@ public class UserHelpActivity extends FragmentActivity {
                 pager.setCurrentItem(tabHost.getCurrentTab());
             }
         });
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Sets the tab to the same index, so the tabs and the pager stay in step in both
                 // directions.
                 tabHost.setCurrentTab(position);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
 
     }
-    public class TitlePagerAdapter extends androidx.fragment.app.m {
+    public class TitlePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         String[] titles;
         public TitlePagerAdapter(FragmentManager fm, String[] pageTitles) {
             super(fm);
@@ -90,14 +90,14 @@ public class UserHelpActivity extends FragmentActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Returns the instance that was already built in onCreate. The position must stay
             // below fragments.size().
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return titles.length;
         }
     }

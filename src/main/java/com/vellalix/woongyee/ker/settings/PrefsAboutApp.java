@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.preference.Preference;
-import androidx.preference.g;
-import androidx.preference.j;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import com.vellalix.woongyee.hangul.R;
 
@@ -18,46 +18,46 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Map;
 
-public class PrefsAboutApp extends g {
+public class PrefsAboutApp extends PreferenceFragmentCompat {
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.prefs_about_app);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.prefs_about_app);
     }
 
     @Override
-    public boolean a(Preference preference) {
-        if (preference.C().equals("backup_preferences"))   backupPreferences();
-        if (preference.C().equals("restore_preferences"))  restorePreferences();
+    public boolean onPreferenceTreeClick(Preference preference) {
+        if (preference.getKey().equals("backup_preferences"))   backupPreferences();
+        if (preference.getKey().equals("restore_preferences"))  restorePreferences();
 
-        return super.a(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 
     private void backupPreferences() {
         try {
-            String path = o().getExternalFilesDirs(null)[0].getAbsolutePath();
+            String path = getActivity().getExternalFilesDirs(null)[0].getAbsolutePath();
             File file = new File(path + File.separator + "preferences.xml");
             file.createNewFile();
             ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(file));
-            Map<String, ?> prefEntries = j.a(o()).getAll();
+            Map<String, ?> prefEntries = PreferenceManager.getDefaultSharedPreferences(getActivity()).getAll();
             output.writeObject(prefEntries);
             output.close();
-            Toast.makeText(o(), path + "에 " + file.getName() + "이란 이름으로 설정 파일이 저장되었습니다.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), path + "에 " + file.getName() + "이란 이름으로 설정 파일이 저장되었습니다.", Toast.LENGTH_LONG).show();
         } catch (IOException e) {
-            Toast.makeText(o(), "백업 파일 만들기 실패", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "백업 파일 만들기 실패", Toast.LENGTH_SHORT).show();
         }
     }
 
     private void restorePreferences() {
         try {
-            String path = o().getExternalFilesDirs(null)[0].getAbsolutePath();
+            String path = getActivity().getExternalFilesDirs(null)[0].getAbsolutePath();
             File file = new File(path + File.separator + "preferences.xml");
             if(!file.exists()){
-                Toast.makeText(o(), "설정 백업 파일 preferences.xml이" + path + "에 없습니다. 파일을 넣고 다시 누르세요.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "설정 백업 파일 preferences.xml이" + path + "에 없습니다. 파일을 넣고 다시 누르세요.", Toast.LENGTH_LONG).show();
                 return;
             }
             ObjectInputStream input = new ObjectInputStream(new FileInputStream(file));
-            SharedPreferences.Editor prefEdit = j.a(o()).edit();
+            SharedPreferences.Editor prefEdit = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
             prefEdit.clear();
             Map<String, ?> entries = (Map<String, ?>) input.readObject();
             for (Map.Entry<String, ?> entry : entries.entrySet()) {
@@ -77,9 +77,9 @@ public class PrefsAboutApp extends g {
             }
             prefEdit.apply();
             input.close();
-            Toast.makeText(o(), "설정값 복원 성공", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "설정값 복원 성공", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            Toast.makeText(o(), "설정값 복원 실패", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "설정값 복원 실패", Toast.LENGTH_SHORT).show();
         }
     }
 }

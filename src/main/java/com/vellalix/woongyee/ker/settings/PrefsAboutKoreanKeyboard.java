@@ -2,14 +2,14 @@ package com.vellalix.woongyee.ker.settings;
 
 import android.os.Bundle;
 
-import androidx.preference.g;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.vellalix.woongyee.hangul.R;
 
-public class PrefsAboutKoreanKeyboard extends g {
+public class PrefsAboutKoreanKeyboard extends PreferenceFragmentCompat {
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.prefs_about_korean_keyboard);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.prefs_about_korean_keyboard);
     }
 }

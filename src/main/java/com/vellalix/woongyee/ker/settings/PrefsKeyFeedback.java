@@ -2,14 +2,14 @@ package com.vellalix.woongyee.ker.settings;
 
 import android.os.Bundle;
 
-import androidx.preference.g;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.vellalix.woongyee.hangul.R;
 
-public class PrefsKeyFeedback extends g {
+public class PrefsKeyFeedback extends PreferenceFragmentCompat {
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.prefs_key_feedback);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.prefs_key_feedback);
     }
 }

@@ -2,14 +2,14 @@ package com.vellalix.woongyee.ker.settings;
 
 import android.os.Bundle;
 
-import androidx.preference.g;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.vellalix.woongyee.hangul.R;
 
-public class PrefsKeyboardLayoutHand extends g {
+public class PrefsKeyboardLayoutHand extends PreferenceFragmentCompat {
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.prefs_keyboard_layout_hand);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.prefs_keyboard_layout_hand);
     }
 }

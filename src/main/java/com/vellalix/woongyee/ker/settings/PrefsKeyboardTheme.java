@@ -10,8 +10,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.preference.Preference;
-import androidx.preference.g;
-import androidx.preference.j;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.vellalix.woongyee.hangul.KerKeyboardService;
 import com.vellalix.woongyee.hangul.R;
@@ -19,19 +18,19 @@ import com.vellalix.woongyee.hangul.SettingsActivity;
 
 import java.util.Arrays;
 
-public class PrefsKeyboardTheme extends g {
+public class PrefsKeyboardTheme extends PreferenceFragmentCompat {
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.prefs_keyboard_theme);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.prefs_keyboard_theme);
     }
 
     @Override
-    public boolean a(Preference preference) {
-        if (preference.C().equals("export_user_theme")) exportUserTheme();
-        if (preference.C().equals("import_user_theme")) importUserTheme();
+    public boolean onPreferenceTreeClick(Preference preference) {
+        if (preference.getKey().equals("export_user_theme")) exportUserTheme();
+        if (preference.getKey().equals("import_user_theme")) importUserTheme();
 
-        return super.a(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 
     private void exportUserTheme(){
@@ -41,34 +40,34 @@ public class PrefsKeyboardTheme extends g {
         colors[size] = String.valueOf(KerKeyboardService.decreaseSpacebarHeight);
 
         // user theme preferences
-        SharedPreferences preferences = j.a(o());
+        SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         colors[size + 1] = preferences.getString("user_theme_stroke_width", "2f");
         colors[size + 2] = preferences.getString("user_theme_key_corner_radius", "4f");
         colors[size + 3] = String.valueOf(KerKeyboardService.userShadowOn);
         colors[size + 4] = KerKeyboardService.shadowType;
 
-        ClipboardManager clipboard = (ClipboardManager) o().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("userThemeString", Arrays.toString(colors));
         clipboard.setPrimaryClip(clip);
-        Toast.makeText(o(), "사용자 테마값이 클립보드에 복사되었습니다.", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "사용자 테마값이 클립보드에 복사되었습니다.", Toast.LENGTH_SHORT).show();
     }
 
     private void importUserTheme() {
-        ClipboardManager clipboard = (ClipboardManager) o().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clipData = clipboard.getPrimaryClip();
         if (clipData == null) {
-            Toast.makeText(o(), "클립보드에 복사된 값이 없습니다. 다른 사용자 테마 코드값을 선택하고 복사하세요.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "클립보드에 복사된 값이 없습니다. 다른 사용자 테마 코드값을 선택하고 복사하세요.", Toast.LENGTH_SHORT).show();
             return;
         }
         String pasteData;
         ClipData.Item item = clipData.getItemAt(0);
         if (TextUtils.isEmpty(item.getText())) {
-            Toast.makeText(o(), "클립보드 가장 최근 항목이 텍스트 형태가 아니거나 비어 있어 가져오기를 중단합니다.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "클립보드 가장 최근 항목이 텍스트 형태가 아니거나 비어 있어 가져오기를 중단합니다.", Toast.LENGTH_SHORT).show();
             return;
         }
         pasteData = item.getText().toString().trim();
         if(!pasteData.matches("\\[(([a-fA-F0-9]{6}, ){15})((true|false), )(([0-9]\\.)?[0-9]f, )([0-9]{1,2}f, )((true|false), )(darkGray|black)\\]")) {
-            Toast.makeText(o(), "[]를 포함하여 코드를 제대로 가져왔는지 확인하세요. 가져오기를 중단합니다.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "[]를 포함하여 코드를 제대로 가져왔는지 확인하세요. 가져오기를 중단합니다.", Toast.LENGTH_SHORT).show();
             return;
         }
         String[] pasteValues = pasteData.replaceAll("\\[|\\]", "").split(", ");
@@ -79,7 +78,7 @@ public class PrefsKeyboardTheme extends g {
 
         for(int i = 0; i < size; i++) {
             // color table
-            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(o()).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
             editor.putString(SettingsActivity.userThemeKeys[i], pasteValues[i]);
             editor.apply();
         }
@@ -87,14 +86,14 @@ public class PrefsKeyboardTheme extends g {
 
         try {
             KerKeyboardService.decreaseSpacebarHeight = Boolean.parseBoolean(pasteValues[size]);
-            float density = p().getDisplayMetrics().density;
+            float density = getResources().getDisplayMetrics().density;
             KerKeyboardService.strokeWidth = (int)(Float.parseFloat(pasteValues[size+1]) * density + 0.5f);
             KerKeyboardService.keyCornerRadius = (int)(Float.parseFloat(pasteValues[size+2]) * density + 0.5f);
             KerKeyboardService.userShadowOn = Boolean.parseBoolean(pasteValues[size+3]);
             KerKeyboardService.shadowType = pasteValues[size+4];
             KerKeyboardService.recreateInputView = true;
 
-            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(o()).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
             editor.putBoolean("user_theme_decrease_spacebar_key_height", KerKeyboardService.decreaseSpacebarHeight);
             editor.putString("user_theme_stroke_width", pasteValues[size+1]);
             editor.putString("user_theme_key_corner_radius", pasteValues[size+2]);
@@ -102,9 +101,9 @@ public class PrefsKeyboardTheme extends g {
             editor.putString("user_theme_key_shadow_type", KerKeyboardService.shadowType);
             editor.apply();
         } catch (Exception e) {
-            Toast.makeText(o(), "16번째부터 형식에 벗어나는 데이터가 있습니다. 가져오기를 중단합니다.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "16번째부터 형식에 벗어나는 데이터가 있습니다. 가져오기를 중단합니다.", Toast.LENGTH_SHORT).show();
             return;
         }
-        Toast.makeText(o(), "다른 사용자의 테마를 잘 가져왔습니다.", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "다른 사용자의 테마를 잘 가져왔습니다.", Toast.LENGTH_SHORT).show();
     }
 }

@@ -7,50 +7,50 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.preference.Preference;
-import androidx.preference.g;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.vellalix.woongyee.hangul.R;
 
-public class PrefsKeyboardUserCustom extends g {
+public class PrefsKeyboardUserCustom extends PreferenceFragmentCompat {
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.prefs_keyboard_user_custom);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.prefs_keyboard_user_custom);
     }
 
     @Override
-    public void b(Preference preference) {
-        if (q().a("androidx.preference.PreferenceFragment.DIALOG") != null)
+    public void onDisplayPreferenceDialog(Preference preference) {
+        if (getParentFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") != null)
             return;
 
-        androidx.fragment.app.c f = null;
+        androidx.fragment.app.DialogFragment f = null;
 
-        if (preference.C().equals("my_favorite_emoji_setting")) {
-            f = EmojiEditDialog.newInstance(preference.C());
+        if (preference.getKey().equals("my_favorite_emoji_setting")) {
+            f = EmojiEditDialog.newInstance(preference.getKey());
         } else {
-            super.b(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
 
         if (f != null) {
-            f.a(this, 0);
-            f.a(q(), "androidx.preference.PreferenceFragment.DIALOG");
+            f.setTargetFragment(this, 0);
+            f.show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
         }
     }
 
-    public static class EmojiEditDialog extends androidx.preference.b {
+    public static class EmojiEditDialog extends androidx.preference.EditTextPreferenceDialogFragmentCompat {
         private EditText editText;
 
         public static EmojiEditDialog newInstance(String string){
             EmojiEditDialog f = new EmojiEditDialog();
             Bundle args = new Bundle(1);
             args.putString("key", string);
-            f.g(args);
+            f.setArguments(args);
             return f;
         }
 
         @Override
-        protected void b(View dialogView) {
-            super.b(dialogView);
+        protected void onBindDialogView(View dialogView) {
+            super.onBindDialogView(dialogView);
             editText = (EditText)dialogView.findViewById(android.R.id.edit);
             if(editText == null) return;
 

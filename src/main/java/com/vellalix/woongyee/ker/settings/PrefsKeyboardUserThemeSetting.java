@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
-import androidx.preference.g;
-import androidx.preference.j;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import com.vellalix.woongyee.hangul.ColorPickerPreference;
 import com.vellalix.woongyee.hangul.R;
@@ -29,48 +29,48 @@ import com.vellalix.woongyee.hangul.SettingsActivity;
 
 import java.util.ArrayList;
 
-public class PrefsKeyboardUserThemeSetting extends g {
+public class PrefsKeyboardUserThemeSetting extends PreferenceFragmentCompat {
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.prefs_keyboard_user_theme_setting);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.prefs_keyboard_user_theme_setting);
 
         for(int i = 0; i < SettingsActivity.userThemeKeys.length; i++)
-            initColorPreference(a(SettingsActivity.userThemeKeys[i]));
+            initColorPreference(findPreference(SettingsActivity.userThemeKeys[i]));
     }
 
     @Override
-    public void b(Preference preference) {
-        if (q().a("androidx.preference.PreferenceFragment.DIALOG") != null) {
+    public void onDisplayPreferenceDialog(Preference preference) {
+        if (getParentFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") != null) {
             return;
         }
 
-        androidx.fragment.app.c f = null;
+        androidx.fragment.app.DialogFragment f = null;
 
         if (preference instanceof ColorPickerPreference) {
-            f = PrefsKeyboardUserThemeSetting.ColorCodeDialog.newInstance(preference.C());
+            f = PrefsKeyboardUserThemeSetting.ColorCodeDialog.newInstance(preference.getKey());
         } else {
-            super.b(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
 
         if (f != null) {
-            f.a(this, 0);
-            f.a(q(), "androidx.preference.PreferenceFragment.DIALOG");
+            f.setTargetFragment(this, 0);
+            f.show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
         }
     }
 
     private void initColorPreference(Preference preference) {
         // Set preference change listener
-        preference.a(colorChangeListener);
+        preference.setOnPreferenceChangeListener(colorChangeListener);
 
         // Manually call change listener for the first time
-        String currentValue = j.a(preference.H()).getString(preference.C(), "");
-        colorChangeListener.a(preference, currentValue);
+        String currentValue = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), "");
+        colorChangeListener.onPreferenceChange(preference, currentValue);
     }
 
-    private Preference.c colorChangeListener = new Preference.c() {
+    private Preference.OnPreferenceChangeListener colorChangeListener = new Preference.OnPreferenceChangeListener() {
         @Override
-        public boolean a(Preference preference, Object newValue) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             String colorValue = newValue.toString();
 
             // Show the stored color as the preference icon
@@ -79,7 +79,7 @@ public class PrefsKeyboardUserThemeSetting extends g {
                 try{
                     int color = Color.parseColor(colorValue);
                     Drawable colorBtn = createColorDrawable(color);
-                    preference.a(colorBtn);
+                    preference.setIcon(colorBtn);
                 } catch (Exception ignored) {  }
             }
             return true;
@@ -88,15 +88,15 @@ public class PrefsKeyboardUserThemeSetting extends g {
 
     private Drawable createColorDrawable(int color) {
         int size = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                48, m().getResources().getDisplayMetrics()));
+                48, getContext().getResources().getDisplayMetrics()));
 
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
 
-        return new BitmapDrawable(m().getResources(), bitmap);
+        return new BitmapDrawable(getContext().getResources(), bitmap);
     }
 
-    public static class ColorCodeDialog extends androidx.preference.b {
+    public static class ColorCodeDialog extends androidx.preference.EditTextPreferenceDialogFragmentCompat {
         private EditText editText;
         private ArrayList<String> colorCodes = new ArrayList<>();
 
@@ -104,13 +104,13 @@ public class PrefsKeyboardUserThemeSetting extends g {
             PrefsKeyboardUserThemeSetting.ColorCodeDialog f = new PrefsKeyboardUserThemeSetting .ColorCodeDialog();
             Bundle args = new Bundle(1);
             args.putString("key", string);
-            f.g(args);
+            f.setArguments(args);
             return f;
         }
 
         @Override
-        protected void b(View dialogView) {
-            super.b(dialogView);
+        protected void onBindDialogView(View dialogView) {
+            super.onBindDialogView(dialogView);
             editText = (EditText)dialogView.findViewById(android.R.id.edit);
             if(editText == null) return;
 
@@ -118,15 +118,15 @@ public class PrefsKeyboardUserThemeSetting extends g {
             editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
 
             final ViewGroup parent = (ViewGroup)editText.getParent();
-            Button b = new Button(m());
+            Button b = new Button(getContext());
             b.setText("색상 코드 도우미");
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    InputMethodManager imm = (InputMethodManager) m().getSystemService(m().INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 
-                    final GridView grid = new GridView(m());
+                    final GridView grid = new GridView(getContext());
                     grid.setNumColumns(6);
                     grid.setBackgroundColor(Color.WHITE);
                     Color.rgb(0, 0, 0);
@@ -139,7 +139,7 @@ public class PrefsKeyboardUserThemeSetting extends g {
                                 colorCodes.add(code);
                             }
 
-                    ArrayAdapter<String> colorAdapter = new ArrayAdapter<String>(m(),
+                    ArrayAdapter<String> colorAdapter = new ArrayAdapter<String>(getContext(),
                             R.layout.simple_list_item_1, colorCodes) {
                         @Override
                         public View getView(int position, View convertView, ViewGroup parent) {
@@ -151,7 +151,7 @@ public class PrefsKeyboardUserThemeSetting extends g {
                     };
 
                     grid.setAdapter(colorAdapter);
-                    a().addContentView(grid, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    getDialog().addContentView(grid, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
                     grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override

@@ -1,0 +1,76 @@
+package com.vellalix.woongyee.stubs;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.provider.UserDictionary.Words;
+
+/**
+ * A stand-in for the system's user dictionary provider (authority "user_dictionary"), which is the
+ * host's and not this app's: the Words table in an in-memory database, for tests that register it
+ * with Robolectric.setupContentProvider(UserDictionaryProvider.class, "user_dictionary").
+ */
+public class UserDictionaryProvider extends ContentProvider {
+
+    private static final String TABLE = "words";
+
+    private SQLiteOpenHelper helper;
+
+    @Override
+    public boolean onCreate() {
+        // A null name keeps the database in memory.
+        helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL("CREATE TABLE " + TABLE + " (" + Words._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+                        + Words.WORD + " TEXT, " + Words.SHORTCUT + " TEXT, " + Words.FREQUENCY + " INTEGER, "
+                        + Words.LOCALE + " TEXT, " + Words.APP_ID + " INTEGER)");
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        checkUri(uri);
+        return helper.getReadableDatabase().query(TABLE, projection, selection, selectionArgs, null, null, sortOrder);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        checkUri(uri);
+        long id = helper.getWritableDatabase().insert(TABLE, null, values);
+        return ContentUris.withAppendedId(Words.CONTENT_URI, id);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        checkUri(uri);
+        return helper.getWritableDatabase().update(TABLE, values, selection, selectionArgs);
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        checkUri(uri);
+        return helper.getWritableDatabase().delete(TABLE, selection, selectionArgs);
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        checkUri(uri);
+        return Words.CONTENT_TYPE;
+    }
+
+    private static void checkUri(Uri uri) {
+        if (!Words.CONTENT_URI.equals(uri))
+            throw new IllegalArgumentException("Unknown URI " + uri);
+    }
+}
