@@ -113,6 +113,9 @@ public class SettingsActivity extends PreferenceActivityCompat
 	
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+		// Apps targeting API 30+ are also called with a null key when the preferences are cleared
+		// (restoring a backup clears them first); each key put afterwards is reported on its own.
+		if (key == null) return;
 		// Each key is tested against every branch in turn, not in an else-if chain. A key can
 		// therefore enter more than one branch. For example, "user_theme_key_shadow_on" contains
 		// "user_theme", so it runs the colour loop first and matches none of its keys. It is then
