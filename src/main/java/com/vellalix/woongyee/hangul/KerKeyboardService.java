@@ -1435,7 +1435,7 @@ public class KerKeyboardService extends InputMethodService
     @Override
     public void onRelease(int primaryCode) {
         if (autotextOn) {
-            if (primaryCode == KeyEvent.KEYCODE_PERIOD) { // 46
+            if (primaryCode == '.') { // 46
                 // ".." starts capturing a shortcut word
                 if ("..".equals(inputConnection.getTextBeforeCursor(2, 0))
                         && !"...".equals(inputConnection.getTextBeforeCursor(3, 0))) {
