@@ -1,8 +1,6 @@
 package com.vellalix.woongyee.hangul;
 
 import android.content.ContentValues;
-import android.os.Binder;
-import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.UserDictionary.Words;
 import android.view.View;
@@ -16,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -41,12 +37,6 @@ public class AutoTextTest {
         word("가나다라", "가나", 200);
         word("고맙습니다", "고", 250);
         ime = new Ime();
-        // the system gives the input window its token and shows it; shown, it creates the candidates view
-        Method setToken = ime.service.getWindow().getClass().getDeclaredMethod("setToken", IBinder.class);
-        setToken.setAccessible(true);
-        setToken.invoke(ime.service.getWindow(), new Binder());
-        ime.service.showWindow(true);
-        Ime.idle();
         window = ime.service.getWindow().getWindow().getDecorView();
     }
 

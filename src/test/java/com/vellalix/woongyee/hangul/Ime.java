@@ -1,6 +1,8 @@
 package com.vellalix.woongyee.hangul;
 
 import android.app.Activity;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
@@ -13,6 +15,7 @@ import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,30 +35,31 @@ public class Ime {
         editor.setInputType(inputType);
         activity.setContentView(editor);
         editor.requestFocus();
+        activity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
         service = Robolectric.buildService(KerKeyboardService.class).create().get();
         inputMethod = (InputMethod) service.onCreateInputMethodInterface();
-        service.onInitializeInterface();
-        showInputView();
+        // the system gives the input window its token, binds the editor, starts input and shows the window
+        ReflectionHelpers.callInstanceMethod(service.getWindow(), "setToken",
+                ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
         start(inputType, false);
+        service.showWindow(true);
+        idle();
+        layout();
     }
 
     public Ime() {
         this(InputType.TYPE_CLASS_TEXT);
     }
 
-    /** Creates the input view and lays it out at the display's width, as the input window does. */
-    public void showInputView() {
-        inputView = service.onCreateInputView();
-        service.setInputView(inputView);
-        layout();
-    }
-
+    /** Finds the input view the service set in its window, laid out at the display's width. */
     public void layout() {
+        keyboardView = (MainKeyboardView) service.getWindow().findViewById(R.id.main_keyboard_view);
+        inputView = (View) keyboardView.getParent();
+        if (inputView.getWidth() > 0) return;
         int width = service.getResources().getDisplayMetrics().widthPixels;
         inputView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         inputView.layout(0, 0, inputView.getMeasuredWidth(), inputView.getMeasuredHeight());
-        keyboardView = (MainKeyboardView) inputView.findViewById(R.id.main_keyboard_view);
     }
 
     /** Binds the editor's InputConnection and starts input on it, then the input view. */
@@ -65,10 +69,10 @@ public class Ime {
         InputConnection connection = editor.onCreateInputConnection(info);
         info.packageName = activity.getPackageName();
         inputMethod.bindInput(new InputBinding(connection, null, 0, 0));
-        inputMethod.startInput(connection, info);
-        service.onStartInputView(info, restarting);
-        if (service.getWindow().getWindow().getDecorView() != inputView.getRootView()) layout();
+        if (restarting) inputMethod.restartInput(connection, info);
+        else inputMethod.startInput(connection, info);
         idle();
+        if (inputView != null) layout();
     }
 
     public static void idle() {
