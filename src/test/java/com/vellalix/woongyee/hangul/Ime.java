@@ -54,6 +54,7 @@ public class Ime {
     /** Finds the input view the service set in its window, laid out at the display's width. */
     public void layout() {
         keyboardView = (MainKeyboardView) service.getWindow().findViewById(R.id.main_keyboard_view);
+        if (keyboardView == null) return; // no input view: a hardware keyboard is in use
         inputView = (View) keyboardView.getParent();
         if (inputView.getWidth() > 0) return;
         int width = service.getResources().getDisplayMetrics().widthPixels;
