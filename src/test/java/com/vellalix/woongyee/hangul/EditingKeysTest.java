@@ -34,7 +34,7 @@ public class EditingKeysTest {
         KerKeyboardService.reinitInputView = false;
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("set_my_default_search_engine", "https://example.org/find?q=%s").commit();
-        ime = KeyboardModesTest.open(InputType.TYPE_CLASS_TEXT);
+        ime = new Ime(InputType.TYPE_CLASS_TEXT);
         ime.press(-15);
     }
 

@@ -33,9 +33,6 @@ public class HanjaDateTest {
         KerKeyboardService.reinitInputView = false;
     }
 
-    private static Ime open() {
-        return KeyboardModesTest.open(InputType.TYPE_CLASS_TEXT);
-    }
 
     private static AlertDialog hanjaDialog(Ime ime) {
         ime.press(-212);
@@ -46,7 +43,7 @@ public class HanjaDateTest {
 
     @Test
     public void syllableOffersItsHanja() {
-        Ime ime = open();
+        Ime ime = new Ime();
         ime.tap("ㄱ", "ㅏ");
         AlertDialog dialog = hanjaDialog(ime);
         ListAdapter items = dialog.getListView().getAdapter();
@@ -64,7 +61,7 @@ public class HanjaDateTest {
 
     @Test
     public void consonantOffersItsSymbols() {
-        Ime ime = open();
+        Ime ime = new Ime();
         ime.tap("ㅇ");
         ime.press(-212);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -78,7 +75,7 @@ public class HanjaDateTest {
 
     @Test
     public void noMatchGivesItsMessage() {
-        Ime ime = open();
+        Ime ime = new Ime();
         ime.tap("ㄹ", "ㅏ");
         ime.press(-212);
         assertEquals("해당하는 한자가 없습니다.", ShadowToast.getTextOfLatestToast());
@@ -102,7 +99,7 @@ public class HanjaDateTest {
     @Test
     public void dateKeyWritesTheSetFormat() {
         setDateFormat("yyyy.MM.dd");
-        Ime ime = open();
+        Ime ime = new Ime();
         ime.tap("ㄱ", "ㅏ");
         String before = new SimpleDateFormat("yyyy.MM.dd", Locale.KOREA).format(new Date());
         ime.press(-9);
@@ -114,7 +111,7 @@ public class HanjaDateTest {
     @Test
     public void badDateFormatGivesItsMessage() {
         setDateFormat("yyyy-qq");
-        Ime ime = open();
+        Ime ime = new Ime();
         ime.press(-9);
         assertEquals("날짜시간 출력 오류! 설정에서 날짜시간 형식을 잘못 설정했는지 확인하세요.", ShadowToast.getTextOfLatestToast());
         assertEquals("", ime.text());

@@ -32,9 +32,6 @@ public class KeyboardModesTest {
      * marked visible (isInputViewShown), which Ime leaves unshown. The editor's window gets the
      * focus that key events sent to it need.
      */
-    static Ime open(int type) {
-        return new Ime(type);
-    }
 
     /** The keyboard shown, told by a label only it has. */
     private static String shown(Ime ime) {
@@ -51,7 +48,7 @@ public class KeyboardModesTest {
 
     @Test
     public void englishTypingWithShiftAndCapsLock() {
-        Ime ime = open(TEXT);
+        Ime ime = new Ime(TEXT);
         ime.tap("한영");
         assertEquals("q", shown(ime));
         Keyboard.Key shift = ime.key(-59);
@@ -70,7 +67,7 @@ public class KeyboardModesTest {
 
     @Test
     public void languageKeyAndModeKeyboards() {
-        Ime ime = open(TEXT);
+        Ime ime = new Ime(TEXT);
         ime.tap("기호");
         assertEquals("1/2", shown(ime));
         ime.tap("1/2");
@@ -96,7 +93,7 @@ public class KeyboardModesTest {
     @Test
     public void fieldsOpenTheirKeyboard() {
         setLanguage("2");
-        Ime ime = open(InputType.TYPE_CLASS_NUMBER);
+        Ime ime = new Ime(InputType.TYPE_CLASS_NUMBER);
         assertEquals(",", shown(ime));
         for (int type : new int[]{InputType.TYPE_CLASS_PHONE, InputType.TYPE_CLASS_DATETIME}) {
             ime.start(TEXT, false);
@@ -125,20 +122,20 @@ public class KeyboardModesTest {
     @Test
     public void defaultLanguageOnANewField() {
         setLanguage("1");
-        Ime ime = open(TEXT);
+        Ime ime = new Ime(TEXT);
         ime.tap("한영", "기호");
         ime.start(TEXT, true);
         assertEquals("1/2", shown(ime));
         ime.start(TEXT, false);
         assertEquals("q", shown(ime));
         setLanguage("3");
-        ime = open(TEXT);
+        ime = new Ime(TEXT);
         assertEquals("q", shown(ime));
         ime.tap("한영");
         ime.start(TEXT, false);
         assertEquals("q", shown(ime));
         setLanguage("0");
-        ime = open(TEXT);
+        ime = new Ime(TEXT);
         ime.tap("한영");
         ime.start(TEXT, false);
         assertEquals("q", shown(ime));
