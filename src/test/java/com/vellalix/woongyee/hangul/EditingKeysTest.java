@@ -29,9 +29,7 @@ public class EditingKeysTest {
 
     @Before
     public void setUp() {
-        KerKeyboardService.oneHandedMode = false;
-        KerKeyboardService.recreateInputView = false;
-        KerKeyboardService.reinitInputView = false;
+        Ime.resetFlags();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("set_my_default_search_engine", "https://example.org/find?q=%s").commit();
         ime = new Ime(InputType.TYPE_CLASS_TEXT);

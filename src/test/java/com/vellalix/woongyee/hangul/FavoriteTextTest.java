@@ -54,7 +54,7 @@ public class FavoriteTextTest {
     @Before
     @After
     public void clearRecreateFlag() {
-        KerKeyboardService.recreateInputView = false;
+        Ime.resetFlags();
     }
 
     private void storePhrases(int count) {

@@ -13,9 +13,7 @@ public class HangulComposerTest {
 
     @Before
     public void resetStatics() {
-        KerKeyboardService.oneHandedMode = false;
-        KerKeyboardService.recreateInputView = false;
-        KerKeyboardService.reinitInputView = false;
+        Ime.resetFlags();
         HangulComposer.lastWasDouble = false;
     }
 

@@ -28,9 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HanjaDateTest {
     @Before
     public void reset() {
-        KerKeyboardService.oneHandedMode = false;
-        KerKeyboardService.recreateInputView = false;
-        KerKeyboardService.reinitInputView = false;
+        Ime.resetFlags();
     }
 
 

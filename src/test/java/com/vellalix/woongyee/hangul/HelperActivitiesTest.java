@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,25 +66,20 @@ public class HelperActivitiesTest {
     /** The flags no preference restores: leave them as the service starts. */
     @After
     public void tearDown() {
-        KerKeyboardService.recreateInputView = false;
-        KerKeyboardService.reinitInputView = false;
-        SettingsActivity.favoriteEmojiChanged = false;
+        Ime.resetFlags();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** The popup-character screen's list: ㅂ ㅈ ㄷ ㄱ ㅅ ㅗ ㅓ ㅁ ㄴ ㅇ ㄹ ㅎ ㅏ ㅣ ㅋ ㅌ ㅊ ㅍ ㅜ ㅡ. */
     private static RecyclerView openList() {
         PopupCharsSettingsActivity activity = Robolectric.buildActivity(PopupCharsSettingsActivity.class).setup().get();
-        idle();
+        Ime.idle();
         return activity.findViewById(R.id.popup_chars_setting_list);
     }
 
     private static View item(RecyclerView list, int position) {
         list.scrollToPosition(position);
-        idle();
+        Ime.idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -101,7 +95,7 @@ public class HelperActivitiesTest {
 
     private static void press(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        idle();
+        Ime.idle();
     }
 
     @Test
@@ -149,10 +143,10 @@ public class HelperActivitiesTest {
         FragmentTabHost tabs = activity.findViewById(android.R.id.tabhost);
         ViewPager pager = activity.findViewById(R.id.pager);
         tabs.setCurrentTab(1);
-        idle();
+        Ime.idle();
         assertEquals(1, pager.getCurrentItem());
         pager.setCurrentItem(0);
-        idle();
+        Ime.idle();
         assertEquals(0, tabs.getCurrentTab());
     }
 
@@ -160,7 +154,7 @@ public class HelperActivitiesTest {
     @Config(shadows = PickerShadow.class)
     public void helpButtonsOpenWhatTheyName() {
         UserHelpActivity activity = Robolectric.buildActivity(UserHelpActivity.class).setup().get();
-        idle();
+        Ime.idle();
         ViewPager pager = activity.findViewById(R.id.pager);
         pager.findViewById(R.id.install_guide_enable).performClick();
         assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());

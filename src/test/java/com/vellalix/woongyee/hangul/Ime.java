@@ -76,6 +76,14 @@ public class Ime {
         if (inputView != null) layout();
     }
 
+    /** The service's flags that no preference restores, as a fresh process has them. */
+    public static void resetFlags() {
+        KerKeyboardService.oneHandedMode = false;
+        KerKeyboardService.recreateInputView = false;
+        KerKeyboardService.reinitInputView = false;
+        SettingsActivity.favoriteEmojiChanged = false;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -20,9 +20,7 @@ public class KeyboardModesTest {
 
     @Before
     public void reset() {
-        KerKeyboardService.oneHandedMode = false;
-        KerKeyboardService.recreateInputView = false;
-        KerKeyboardService.reinitInputView = false;
+        Ime.resetFlags();
         KerKeyboardService.capsLocked = false;
     }
 

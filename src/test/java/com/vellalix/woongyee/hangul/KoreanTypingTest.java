@@ -31,9 +31,7 @@ public class KoreanTypingTest {
 
     @Before
     public void resetStatics() {
-        KerKeyboardService.oneHandedMode = false;
-        KerKeyboardService.recreateInputView = false;
-        KerKeyboardService.reinitInputView = false;
+        Ime.resetFlags();
         HangulComposer.lastWasDouble = false;
     }
 

@@ -27,7 +27,7 @@ public class LayoutSettingsTest {
 
     @Before
     public void setUp() {
-        KerKeyboardService.oneHandedMode = false;
+        Ime.resetFlags();
         width = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
     }
 

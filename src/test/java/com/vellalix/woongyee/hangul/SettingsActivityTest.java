@@ -1,6 +1,5 @@
 package com.vellalix.woongyee.hangul;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -22,7 +21,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -30,8 +28,7 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() {
-        KerKeyboardService.recreateInputView = false;
-        KerKeyboardService.reinitInputView = false;
+        Ime.resetFlags();
         KerKeyboardService.keyboardTheme = "blackTheme";
         KerKeyboardService.userMoumOn = false;
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -40,24 +37,19 @@ public class SettingsActivityTest {
     /** The flags no preference restores: leave them as the service starts. */
     @After
     public void tearDown() {
-        KerKeyboardService.recreateInputView = false;
-        KerKeyboardService.reinitInputView = false;
-        SettingsActivity.favoriteEmojiChanged = false;
+        Ime.resetFlags();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private PreferenceFragmentCompat open(int position) {
         ((ListView) activity.findViewById(android.R.id.list)).performItemClick(null, position, position);
-        idle();
+        Ime.idle();
         return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent);
     }
 
     private void set(String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(key, value).apply();
-        idle();
+        Ime.idle();
     }
 
     private String stored(String key) {
@@ -87,7 +79,7 @@ public class SettingsActivityTest {
     public void chosenThemeReachesService() {
         ListPreference theme = open(6).findPreference("keyboard_theme");
         theme.setValue("whiteTheme");
-        idle();
+        Ime.idle();
         assertEquals("whiteTheme", KerKeyboardService.keyboardTheme);
         assertTrue(KerKeyboardService.recreateInputView);
     }

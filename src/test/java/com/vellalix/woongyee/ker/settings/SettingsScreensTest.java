@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodInfo;
@@ -23,6 +22,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
+import com.vellalix.woongyee.hangul.Ime;
 import com.vellalix.woongyee.hangul.KerKeyboardService;
 import com.vellalix.woongyee.hangul.SettingsActivity;
 
@@ -50,8 +50,7 @@ public class SettingsScreensTest {
 
     @Before
     public void setUp() {
-        KerKeyboardService.recreateInputView = false;
-        SettingsActivity.favoriteEmojiChanged = false;
+        Ime.resetFlags();
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
     }
@@ -59,14 +58,9 @@ public class SettingsScreensTest {
     /** The flags no preference restores: leave them as the service starts. */
     @After
     public void tearDown() {
-        KerKeyboardService.recreateInputView = false;
-        KerKeyboardService.reinitInputView = false;
-        SettingsActivity.favoriteEmojiChanged = false;
+        Ime.resetFlags();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Opens the header whose fragment is the given class, as a tap on the list does. */
     private <T extends PreferenceFragmentCompat> T open(Class<T> screen) {
@@ -74,7 +68,7 @@ public class SettingsScreensTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (screen.getName().equals(((PreferenceHeader) list.getAdapter().getItem(i)).fragment)) {
                 list.performItemClick(null, i, i);
-                idle();
+                Ime.idle();
             }
         }
         return screen.cast(activity.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent));
@@ -82,7 +76,7 @@ public class SettingsScreensTest {
 
     private static void click(PreferenceFragmentCompat screen, String key) {
         screen.findPreference(key).performClick();
-        idle();
+        Ime.idle();
     }
 
     private static Dialog dialogOf(PreferenceFragmentCompat screen) {
@@ -107,12 +101,12 @@ public class SettingsScreensTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("설정 백업 파일 preferences.xml이"));
 
         prefs.edit().putBoolean("sound_on", true).putString("date_format", "yyyy.M.d").putInt("count", 3).apply();
-        idle();
+        Ime.idle();
         click(screen, "backup_preferences");
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("preferences.xml이란 이름으로 설정 파일이 저장되었습니다."));
 
         prefs.edit().remove("sound_on").remove("count").putString("date_format", "d/M").putBoolean("vibrate_on", true).apply();
-        idle();
+        Ime.idle();
         click(screen, "restore_preferences");
         assertEquals("설정값 복원 성공", ShadowToast.getTextOfLatestToast());
         assertTrue(prefs.getBoolean("sound_on", false));
@@ -183,7 +177,7 @@ public class SettingsScreensTest {
         Button helper = find((View) edit.getParent(), Button.class);
         assertEquals("색상 코드 도우미", helper.getText().toString());
         helper.performClick();
-        idle();
+        Ime.idle();
         GridView grid = find(dialog.getWindow().getDecorView(), GridView.class);
         assertEquals(216, grid.getAdapter().getCount());
         // Palette entry 7 is r 0, g 51, b 51.
@@ -192,7 +186,7 @@ public class SettingsScreensTest {
         assertTrue(grid.getParent() == null);
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Ime.idle();
         assertEquals("003333", prefs.getString("user_theme_key_preview_color", null));
         assertEquals("003333", KerKeyboardService.userThemeValues[13]);
     }
@@ -207,7 +201,7 @@ public class SettingsScreensTest {
         for (int i = 0; i < 80; i++) emoji.append("\uD83D\uDE00");
         edit.setText(emoji);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Ime.idle();
         String stored = prefs.getString("my_favorite_emoji_setting", null);
         assertEquals(emoji.substring(0, 150), stored);
         assertEquals(stored, KerKeyboardService.favoriteEmojiSetting);
@@ -225,7 +219,7 @@ public class SettingsScreensTest {
         assertArrayEquals(names, list.getEntries());
         assertArrayEquals(names, list.getEntryValues());
         list.setValue("음성 입력");
-        idle();
+        Ime.idle();
         assertEquals("음성 입력", KerKeyboardService.secondLanguageName);
     }
 }
