@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -83,16 +82,6 @@ public class HelperActivitiesTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     private static void press(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         Ime.idle();
@@ -103,7 +92,7 @@ public class HelperActivitiesTest {
         RecyclerView list = openList();
         item(list, 3).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText("@");
+        ((EditText) Ime.find(dialog.getWindow().getDecorView(), EditText.class)).setText("@");
         press(DialogInterface.BUTTON_POSITIVE);
         item(list, 8).performLongClick();
         press(DialogInterface.BUTTON_POSITIVE);

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -82,16 +81,6 @@ public class SettingsScreensTest {
     private static Dialog dialogOf(PreferenceFragmentCompat screen) {
         return ((DialogFragment) screen.getParentFragmentManager()
                 .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG")).getDialog();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     @Test
@@ -174,11 +163,11 @@ public class SettingsScreensTest {
         click(screen, "user_theme_key_preview_color");
         AlertDialog dialog = (AlertDialog) dialogOf(screen);
         EditText edit = dialog.findViewById(android.R.id.edit);
-        Button helper = find((View) edit.getParent(), Button.class);
+        Button helper = Ime.find((View) edit.getParent(), Button.class);
         assertEquals("색상 코드 도우미", helper.getText().toString());
         helper.performClick();
         Ime.idle();
-        GridView grid = find(dialog.getWindow().getDecorView(), GridView.class);
+        GridView grid = Ime.find(dialog.getWindow().getDecorView(), GridView.class);
         assertEquals(216, grid.getAdapter().getCount());
         // Palette entry 7 is r 0, g 51, b 51.
         grid.performItemClick(null, 7, 7);
