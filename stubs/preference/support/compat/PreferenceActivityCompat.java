@@ -1,3 +1,4 @@
+// Stand-in for the preference.support.compat library, which no registry serves (see README).
 package preference.support.compat;
 
 import android.content.res.TypedArray;

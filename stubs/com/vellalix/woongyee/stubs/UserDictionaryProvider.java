@@ -1,3 +1,4 @@
+// Stand-in for the system's user dictionary provider, the host's, for tests (see README).
 package com.vellalix.woongyee.stubs;
 
 import android.content.ContentProvider;
