@@ -28,8 +28,7 @@ public class UserDictionaryProvider extends ContentProvider {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE " + TABLE + " (" + Words._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                        + Words.WORD + " TEXT, " + Words.SHORTCUT + " TEXT, " + Words.FREQUENCY + " INTEGER, "
-                        + Words.LOCALE + " TEXT, " + Words.APP_ID + " INTEGER)");
+                        + Words.WORD + " TEXT, " + Words.SHORTCUT + " TEXT, " + Words.FREQUENCY + " INTEGER)");
             }
 
             @Override
@@ -41,37 +40,27 @@ public class UserDictionaryProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        checkUri(uri);
         return helper.getReadableDatabase().query(TABLE, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        checkUri(uri);
         long id = helper.getWritableDatabase().insert(TABLE, null, values);
         return ContentUris.withAppendedId(Words.CONTENT_URI, id);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        checkUri(uri);
-        return helper.getWritableDatabase().update(TABLE, values, selection, selectionArgs);
+        return 0;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        checkUri(uri);
-        return helper.getWritableDatabase().delete(TABLE, selection, selectionArgs);
+        return 0;
     }
 
     @Override
     public String getType(Uri uri) {
-        checkUri(uri);
-        return Words.CONTENT_TYPE;
-    }
-
-    private static void checkUri(Uri uri) {
-        if (!Words.CONTENT_URI.equals(uri))
-            throw new IllegalArgumentException("Unknown URI " + uri);
+        return null;
     }
 }

@@ -1,6 +1,5 @@
 package com.vellalix.woongyee.hangul;
 
-import android.content.res.Configuration;
 import android.content.res.Resources;
 
 // dp 변환과 키보드 높이를 구하는 유틸 클래스
@@ -21,9 +20,7 @@ public final class DimensionUtils {
      * MainKeyboardView adds for the current orientation.
      */
     public static int getKeyboardHeight(Resources res) {
-        final boolean landscape =
-                res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        final int paddingBottom = landscape
+        final int paddingBottom = KerKeyboardService.landscape
                 ? KerKeyboardService.paddingBottomLandscape : KerKeyboardService.paddingBottom;
         return MainKeyboardView.height - KerKeyboardService.paddingTop - paddingBottom;
     }

@@ -47,13 +47,10 @@ public final class KeyboardLayoutUtils {
     }
 
     /**
-     * Layout params for a view added to an overlay (a RelativeLayout such as KeyboardOffsetLayout,
-     * or a FrameLayout), placed later by placeViewAt.
+     * Layout params for a view added to the KeyboardOffsetLayout overlay, placed later by
+     * placeViewAt.
      */
     public static ViewGroup.MarginLayoutParams newLayoutParams(ViewGroup placer, int width, int height) {
-        if (placer instanceof FrameLayout) {
-            return new FrameLayout.LayoutParams(width, height);
-        }
         return new RelativeLayout.LayoutParams(width, height);
     }
 
