@@ -34,6 +34,8 @@ public class PopupCharsSettingsActivity extends AppCompatActivity {
         } else if (keyboardType.equals("kbdDubeolsik")) {
             layoutResId = R.xml.korean_dubeolsik;
         }
+        // KoreanKeyboard reads the user vowels from the service, which may not have run in this process.
+        KerKeyboardService.userMoumSetting = prefs.getString("user_moum_setting", "ㅏㅓㅗㅜㅡㅣ");
         KoreanKeyboard keyboard = new KoreanKeyboard(this, layoutResId);
         // 사용자 확장 키 뒤부터 -67 키 앞까지, applyPopupLabels가 어깨글자를 붙이는 키들
         List<Keyboard.Key> keys = keyboard.getKeys().subList(
