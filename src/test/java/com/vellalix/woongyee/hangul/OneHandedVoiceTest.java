@@ -187,8 +187,6 @@ public class OneHandedVoiceTest {
 
     /** Lays out the input view the service now shows; returns its side view, if any. */
     private static View relayout(Ime ime) {
-        ime.inputView = (View) ime.service.getWindow().getWindow().getDecorView()
-                .findViewById(R.id.main_keyboard_view).getParent();
         ime.layout();
         return ime.inputView.findViewById(R.id.keyboard_side_swap_hand) == null ? null
                 : (View) ime.inputView.findViewById(R.id.keyboard_side_swap_hand).getParent();
