@@ -756,7 +756,7 @@ public class Keyboard {
 			// This check reads the widths from before this pass, so it must stay ahead of the loop
 			// that overwrites them. Example: a previous key of 100 px and a delete key between 140
 			// and 160 px mark the row. The row needs at least two keys here.
-			if (lastKeyInRow.codes[0] == -5) {// delete key
+			if (lastKeyInRow.codes[0] == -67) {// delete key
 				Key preLastKey = curRow.keys.get(curRowKeysNum - 2);
 				double preLastKeyWidth = preLastKey.width;
 				if (preLastKeyWidth * 1.4 < lastKeyInRow.width && lastKeyInRow.width < preLastKeyWidth * 1.6)
@@ -791,7 +791,7 @@ public class Keyboard {
 					} else {
 						// The delete key gets the extra half unit only when a split key recorded
 						// one.
-						if (specialKey && curKey.codes[0] == -5) {
+						if (specialKey && curKey.codes[0] == -67) {
 							curKey.width = unitWidth + leftSingleHalfUnitValue;
 						} else if (curKey.longSpacebar) {
 							// The long spacebar takes all the width left over once the keys after

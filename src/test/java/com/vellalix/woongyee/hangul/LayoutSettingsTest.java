@@ -96,6 +96,13 @@ public class LayoutSettingsTest {
         assertEquals(width - 2 * unit, ime.key("ㅗ").keyX);
         ime.tap("ㄱ", "ㅗ");
         assertEquals("고", ime.text());
+
+        // the English row ending in a delete key one and a half keys wide keeps that width at the edge
+        ime = ime("english_keyboard_split_on_portrait_mode", true);
+        ime.press(-204);
+        Keyboard.Key delete = ime.key(-67);
+        assertEquals(unit + Math.round(width * 0.09f * 0.5f), delete.width);
+        assertEquals(width, delete.keyX + delete.width);
     }
 
     @Test
