@@ -815,7 +815,7 @@ public class Keyboard {
 						if (0.8 * curWidth < firstGap && firstGap < curWidth * 1.2) {
 							curKey.gap = unitWidth;
 						}
-					} else if (curKey.codes[0] == -1) {
+					} else if (curKey.codes[0] == -59) {// shift key
 						curKey.width = unitWidthOneHalf;
 					}
 					offset = 0;

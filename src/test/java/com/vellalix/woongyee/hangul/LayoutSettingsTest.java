@@ -97,9 +97,13 @@ public class LayoutSettingsTest {
         ime.tap("ㄱ", "ㅗ");
         assertEquals("고", ime.text());
 
-        // the English row ending in a delete key one and a half keys wide keeps that width at the edge
+        // the English row between a shift and a delete key, each one and a half keys wide, keeps
+        // both widths: the left block follows the shift key, the right block ends at the edge
         ime = ime("english_keyboard_split_on_portrait_mode", true);
         ime.press(-204);
+        Keyboard.Key shift = ime.key(-59);
+        assertEquals(Math.round(width * 0.09f * 1.5f), shift.width);
+        assertEquals(shift.keyX + shift.width, ime.key("z").keyX);
         Keyboard.Key delete = ime.key(-67);
         assertEquals(unit + Math.round(width * 0.09f * 0.5f), delete.width);
         assertEquals(width, delete.keyX + delete.width);
