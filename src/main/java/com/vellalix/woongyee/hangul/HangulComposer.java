@@ -309,7 +309,7 @@ public class HangulComposer {
                     state = 1;
                 } else if (isVowel(i)) {
                     buffer[1] = i;
-                    setOutput(i, 1, 0);
+                    setOutput(i, 0, 0);
                     state = 2;
                 } else {
                     reset();

@@ -538,8 +538,8 @@ public class KerKeyboardService extends InputMethodService
                     break;
                 }
                 String keyword = sel.toString();
-                // The setting must hold a format containing %s, which receives the selected text.
-                String url = String.format(searchUrlFormat, keyword);
+                // The setting must hold a format containing %s, which receives the selected text, encoded.
+                String url = String.format(searchUrlFormat, Uri.encode(keyword));
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

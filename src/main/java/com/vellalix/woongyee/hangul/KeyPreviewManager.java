@@ -130,6 +130,10 @@ public final class KeyPreviewManager {
         KeyPreviewView view;
         // Try reusing the active preview, if it exists.
         if ((view = this.activePreviews.remove(hitKey)) != null) {
+            // Its animators belong to the earlier show, so a stale hide can't dismiss this one.
+            if (view.getTag() instanceof PreviewAnimators) {
+                ((PreviewAnimators) view.getTag()).cancel();
+            }
             return view;
         }
         // Try reusing the next recycled view.
@@ -168,8 +172,8 @@ public final class KeyPreviewManager {
             ((PreviewAnimators) view).playHide();
         } else {
             this.activePreviews.remove(hitKey);
-            if (view instanceof Animator) {
-                ((Animator) view).cancel();
+            if (view instanceof PreviewAnimators) {
+                ((PreviewAnimators) view).cancel();
             }
 
             previewView.setTag(null);
@@ -269,6 +273,12 @@ public final class KeyPreviewManager {
             } else {
                 hideAnimator.start();
             }
+        }
+
+        public void cancel() {
+            // Show first: its end may start a waiting hide, which the second cancel then stops.
+            showAnimator.cancel();
+            hideAnimator.cancel();
         }
 
         @Override

@@ -110,7 +110,7 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
 
     /**
      * The overlay goes into android.R.id.content so popups can extend beyond this view's bounds.
-     * It is only logged if the content view cannot be found.
+     * It is only logged if the content view cannot be found, and added only once.
      */
     private void attachPreviewPlacer() {
         View rootView = getRootView();
@@ -121,7 +121,7 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
         ViewGroup parent = (ViewGroup) rootView.findViewById(android.R.id.content);
         if (parent == null) {
             Log.w(TAG, "Cannot find android.R.id.content view to add DrawingPreviewPlacerView");
-        } else {
+        } else if (previewPlacer.getParent() == null) {
             parent.addView(previewPlacer);
         }
     }
@@ -438,8 +438,10 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
 
     @Override
     public void onKeyEnter(int keyIndex, KeyPressHandler pointerTracker) {
-        // An index of -1 shows nothing. Long spacebars and modifiers never get a preview.
-        if (keyIndex != -1 && KerKeyboardService.keyPreviewOn && !keys[keyIndex].longSpacebar && !keys[keyIndex].modifier) {
+        // An index of -1 dismisses every preview. Long spacebars and modifiers never get a preview.
+        if (keyIndex == -1) {
+            for (Key key : new ArrayList<>(previewController.activePreviews.keySet())) previewController.dismiss(key, false);
+        } else if (KerKeyboardService.keyPreviewOn && !keys[keyIndex].longSpacebar && !keys[keyIndex].modifier) {
             getLocationInWindow(locationInWindow);
             previewController.showPreviewAt(keys[keyIndex], locationInWindow, previewPlacer, true);
         }
@@ -542,8 +544,7 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
         }
 
         if (keyBackgroundShadowOn && keyBackgroundShadow != null) {
-            bounds.offset(0, shadowOffsetPx);
-            keyBackgroundShadow.setBounds(bounds);
+            keyBackgroundShadow.setBounds(bounds.left, bounds.top + shadowOffsetPx, bounds.right, bounds.bottom + shadowOffsetPx);
         }
 
         if (keyBackgroundShadowOn && keyBackgroundShadow != null) {
@@ -934,6 +935,7 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
         gestureState.reset();
         dismissPopupKeyboard();
         backgroundCanvas = null;
+        for (View popup : popupViews.values()) previewPlacer.removeView(popup);
         popupViews.clear();
     }
 
@@ -1070,7 +1072,8 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
         requestLayout();
         // Must run after keys is assigned above, because the slop is computed from this.keys.
         updateSwipeThreshold(keyboard);
-        // Cached popups belong to the old keys, so they are built again on demand.
+        // Cached popups belong to the old keys, so they leave the overlay and are built again on demand.
+        for (View popup : popupViews.values()) previewPlacer.removeView(popup);
         popupViews.clear();
     }
 

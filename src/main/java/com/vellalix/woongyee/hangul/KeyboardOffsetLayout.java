@@ -18,12 +18,12 @@ public final class KeyboardOffsetLayout extends RelativeLayout {
         setWillNotDraw(false); // View의 draw method 활성화
     }
     @Override
-    public void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
+    public void dispatchDraw(Canvas canvas) {
         int offsetX = PointUtil.getX(geometry);
         int offsetY = PointUtil.getY(geometry);
 
         canvas.translate(offsetX, offsetY); // (geometry.x, geometry.y) 만큼 이동
+        super.dispatchDraw(canvas);
         canvas.translate(-offsetX, -offsetY); // (geometry.x, geometry.y) 만큼 원복
     };
 

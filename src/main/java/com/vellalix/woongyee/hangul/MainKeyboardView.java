@@ -144,6 +144,7 @@ public class MainKeyboardView extends KeyboardBaseView {
         functionLayers.setLayerInset(1, keyLeftPadding, 0, keyRightPadding, 0);
         userExtensionKeyLayers.setLayerInset(1, keyLeftPadding, 0, keyRightPadding, 0);
         spacebarLayers.setLayerInset(1, keyLeftPadding, 0, keyRightPadding, 0);
+        pressedLayers.setLayerInset(1, keyLeftPadding, 0, keyRightPadding, 0);
         keyBackgroundLayer.setLayerInset(1, keyLeftPadding, 0, keyRightPadding, 0);
 
         // 키보드 키 배경 설정
@@ -443,7 +444,8 @@ public class MainKeyboardView extends KeyboardBaseView {
             setShiftLocked(false);
         }
 
-        // If several keys use code -204, the last one found becomes searchKey.
+        // If several keys use code -204, the last one found becomes searchKey; with none, there is none.
+        searchKey = null;
         for (Keyboard.Key k : keyboard.getKeys()) {
             switch (k.codes[0]){
                 case -204:

@@ -1,6 +1,8 @@
 package com.vellalix.woongyee.hangul;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 
@@ -141,7 +143,11 @@ public class LayoutSettingsTest {
     public void eachThemeColoursTheKeyboard() {
         assertEquals(ContextCompat.getColor(RuntimeEnvironment.getApplication(), R.color.keyboard_background),
                 background(ime("keyboard_theme", "blackTheme")));
-        assertEquals(0xFFD4D4D4, background(ime("keyboard_theme", "whiteTheme")));
+        Ime white = ime("keyboard_theme", "whiteTheme");
+        assertEquals(0xFFD4D4D4, background(white));
+        // the shadow is drawn below each key, the key itself where it is
+        white.keyboardView.draw(new Canvas(Bitmap.createBitmap(width, white.keyboardView.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(0, white.keyboardView.getKeybackground().getBounds().top);
         assertEquals(0xFF123456, background(ime("keyboard_theme", "userTheme", "user_theme_background_color", "123456")));
     }
 

@@ -54,13 +54,14 @@ public class LongPressTest {
                 collect(((ViewGroup) view).getChildAt(i), type, found);
     }
 
-    /** The key previews now visible. */
+    /** The key previews now visible, each marked if not fully opaque. */
     private static List<String> previews(Ime ime) {
         List<View> views = new ArrayList<>();
         collect(ime.keyboardView.getRootView(), KeyPreviewView.class, views);
         List<String> shown = new ArrayList<>();
         for (View v : views)
-            if (v.getVisibility() == View.VISIBLE) shown.add(((KeyPreviewView) v).getText().toString());
+            if (v.getVisibility() == View.VISIBLE)
+                shown.add(((KeyPreviewView) v).getText() + (v.getAlpha() < 1 ? " faded" : ""));
         return shown;
     }
 
@@ -85,6 +86,11 @@ public class LongPressTest {
     public void languageKeyHeldOpensTheSubMenu() {
         Ime ime = new Ime(InputType.TYPE_CLASS_TEXT);
         Keyboard korean = ime.keyboard();
+        // taken out of its window and put back, the keyboard view still shows its popups
+        ViewGroup parent = (ViewGroup) ime.keyboardView.getParent();
+        int index = parent.indexOfChild(ime.keyboardView);
+        parent.removeView(ime.keyboardView);
+        parent.addView(ime.keyboardView, index);
         ime.touch(ime.key(-204), 1000);
         assertSame(korean, ime.keyboard());
         MiniKeyboardView menu = popup(ime);
@@ -115,11 +121,16 @@ public class LongPressTest {
     }
 
     /** Sends one touch event at the key's middle on the main keyboard view. */
-    private static void event(Ime ime, Keyboard.Key key, int action) {
+    private static void send(Ime ime, Keyboard.Key key, int action) {
         float x = key.keyX + key.width / 2f + ime.keyboardView.getPaddingLeft();
         float y = key.keyY + key.height / 2f + ime.keyboardView.getPaddingTop();
         long t = SystemClock.uptimeMillis();
         ime.keyboardView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    /** Sends the event, then lets the next animation frames run. */
+    private static void event(Ime ime, Keyboard.Key key, int action) {
+        send(ime, key, action);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(action == MotionEvent.ACTION_UP ? 1000 : 30));
     }
 
@@ -134,5 +145,24 @@ public class LongPressTest {
         event(ime, ime.key(10), MotionEvent.ACTION_DOWN);
         assertEquals(List.of(), previews(ime));
         event(ime, ime.key(10), MotionEvent.ACTION_UP);
+    }
+
+    @Test
+    public void previewOutlivesTheAnimationsOfItsEarlierShow() {
+        Ime ime = new Ime(InputType.TYPE_CLASS_TEXT);
+        // typed again before its hide has run, the key keeps its new preview
+        event(ime, ime.key("ㄱ"), MotionEvent.ACTION_DOWN);
+        send(ime, ime.key("ㄱ"), MotionEvent.ACTION_UP);
+        event(ime, ime.key("ㄱ"), MotionEvent.ACTION_DOWN);
+        assertEquals(List.of("ㄱ"), previews(ime));
+        event(ime, ime.key("ㄱ"), MotionEvent.ACTION_UP);
+
+        // a keyboard swap takes the preview away at once, and its animations don't fade the next one
+        send(ime, ime.key("ㄱ"), MotionEvent.ACTION_DOWN);
+        send(ime, ime.key("ㄱ"), MotionEvent.ACTION_UP);
+        ime.service.onKey(-204, new int[]{-204});
+        assertEquals(List.of(), previews(ime));
+        event(ime, ime.key("q"), MotionEvent.ACTION_DOWN);
+        assertEquals(List.of("q"), previews(ime));
     }
 }

@@ -38,10 +38,10 @@ public class PrefsAboutApp extends PreferenceFragmentCompat {
             String path = getActivity().getExternalFilesDirs(null)[0].getAbsolutePath();
             File file = new File(path + File.separator + "preferences.xml");
             file.createNewFile();
-            ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(file));
-            Map<String, ?> prefEntries = PreferenceManager.getDefaultSharedPreferences(getActivity()).getAll();
-            output.writeObject(prefEntries);
-            output.close();
+            try (ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(file))) {
+                Map<String, ?> prefEntries = PreferenceManager.getDefaultSharedPreferences(getActivity()).getAll();
+                output.writeObject(prefEntries);
+            }
             Toast.makeText(getActivity(), path + "에 " + file.getName() + "이란 이름으로 설정 파일이 저장되었습니다.", Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             Toast.makeText(getActivity(), "백업 파일 만들기 실패", Toast.LENGTH_SHORT).show();
@@ -56,10 +56,12 @@ public class PrefsAboutApp extends PreferenceFragmentCompat {
                 Toast.makeText(getActivity(), "설정 백업 파일 preferences.xml이" + path + "에 없습니다. 파일을 넣고 다시 누르세요.", Toast.LENGTH_LONG).show();
                 return;
             }
-            ObjectInputStream input = new ObjectInputStream(new FileInputStream(file));
             SharedPreferences.Editor prefEdit = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
             prefEdit.clear();
-            Map<String, ?> entries = (Map<String, ?>) input.readObject();
+            Map<String, ?> entries;
+            try (ObjectInputStream input = new ObjectInputStream(new FileInputStream(file))) {
+                entries = (Map<String, ?>) input.readObject();
+            }
             for (Map.Entry<String, ?> entry : entries.entrySet()) {
                 Object val = entry.getValue();
                 String key = entry.getKey();
@@ -76,7 +78,6 @@ public class PrefsAboutApp extends PreferenceFragmentCompat {
                     prefEdit.putString(key, ((String) val));
             }
             prefEdit.apply();
-            input.close();
             Toast.makeText(getActivity(), "설정값 복원 성공", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(getActivity(), "설정값 복원 실패", Toast.LENGTH_SHORT).show();
