@@ -441,7 +441,9 @@ public class Keyboard {
             // keyX moves past the gap, so it marks the key's left edge.
             keyX += gap;
 
-            codes = new int[] { Integer.decode(codeValue).intValue() };
+            if (codeValue != null) {
+                codes = new int[] { Integer.decode(codeValue).intValue() };
+            }
 
             if (iconValue == null) {
                 icon = null;
@@ -547,6 +549,7 @@ public class Keyboard {
             userExtension = a_KeyAttribute.getBoolean(R.styleable.Keyboard_Key_isUserExtensionKey, false);
             longSpacebar = a_KeyAttribute.getBoolean(R.styleable.Keyboard_Key_isLongSpacebarKey, false);
             splitKey = a_KeyAttribute.getBoolean(R.styleable.Keyboard_Key_splitThis, false);
+            a_KeyAttribute.recycle();
 
             TypedArray a_KeyType = res.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.Keyboard_Key);
 
@@ -646,7 +649,9 @@ public class Keyboard {
 
 		Resources res = context.getResources();
 
-		parseKeyboard(res.getXml(xmlLayoutResId), res);
+		XmlResourceParser parser = res.getXml(xmlLayoutResId);
+		parseKeyboard(parser, res);
+		parser.close();
 	}
 
 	/**
@@ -863,53 +868,52 @@ public class Keyboard {
 			// On a parse failure the user gets a message and the row stays unchanged.
 			if (xmlNodesToAppend == null) throw new XmlPullParserException("XmlPullParserException");
 
+			int rowNumber = rows.size();
+			// The custom keys replace the last row. That row must hold at least one key, since its Y
+			// is read from its first key.
+			KeyRow currentRow = rows.get(rowNumber - 1); // row for appending
+
+			int currentNumberOfKeysInRow;
+	        currentNumberOfKeysInRow = keys.size();
+
+			currentNumberOfKeysInRow = currentRow.keys.size();
+
+			int currentKeyY = currentRow.keys.get(0).keyY; // Start xml key appendix at Y coordinate
+
+			int delegationLength = xmlNodesToAppend.getLength();
+
+			// Removing from the end of the flat list assumes the last row's keys are its final
+			// entries.
+			for (int x = 0; x < currentNumberOfKeysInRow; x++) { // to clean the current row for later appending (new keys)
+				currentRow.keys.remove(currentRow.keys.size() - 1);
+				keys.remove(keys.size() - 1);
+			}
+
+			int currentKeyX = 0;
+
+			for (int p = 0; p < delegationLength; p++) {
+
+				Node delegatedNode = xmlNodesToAppend.item(p);
+
+				Key appendedKey = createKey(appContext.getResources(), currentRow, currentKeyX, currentKeyY, delegatedNode);
+
+				currentRow.keys.add(appendedKey);
+
+				keys.add(appendedKey);
+
+				// A custom key with code 32 becomes the space key, and its index moves to its new
+				// place.
+				if (appendedKey.codes[0] == 32) {
+
+					spaceKey = appendedKey;
+					spaceKeyIndex = keys.size() - 1;
+				}
+
+				currentKeyX += appendedKey.gap + appendedKey.width;
+			}
 		} catch (Exception e) {
             Toast.makeText(getContext(), "코드가 잘못되었습니다. 카페에 있는 설명서를 잘 읽고 다시 하세요.", Toast.LENGTH_SHORT).show();
 			return;
-		}
-
-		int rowNumber = rows.size();
-		// The custom keys replace the last row. That row must hold at least one key, since its Y
-		// is read from its first key.
-		KeyRow currentRow = rows.get(rowNumber - 1); // row for appending
-
-		int currentNumberOfKeysInRow;
-        currentNumberOfKeysInRow = keys.size();
-
-		currentNumberOfKeysInRow = currentRow.keys.size();
-
-		int currentKeyY = currentRow.keys.get(0).keyY; // Start xml key appendix at Y coordinate
-
-		int delegationLength = xmlNodesToAppend.getLength();
-
-		// Removing from the end of the flat list assumes the last row's keys are its final
-		// entries.
-		for (int x = 0; x < currentNumberOfKeysInRow; x++) { // to clean the current row for later appending (new keys)
-			currentRow.keys.remove(currentRow.keys.size() - 1);
-			keys.remove(keys.size() - 1);
-		}
-
-		int currentKeyX = 0;
-
-		for (int p = 0; p < delegationLength; p++) {
-
-			Node delegatedNode = xmlNodesToAppend.item(p);
-
-			Key appendedKey = createKey(appContext.getResources(), currentRow, currentKeyX, currentKeyY, delegatedNode);
-
-			currentRow.keys.add(appendedKey);
-
-			keys.add(appendedKey);
-
-			// A custom key with code 32 becomes the space key, and its index moves to its new
-			// place.
-			if (appendedKey.codes[0] == 32) {
-
-				spaceKey = appendedKey;
-				spaceKeyIndex = keys.size() - 1;
-			}
-
-			currentKeyX += appendedKey.gap + appendedKey.width;
 		}
 	}
 
@@ -1008,6 +1012,7 @@ public class Keyboard {
 			int alteredY = oldPeriodKey.keyY;
 
 			Key newReadKey = readNextKey(res, keyParser, currentRow, alteredX, alteredY);
+			keyParser.close();
 
 			spaceKey = newReadKey;
 
@@ -1049,6 +1054,7 @@ public class Keyboard {
 			Key basePeriodKey = rowKeys.get(2); // for the calculation of the new key x coordinate
 
 			Key newReadKey = readNextKey(res, keyParser, currentRow, basePeriodKey.keyX, basePeriodKey.keyY);
+			keyParser.close();
 
 			// The new key takes the left part of the period key, which narrows and moves right by
 			// the same width.

@@ -128,8 +128,8 @@ public class KoreanKeyboard extends Keyboard {
 						'\u3163', '\u315c', '\u3161'};
 				jamoPopupMap = new SparseArray<Character>();
 				// Character i of userMoumSetting replaces origJamoArray[i], so only the first
-				// userMoumSetting.length() vowels are remapped.
-				for (int i = 0; i < KerKeyboardService.userMoumSetting.length(); i++) {
+				// userMoumSetting.length() vowels, at most six, are remapped.
+				for (int i = 0; i < KerKeyboardService.userMoumSetting.length() && i < origJamoArray.length; i++) {
 					jamoPopupMap.put(origJamoArray[i], KerKeyboardService.userMoumSetting.charAt(i));
 				}
 			}

@@ -88,6 +88,16 @@ public class LayoutSettingsTest {
                 "user_bottom_row_xml_string", "<Row><Key android:codes=\"-204\"");
         assertEquals("코드가 잘못되었습니다. 카페에 있는 설명서를 잘 읽고 다시 하세요.", ShadowToast.getTextOfLatestToast());
         assertEquals("-204 -63 32 46 10", lastRow(ime.keyboard()));
+
+        // a key without codes sends its label; a key naming no drawable is reported, not a crash
+        ime = ime("user_bottom_row_on", true, "user_bottom_row_advanced_mode_on", true, "user_bottom_row_xml_string",
+                "<Row><Key android:keyLabel=\"@\" android:keyWidth=\"100%p\"/></Row>");
+        ime.tap("@");
+        assertEquals("@", ime.text());
+        ShadowToast.reset();
+        ime("user_bottom_row_on", true, "user_bottom_row_advanced_mode_on", true, "user_bottom_row_xml_string",
+                "<Row><Key android:codes=\"10\" android:keyIcon=\"@drawable/none\"/></Row>");
+        assertEquals("코드가 잘못되었습니다. 카페에 있는 설명서를 잘 읽고 다시 하세요.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -127,6 +137,11 @@ public class LayoutSettingsTest {
         for (Keyboard.Key key : ime.keyboard().getKeys())
             if ('ㅏ' <= key.codes[0] && key.codes[0] <= 'ㅣ') vowels.add(key);
         assertEquals("ㅏ ㅓ ㅗ ㅜ ㅡ ㅣ", labels(vowels));
+        ime.tap("ㄱ", "ㅜ");
+        assertEquals("구", ime.text());
+
+        // a seventh character has no vowel key to take
+        ime = ime("user_moum_on", true, "user_moum_setting", "ㅏㅓㅗㅜㅡㅣㅏ");
         ime.tap("ㄱ", "ㅜ");
         assertEquals("구", ime.text());
     }
