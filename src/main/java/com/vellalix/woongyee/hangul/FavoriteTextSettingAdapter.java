@@ -54,7 +54,7 @@ public class FavoriteTextSettingAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The position is the one captured when the row was bound.
+     * The position is the row's own when it was tapped.
      */
     private void showDeleteDialog(Context context, int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -66,9 +66,7 @@ public class FavoriteTextSettingAdapter extends RecyclerView.Adapter {
                 // 빠른 상용구를 삭제하고 ui를 업데이트한 뒤 리스너에 알림
                 items.remove(position);
                 notifyItemRemoved(position);
-                // The full refresh rebinds the remaining rows, so their click handlers pick up
-                // their new indices. Without it, rows after the removed one keep their old
-                // positions.
+                // The full refresh rebinds the remaining rows.
                 notifyDataSetChanged();
                 listener.onItemsChanged(items);
             }
@@ -154,14 +152,14 @@ public class FavoriteTextSettingAdapter extends RecyclerView.Adapter {
                 Context context = view.getContext();
                 // The edit dialog starts from the text currently shown in the row.
                 String originalString = holder.text.getText().toString();
-                showEditDialog(context, originalString, position);
+                showEditDialog(context, originalString, holder.getAdapterPosition());
             }
         });
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Context context = view.getContext();
-                showDeleteDialog(context, position);
+                showDeleteDialog(context, holder.getAdapterPosition());
             }
         });
     }

@@ -144,7 +144,8 @@ public class FavoriteTextSettingsActivity extends AppCompatActivity {
 
         // Reloads from preferences and clears modified, so returning without edits saves nothing.
         modified = false;
-        favoriteTexts = PreferenceHelper.getFavoriteTexts(getApplicationContext());
+        favoriteTexts.clear();
+        favoriteTexts.addAll(PreferenceHelper.getFavoriteTexts(getApplicationContext()));
         adapter.notifyDataSetChanged();
     }
 }

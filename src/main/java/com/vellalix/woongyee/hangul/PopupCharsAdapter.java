@@ -156,6 +156,7 @@ public class PopupCharsAdapter extends RecyclerView.Adapter
         // modifier, stickFlag가 활성화 된 항목은 popup label지정이 불가능하므로 회색으로 처리한다.
         if (key.modifier || key.stickyFlag) {
             keyViewHolder.cardView.setCardBackgroundColor(Color.LTGRAY);
+            keyViewHolder.cardView.setOnClickListener(null);
         } else {
             keyViewHolder.cardView.setCardBackgroundColor(Color.WHITE);
             keyViewHolder.cardView.setOnClickListener(new View.OnClickListener() {
@@ -169,6 +170,7 @@ public class PopupCharsAdapter extends RecyclerView.Adapter
         }
 
         // 12593 to 12643 is U+3131 to U+3163. Only keys in this range can become repeat keys.
+        keyViewHolder.cardView.setOnLongClickListener(null);
         if (12593 <= key.getCode() && key.getCode() <= 12643) { // "ㄱ" ~ "ㅣ"
             if (!key.modifier) { // modifier가 아닐 경우.
                 keyViewHolder.cardView.setOnLongClickListener(new View.OnLongClickListener() {

@@ -150,6 +150,24 @@ public class FavoriteTextTest {
     }
 
     @Test
+    public void aDraggedRowEditsAndDeletesItsOwnPhrase() {
+        storePhrases(3);
+        ActivityController<FavoriteTextSettingsActivity> controller =
+                Robolectric.buildActivity(FavoriteTextSettingsActivity.class).setup();
+        RecyclerView list = controller.get().findViewById(R.id.favorite_text_setting_list);
+
+        dragDown(list, 0);
+        row(list, 1, R.id.favorite_text_setting_delete_button).performClick();
+        confirm(null);
+        dragDown(list, 0);
+        row(list, 0, R.id.favorite_text_setting_card_item_text).performClick();
+        confirm("끝");
+
+        controller.pause();
+        assertEquals(Arrays.asList("끝", "문구1"), KerKeyboardService.favoriteTexts);
+    }
+
+    @Test
     public void addingStopsAtThirtyPhrases() {
         storePhrases(29);
         FavoriteTextSettingsActivity activity =

@@ -126,6 +126,19 @@ public class HelperActivitiesTest {
         assertEquals("ㅂㅈㄷㅅ", prefs.getString("set_longpress_repeatable_key", null));
     }
 
+    /** Rows scrolled past are reused for 두벌식's shift key, a modifier that takes neither dialog. */
+    @Test
+    public void aRecycledRowOnTheShiftKeyOpensNoDialog() {
+        prefs.edit().putString("korean_keyboard_types", "kbdDubeolsik").commit();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        RecyclerView list = openList();
+        list.scrollBy(0, 2000);
+        View shift = item(list, 19);
+        shift.performClick();
+        shift.performLongClick();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
     @Test
     public void helpTabsAndPagerFollowEachOther() {
         UserHelpActivity activity = Robolectric.buildActivity(UserHelpActivity.class).setup().get();
