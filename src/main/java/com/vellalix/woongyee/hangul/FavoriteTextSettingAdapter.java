@@ -14,7 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.Collections;
 import java.util.List;
 
 //빠른 상용구 목록을 표시하기위한 RecyclerView와 연결된 adapter 클래스
@@ -171,9 +170,9 @@ public class FavoriteTextSettingAdapter extends RecyclerView.Adapter {
     }
 
     public void moveItem(int fromPosition, int toPosition) {
-        // A swap matches a move only when the positions are adjacent, for example 2 and 3, as in a
-        // step-by-step drag.
-        Collections.swap(items,fromPosition,toPosition);
+        // The item moves to the target's place, as notifyItemMoved shows it, also when a fast drag
+        // passes more than one row.
+        items.add(toPosition, items.remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
         // 바뀐 순서를 리스너에 전달
         listener.onItemsChanged(items);

@@ -109,20 +109,20 @@ public class FavoriteTextTest {
         Ime.idle();
     }
 
-    /** Holds a row until the drag starts and moves it down over the next row. */
-    private static void dragDown(RecyclerView list, int position) {
+    /** Holds a row until the drag starts and moves it down by the given rows in that many steps. */
+    private static void dragDown(RecyclerView list, int position, float rows, int steps) {
         View item = list.findViewHolderForAdapterPosition(position).itemView;
         float x = item.getWidth() / 4f, y = item.getTop() + item.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        for (int step = 1; step <= 6; step++) {
+        for (int step = 0; step <= steps; step++) {
             list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                    x, y + item.getHeight() * step / 4f, 0));
+                    x, y + item.getHeight() * rows * step / steps, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
-                x, y + item.getHeight() * 1.5f, 0));
+                x, y + item.getHeight() * rows, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -140,7 +140,7 @@ public class FavoriteTextTest {
         confirm("첫 문구");
         row(list, 1, R.id.favorite_text_setting_delete_button).performClick();
         confirm(null);
-        dragDown(list, 0);
+        dragDown(list, 0, 1.5f, 6);
 
         controller.pause();
         List<String> saved = Arrays.asList("문구2", "첫 문구", "새 문구");
@@ -156,15 +156,25 @@ public class FavoriteTextTest {
                 Robolectric.buildActivity(FavoriteTextSettingsActivity.class).setup();
         RecyclerView list = controller.get().findViewById(R.id.favorite_text_setting_list);
 
-        dragDown(list, 0);
+        dragDown(list, 0, 1.5f, 6);
         row(list, 1, R.id.favorite_text_setting_delete_button).performClick();
         confirm(null);
-        dragDown(list, 0);
+        dragDown(list, 0, 1.5f, 6);
         row(list, 0, R.id.favorite_text_setting_card_item_text).performClick();
         confirm("끝");
 
         controller.pause();
         assertEquals(Arrays.asList("끝", "문구1"), KerKeyboardService.favoriteTexts);
+    }
+
+    @Test
+    public void aFastDragOverTwoRowsSavesTheOrderShown() {
+        storePhrases(4);
+        ActivityController<FavoriteTextSettingsActivity> controller =
+                Robolectric.buildActivity(FavoriteTextSettingsActivity.class).setup();
+        dragDown(controller.get().findViewById(R.id.favorite_text_setting_list), 0, 2.3f, 1);
+        controller.pause();
+        assertEquals(Arrays.asList("문구1", "문구2", "문구0", "문구3"), KerKeyboardService.favoriteTexts);
     }
 
     @Test
