@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 /**
- * Job 11: ".." then a shortcut offers the user dictionary's words, and the chosen one replaces the
+ * ".." then a shortcut offers the user dictionary's words, and the chosen one replaces the
  * shortcut. The host runs the AsyncQueryHandler's query at once; its answer reaches the main looper,
  * which each tap idles.
  */

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the editing keys of the arrows keyboard, share and search of a selection, the clipboard key. */
+/** The editing keys of the arrows keyboard, share and search of a selection, the clipboard key. */
 @RunWith(RobolectricTestRunner.class)
 public class EditingKeysTest {
     private Ime ime;

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6: hanja and symbols for the character before the cursor; the date key. */
+/** Hanja and symbols for the character before the cursor; the date key. */
 @RunWith(RobolectricTestRunner.class)
 public class HanjaDateTest {
     @Before

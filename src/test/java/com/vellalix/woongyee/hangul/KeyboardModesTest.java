@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: English with shift and caps lock, 한/영 and the mode keyboards, the keyboard a field opens. */
+/** English with shift and caps lock, 한/영 and the mode keyboards, the keyboard a field opens. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardModesTest {
     private static final int TEXT = InputType.TYPE_CLASS_TEXT;

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Korean typing on the soft layouts, the space bar, and a hardware keyboard (issue 7, jobs 1, 4, 13). */
+/** Korean typing on the soft layouts, the space bar, and a hardware keyboard. */
 @RunWith(RobolectricTestRunner.class)
 public class KoreanTypingTest {
     private long clock = SystemClock.uptimeMillis() + 100_000;

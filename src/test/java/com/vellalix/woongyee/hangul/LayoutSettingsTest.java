@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: the layout settings reach the keyboard; Keyboard's row modes and bottom-row options. */
+/** The layout settings reach the keyboard; Keyboard's row modes and bottom-row options. */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutSettingsTest {
     private int width;

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 and 12: one-handed mode through the sub menu and the side view; voice input and the second-language key. */
+/** One-handed mode through the sub menu and the side view; voice input and the second-language key. */
 @RunWith(RobolectricTestRunner.class)
 public class OneHandedVoiceTest {
     private Field serviceCache;
