@@ -131,8 +131,7 @@ public class PopupCharsAdapter extends RecyclerView.Adapter
 
     public KeyViewHolder createKeyViewHolder(final ViewGroup viewGroup, final int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.popup_characters_setting_item, viewGroup, false);
-        final KeyViewHolder viewHolder = new KeyViewHolder(view);
-        return viewHolder;
+        return new KeyViewHolder(view);
     }
 
 
@@ -178,8 +177,7 @@ public class PopupCharsAdapter extends RecyclerView.Adapter
                     public boolean onLongClick(View view) {
                         // The long press is consumed even when refused, so no click follows it.
                         if (!KerKeyboardService.useLongpressRepeat) {
-                            Toast toast = Toast.makeText(view.getContext(), "반복키를 사용하려면 반복키 기능을 먼저 켜세요.", Toast.LENGTH_SHORT);
-                                    toast.show();
+                            Toast.makeText(view.getContext(), "반복키를 사용하려면 반복키 기능을 먼저 켜세요.", Toast.LENGTH_SHORT).show();
                             return true;
                         }
 
@@ -206,9 +204,9 @@ public class PopupCharsAdapter extends RecyclerView.Adapter
 
         public KeyViewHolder(final View itemView) {
             super(itemView);
-            keyLabel = (TextView) itemView.findViewById(R.id.popup_characters_setting_key_label);
-            popupCharsLabel = (TextView) itemView.findViewById(R.id.popup_characters_setting_popup_characters);
-            cardView = (CardView) itemView.findViewById(R.id.popup_characters_setting_cardview);
+            keyLabel = itemView.findViewById(R.id.popup_characters_setting_key_label);
+            popupCharsLabel = itemView.findViewById(R.id.popup_characters_setting_popup_characters);
+            cardView = itemView.findViewById(R.id.popup_characters_setting_cardview);
         }
 
     }
