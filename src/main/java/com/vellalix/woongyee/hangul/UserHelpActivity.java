@@ -36,7 +36,7 @@ public class UserHelpActivity extends FragmentActivity {
 
         }
 
-        FragmentTabHost tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+        FragmentTabHost tabHost = findViewById(android.R.id.tabhost);
         // setup has to run before any addTab call, since it gives the host its fragment manager
         // and content container.
         tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
@@ -49,7 +49,7 @@ public class UserHelpActivity extends FragmentActivity {
         tabHost.addTab(tabHost.newTabSpec("tab2").setIndicator("키보드 설정"),
                 KeyboardSettingsFragment.class,null);
 
-        final ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        final ViewPager pager = findViewById(R.id.pager);
         // 각 탭 화면에서 표시할 Pager View layout 설정
         pager.setAdapter(new TitlePagerAdapter(getSupportFragmentManager(), tabTitles));
 
