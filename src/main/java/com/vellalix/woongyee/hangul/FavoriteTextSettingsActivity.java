@@ -106,12 +106,12 @@ public class FavoriteTextSettingsActivity extends AppCompatActivity {
 
             try {
                 Gson gson = new Gson();
-                String favoriteTextGson = gson.toJson(favoriteTexts);
+                String favoriteTextJson = gson.toJson(favoriteTexts);
                 SharedPreferences defaultSharedPreferences =
                         PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 SharedPreferences.Editor editor =
                         defaultSharedPreferences.edit();
-                editor.putString("favorite_text", favoriteTextGson);
+                editor.putString("favorite_text", favoriteTextJson);
                 editor.apply();
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(),
