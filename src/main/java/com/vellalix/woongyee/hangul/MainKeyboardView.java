@@ -63,7 +63,7 @@ public class MainKeyboardView extends KeyboardBaseView {
     /**
      * 16진수 문자열로 된 테마 색상 배열로 키 배경과 글자 색상을 설정한다.
      */
-    private void applyColors(String[] themeColorHexxs, int keyStrokeWidth, boolean isDarkMode, String darkModeTextColor, int keyCornerRadius) {
+    private void applyColors(String[] themeColorHexes, int keyStrokeWidth, boolean isShadowOn, String shadowType, int keyCornerRadius) {
         int keyRightPadding = getResources().getDimensionPixelSize(R.dimen.key_right_padding);
         int keyLeftPadding = getResources().getDimensionPixelSize(R.dimen.key_left_padding);
 
@@ -71,14 +71,14 @@ public class MainKeyboardView extends KeyboardBaseView {
         // fill/stroke, 4 normal label, 5/6 function key fill/stroke, 7 function label, 8/9
         // user-extension key fill/stroke, 10 its label, 11/12 spacebar fill/stroke, 13 pressed
         // fill and stroke. The array takes its length from userThemeValues, which must have at
-        // least 15 entries because index 14 is read. themeColorHexxs must not be longer than that.
+        // least 15 entries because index 14 is read. themeColorHexes must not be longer than that.
         int[] themeColors = new int[KerKeyboardService.userThemeValues.length];
 
         // 각 테마 키들의 16진수 색상값을 파싱해 정수값으로 변환
-        for(int i = 0; i < themeColorHexxs.length; i++) {
+        for(int i = 0; i < themeColorHexes.length; i++) {
             try {
                 // 16진수 형식의 색상값은 그 앞에 "#"을 붙여야 색상값으로 파싱할 수 있다
-                themeColors[i] = Color.parseColor("#".concat(themeColorHexxs[i]));
+                themeColors[i] = Color.parseColor("#".concat(themeColorHexes[i]));
             } catch (Exception e){
                 Toast.makeText(getContext(), "테마 색상 적용 중 오류. 16진수의 수로 넣어주세요.", Toast.LENGTH_SHORT).show();
             }
@@ -123,7 +123,7 @@ public class MainKeyboardView extends KeyboardBaseView {
         keyBgShadow.setCornerRadius(keyCornerRadius);
         int keyShadowColor;
         // 키 그림자 색상
-        if (darkModeTextColor.equals("black")) {
+        if (shadowType.equals("black")) {
             keyShadowColor = Color.BLACK;
         } else {
             keyShadowColor = 0xFF959595;
@@ -151,7 +151,7 @@ public class MainKeyboardView extends KeyboardBaseView {
         setKeyBackgroundShadow(keyBackgroundLayer);
         // The shadow layer is drawn only when this flag is true. Callers pass the theme's shadow
         // switch here.
-        setKeyBackgroundShadowOn(isDarkMode);
+        setKeyBackgroundShadowOn(isShadowOn);
 
         StateListDrawable stateListDrawable = new StateListDrawable();
         // StateListDrawable picks the first entry whose states all match, so order matters. A key
@@ -173,17 +173,17 @@ public class MainKeyboardView extends KeyboardBaseView {
     }
 
     /**
-     * firstDownX/firstDownY hold the second pointer's position; the first pointer's comes from
+     * secondDownX/secondDownY hold the second pointer's position; the first pointer's comes from
      * touchDownX/touchDownY, saved on ACTION_DOWN. Both are shifted by the padding into key
      * coordinates, and either finger may be on either key. spaceKey and searchKey must be
      * non-null.
      */
-    private boolean isTouchOnKeyPair(float firstDownX, float firstDownY) {
+    private boolean isTouchOnKeyPair(float secondDownX, float secondDownY) {
         // 첫 번째 터치 좌표와 두 번째 터치 좌표를 키보드 기준 좌표로 변환한다.
         int firstDownEventX = (int) touchDownX - paddingLeft;
         int firstDownEventY = (int) touchDownY - paddingTop;
-        int secondDownEventX = (int) firstDownX - paddingLeft;
-        int secondDownEventY = (int) firstDownY - paddingTop;
+        int secondDownEventX = (int) secondDownX - paddingLeft;
+        int secondDownEventY = (int) secondDownY - paddingTop;
 
         // 두 터치가 spaceKey와 searchKey를 각각 누른 것인지 판단한다.
         return spaceKey.isInside(firstDownEventX, firstDownEventY) && searchKey.isInside(secondDownEventX, secondDownEventY) ||
@@ -195,7 +195,7 @@ public class MainKeyboardView extends KeyboardBaseView {
      * Inflates favoriteView on the first call only and adds it to previewPlacer. Later calls just
      * reposition and reshow it. Always returns true.
      */
-    private boolean invalidateKey(Keyboard.Key key) {
+    private boolean showFavoriteView(Keyboard.Key key) {
         // 처음 호출된 거면 favoriteView 생성
         if (favoriteView == null) {
             favoriteView = (FavoriteTextView) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.favorite_text_view, null);
@@ -260,9 +260,9 @@ public class MainKeyboardView extends KeyboardBaseView {
                 int keyStrokeWidth = 2;
                 boolean isShadowOn = true;
                 // Any value but "black" selects the gray key shadow in applyColors.
-                String darkModeColor = "darkGray";
+                String shadowType = "darkGray";
                 int keyCornerRadius = getResources().getDimensionPixelSize(R.dimen.key_corner_radius);
-                applyColors(colors, keyStrokeWidth, isShadowOn, darkModeColor, keyCornerRadius);
+                applyColors(colors, keyStrokeWidth, isShadowOn, shadowType, keyCornerRadius);
             } else {
                 if (KerKeyboardService.keyboardTheme.equals("userTheme")) {
                     userThemeApplied = true;
@@ -319,7 +319,7 @@ public class MainKeyboardView extends KeyboardBaseView {
                 }
             case 10:
                 // A popup on code 10 opens the favorites panel instead of a popup keyboard.
-                invalidateKey(popupKey);
+                showFavoriteView(popupKey);
                 return true;
             case 32:
                 switch(KerKeyboardService.spacebarLongpressAction) {
@@ -365,7 +365,7 @@ public class MainKeyboardView extends KeyboardBaseView {
 
     // favoriteView가 보이는 중이면 애니메이션과 함께 숨긴다.
     public boolean ensureOffscreenBitmap() {
-        // favoriteView must already exist, which means invalidateKey has run at least once. The
+        // favoriteView must already exist, which means showFavoriteView has run at least once. The
         // view is made INVISIBLE first, then slides out to the right over 200 ms. Always returns
         // true.
         if (favoriteView.getVisibility() == VISIBLE) {
