@@ -217,7 +217,7 @@ public class MainKeyboardView extends KeyboardBaseView {
         favoriteView.setVisibility(VISIBLE);
 
         // false makes it slide in from the right, matching the right-edge placement, over 200 ms.
-        Animation inAnim = android.view.animation.AnimationUtils.makeInAnimation(getContext(), false);
+        Animation inAnim = AnimationUtils.makeInAnimation(getContext(), false);
         inAnim.setDuration(200);
         favoriteView.startAnimation(inAnim);
         return true;
@@ -370,7 +370,7 @@ public class MainKeyboardView extends KeyboardBaseView {
         // true.
         if (favoriteView.getVisibility() == VISIBLE) {
             favoriteView.setVisibility(INVISIBLE);
-            Animation outAnim = android.view.animation.AnimationUtils.makeOutAnimation(getContext(), true);
+            Animation outAnim = AnimationUtils.makeOutAnimation(getContext(), true);
             outAnim.setDuration(200);
             favoriteView.startAnimation(outAnim);
         }
