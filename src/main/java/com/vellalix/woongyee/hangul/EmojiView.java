@@ -41,8 +41,8 @@ public class EmojiView extends LinearLayout implements View.OnClickListener, Vie
     private ImageButton backspaceButton;
 
     /**
-     * Parallel to categoryNameArrays: index i gives the tab icon for the grid built from
-     * categoryNameArrays[i]. The grid loop counts categoryIcons, so both arrays must keep the same
+     * Parallel to categoryEmojiArrays: index i gives the tab icon for the grid built from
+     * categoryEmojiArrays[i]. The grid loop counts categoryIcons, so both arrays must keep the same
      * length and order. Index 0 is the favorites page.
      */
     private static final int[] categoryIcons = new int[]{
@@ -55,7 +55,7 @@ public class EmojiView extends LinearLayout implements View.OnClickListener, Vie
             R.drawable.ic_emoji_flags
     };
 
-    private static final int[] categoryNameArrays = new int[]{
+    private static final int[] categoryEmojiArrays = new int[]{
             R.array.emoji_my_favorite,
             R.array.emoji_faces,
             R.array.emoji_nature,
@@ -90,9 +90,9 @@ public class EmojiView extends LinearLayout implements View.OnClickListener, Vie
      * Keeps only the text before the first '|', so "1f600|abc" gives "1f600". Input without a pipe
      * is returned unchanged.
      */
-    private String getFirstSegment(String categoryNames) {
-        String[] segments = categoryNames.split(pipeSeparator, -1);
-        if (segments.length <= 1) return categoryNames;
+    private String getFirstSegment(String emojiCodes) {
+        String[] segments = emojiCodes.split(pipeSeparator, -1);
+        if (segments.length <= 1) return emojiCodes;
         return segments[0];
     }
 
@@ -102,35 +102,35 @@ public class EmojiView extends LinearLayout implements View.OnClickListener, Vie
      * IllegalArgumentException.
      */
     private void applyTheme() {
-        int ak_back_color = 0;
-        int ak_button_color = 0;
+        int backgroundColor = 0;
+        int buttonColor = 0;
         int spacebarKeyColor = 0;
 
         if (KerKeyboardService.keyboardTheme.equals("blackTheme")) {
-            ak_back_color = 0xff282828;
-            ak_button_color = 0xff0097a7;
+            backgroundColor = 0xff282828;
+            buttonColor = 0xff0097a7;
             spacebarKeyColor = ContextCompat.getColor(getContext(), R.color.black_theme_btn_normal);
         } else if (KerKeyboardService.keyboardTheme.equals("whiteTheme")) {
-            ak_back_color = 0xffd4d4d4;
-            ak_button_color = 0xff0091ea;
+            backgroundColor = 0xffd4d4d4;
+            buttonColor = 0xff0091ea;
             spacebarKeyColor = ContextCompat.getColor(getContext(), R.color.dark_gray);
         } else if (KerKeyboardService.keyboardTheme.equals("userTheme")) {
-            ak_back_color = Color.parseColor("#" + KerKeyboardService.userThemeValues[0]);
-            ak_button_color = Color.parseColor("#" + KerKeyboardService.userThemeValues[7]);
+            backgroundColor = Color.parseColor("#" + KerKeyboardService.userThemeValues[0]);
+            buttonColor = Color.parseColor("#" + KerKeyboardService.userThemeValues[7]);
             spacebarKeyColor = Color.parseColor("#" + KerKeyboardService.userThemeValues[11]);
         }
-        setBackgroundColor(ak_back_color);
+        setBackgroundColor(backgroundColor);
         // 액션 바 설정하는 부분
         findViewById(R.id.emoji_category_action_bar)
-                .setBackgroundColor(ak_back_color);
+                .setBackgroundColor(backgroundColor);
         // Needs the buttons looked up in onFinishInflate, which is why it is called there only
         // after those lookups.
         languageSwitchButton.getDrawable()
                 .setColorFilter(
-                        ak_button_color, PorterDuff.Mode.MULTIPLY);
+                        buttonColor, PorterDuff.Mode.MULTIPLY);
         backspaceButton.getDrawable()
                 .setColorFilter(
-                        ak_button_color,
+                        buttonColor,
                         PorterDuff.Mode.MULTIPLY);
 
         spacebarKey.getBackground()
@@ -199,7 +199,7 @@ public class EmojiView extends LinearLayout implements View.OnClickListener, Vie
         int categoryCount = categoryIcons.length;
         for (int i = 0; i < categoryCount; i++) {
             String[] categoryEmojis =
-                    getResources().getStringArray(categoryNameArrays[i]);
+                    getResources().getStringArray(categoryEmojiArrays[i]);
             int emojiCount = categoryEmojis.length;
             String[] emojis = new String[emojiCount];
             for (int j = 0; j < emojiCount; j++) {
@@ -397,7 +397,7 @@ public class EmojiView extends LinearLayout implements View.OnClickListener, Vie
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             EmojiCellHolder holder = null;
-            final String a;
+            final String emoji;
 
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.emoji_cell, null);
@@ -407,13 +407,13 @@ public class EmojiView extends LinearLayout implements View.OnClickListener, Vie
                 holder = (EmojiCellHolder) convertView.getTag();
             }
 
-            a = getItem(position).toString();
-            holder.textView.setText(a);
+            emoji = getItem(position).toString();
+            holder.textView.setText(emoji);
             holder.textView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     listener.onPress(-1);
-                    listener.onText(a);
+                    listener.onText(emoji);
                 }
             });
 
