@@ -101,8 +101,8 @@ public class FavoriteTextView extends LinearLayout {
         int width =
                 getResources().getDimensionPixelOffset(R.dimen.favorite_text_view_width);
 
-        int viewpagerPixel = DimensionUtils.getKeyboardHeight(getResources());
-        int desiredHeight = viewpagerPixel + KerKeyboardService.paddingTop + KerKeyboardService.paddingBottom;
+        int keyboardHeight = DimensionUtils.getKeyboardHeight(getResources());
+        int desiredHeight = keyboardHeight + KerKeyboardService.paddingTop + KerKeyboardService.paddingBottom;
 
         setMeasuredDimension(width, desiredHeight);
 
