@@ -34,7 +34,7 @@ public class VoiceInputHelper {
         final InputMethodManager imm =
                 (InputMethodManager) service.getSystemService(Context.INPUT_METHOD_SERVICE);
         final InputMethodSubtype subtype = findVoiceSubtype(imm, info);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             service.switchInputMethod(info.getId(), subtype);
         } else {
             final IBinder token = service.getWindow().getWindow().getAttributes().token;
