@@ -442,9 +442,9 @@ public class SettingsActivity extends PreferenceActivityCompat
 		if (key.contains("template_word")) {
 			int max = KerKeyboardService.templateWords.length;
 			for(int i = 0; i<max; i++) {
-				String tmp = "template_word_list_edit" + String.valueOf(i);
-				if (key.equals(tmp)) {
-					KerKeyboardService.templateWords[i] = sharedPreferences.getString(tmp, templateWords[i]);
+				String templateKey = "template_word_list_edit" + String.valueOf(i);
+				if (key.equals(templateKey)) {
+					KerKeyboardService.templateWords[i] = sharedPreferences.getString(templateKey, templateWords[i]);
 					KerKeyboardService.reinitInputView = true;
 				}
 			}
@@ -516,8 +516,8 @@ public class SettingsActivity extends PreferenceActivityCompat
 		}
 		
 		if (key.equals("user_theme_key_corner_radius")) {
-			String screnerRadius = sharedPreferences.getString("user_theme_key_corner_radius", "4f");
-			KerKeyboardService.keyCornerRadius =  (int) ((Float.parseFloat(screnerRadius)*scale) + 0.5f);
+			String scornerRadius = sharedPreferences.getString("user_theme_key_corner_radius", "4f");
+			KerKeyboardService.keyCornerRadius =  (int) ((Float.parseFloat(scornerRadius)*scale) + 0.5f);
 			KerKeyboardService.recreateInputView = true;
 		}
 		
@@ -676,15 +676,15 @@ public class SettingsActivity extends PreferenceActivityCompat
         public boolean onPreferenceChange(Preference preference, Object obj) {
             // obj must be non-null.
             String stringValue = obj.toString();
-            CharSequence store = stringValue;
+            CharSequence summary = stringValue;
  
             if (preference instanceof ListPreference) {           	
                 ListPreference listPreference = (ListPreference) preference;
                 int index = listPreference.findIndexOfValue(stringValue);
-                store = (index >= 0) ? listPreference.getEntries()[index] : null;               
+                summary = (index >= 0) ? listPreference.getEntries()[index] : null;               
             }
 
-            preference.setSummary(store);
+            preference.setSummary(summary);
             return true;
         }
     };
