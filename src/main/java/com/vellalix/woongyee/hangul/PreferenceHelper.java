@@ -55,7 +55,7 @@ public class PreferenceHelper {
         String keyboardTypes = sharedPreferences.getString(
                 "korean_keyboard_types",
                 "kbdKer"
-                );;
+                );
         if (keyboardTypes.equals("kbdKer")) {
             return res.getString(R.string.default_value_popup_characters_korean_ker_json);
         }
@@ -80,9 +80,7 @@ public class PreferenceHelper {
         );
         Type type = new TypeToken<ArrayList<String>>(){}.getType();
         // Unlike getFavoriteTexts, a parse failure is not caught here and reaches the caller.
-        List<String> popupCharacterList = gson.fromJson(json, type);
-
-        return popupCharacterList;
+        return gson.fromJson(json, type);
     }
 
 }
