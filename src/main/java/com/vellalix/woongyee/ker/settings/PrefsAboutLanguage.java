@@ -40,7 +40,7 @@ public class PrefsAboutLanguage extends PreferenceFragmentCompat {
     @Override
     public void onStart() {
         super.onStart();
-        populateLanguageList((ListPreference)findPreference("set_my_second_language"));
+        populateLanguageList(findPreference("set_my_second_language"));
     }
 
 }

@@ -40,10 +40,10 @@ public class PrefsKeyboardUserCustom extends PreferenceFragmentCompat {
     public static class EmojiEditDialog extends androidx.preference.EditTextPreferenceDialogFragmentCompat {
         private EditText editText;
 
-        public static EmojiEditDialog newInstance(String string){
+        public static EmojiEditDialog newInstance(String key){
             EmojiEditDialog f = new EmojiEditDialog();
             Bundle args = new Bundle(1);
-            args.putString("key", string);
+            args.putString("key", key);
             f.setArguments(args);
             return f;
         }
@@ -51,7 +51,7 @@ public class PrefsKeyboardUserCustom extends PreferenceFragmentCompat {
         @Override
         protected void onBindDialogView(View dialogView) {
             super.onBindDialogView(dialogView);
-            editText = (EditText)dialogView.findViewById(android.R.id.edit);
+            editText = dialogView.findViewById(android.R.id.edit);
             if(editText == null) return;
 
             editText.setInputType(InputType.TYPE_CLASS_TEXT);

@@ -78,8 +78,7 @@ public class PrefsKeyboardUserThemeSetting extends PreferenceFragmentCompat {
                 colorValue = "#" + colorValue;
                 try{
                     int color = Color.parseColor(colorValue);
-                    Drawable colorBtn = createColorDrawable(color);
-                    preference.setIcon(colorBtn);
+                    preference.setIcon(createColorDrawable(color));
                 } catch (Exception ignored) {  }
             }
             return true;
@@ -100,10 +99,10 @@ public class PrefsKeyboardUserThemeSetting extends PreferenceFragmentCompat {
         private EditText editText;
         private ArrayList<String> colorCodes = new ArrayList<>();
 
-        public static PrefsKeyboardUserThemeSetting.ColorCodeDialog newInstance(String string){
+        public static PrefsKeyboardUserThemeSetting.ColorCodeDialog newInstance(String key){
             PrefsKeyboardUserThemeSetting.ColorCodeDialog f = new PrefsKeyboardUserThemeSetting .ColorCodeDialog();
             Bundle args = new Bundle(1);
-            args.putString("key", string);
+            args.putString("key", key);
             f.setArguments(args);
             return f;
         }
@@ -111,16 +110,16 @@ public class PrefsKeyboardUserThemeSetting extends PreferenceFragmentCompat {
         @Override
         protected void onBindDialogView(View dialogView) {
             super.onBindDialogView(dialogView);
-            editText = (EditText)dialogView.findViewById(android.R.id.edit);
+            editText = dialogView.findViewById(android.R.id.edit);
             if(editText == null) return;
 
             editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
             editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
 
             final ViewGroup parent = (ViewGroup)editText.getParent();
-            Button b = new Button(getContext());
-            b.setText("색상 코드 도우미");
-            b.setOnClickListener(new View.OnClickListener() {
+            Button button = new Button(getContext());
+            button.setText("색상 코드 도우미");
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     InputMethodManager imm = (InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
@@ -165,7 +164,7 @@ public class PrefsKeyboardUserThemeSetting extends PreferenceFragmentCompat {
                     });
                 }
             });
-            parent.addView(b, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            parent.addView(button, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 }
