@@ -1,5 +1,6 @@
 package com.vellalix.woongyee.ker.settings;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -99,8 +100,8 @@ public class PrefsKeyboardUserThemeSetting extends PreferenceFragmentCompat {
         private EditText editText;
         private ArrayList<String> colorCodes = new ArrayList<>();
 
-        public static PrefsKeyboardUserThemeSetting.ColorCodeDialog newInstance(String key){
-            PrefsKeyboardUserThemeSetting.ColorCodeDialog f = new PrefsKeyboardUserThemeSetting .ColorCodeDialog();
+        public static ColorCodeDialog newInstance(String key){
+            ColorCodeDialog f = new ColorCodeDialog();
             Bundle args = new Bundle(1);
             args.putString("key", key);
             f.setArguments(args);
@@ -122,13 +123,12 @@ public class PrefsKeyboardUserThemeSetting extends PreferenceFragmentCompat {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 
                     final GridView grid = new GridView(getContext());
                     grid.setNumColumns(6);
                     grid.setBackgroundColor(Color.WHITE);
-                    Color.rgb(0, 0, 0);
                     // 6 x 6 x 6 palette in steps of 51 per channel
                     colorCodes.clear();
                     for(int r = 0; r <= 255; r += 255/5)
@@ -158,8 +158,8 @@ public class PrefsKeyboardUserThemeSetting extends PreferenceFragmentCompat {
                             String code = colorCodes.get(position);
                             editText.setText(code.subSequence(1, code.length()));
 
-                            ViewGroup grid_parent = (ViewGroup)grid.getParent();
-                            grid_parent.removeView(grid);
+                            ViewGroup gridParent = (ViewGroup)grid.getParent();
+                            gridParent.removeView(grid);
                         }
                     });
                 }
