@@ -462,7 +462,7 @@ public class EmojiView extends LinearLayout implements View.OnClickListener, Vie
      */
     private static class BackspaceTouchListener implements OnTouchListener {
         private static final String TAG =
-                EmojiView.class.getSimpleName() + "$a";
+                BackspaceTouchListener.class.getSimpleName();
 
         private KeyboardBaseView.OnKeyboardActionListener listener;
         /**

@@ -19,7 +19,7 @@ import java.util.List;
 //빠른 상용구 목록을 표시하기위한 RecyclerView와 연결된 adapter 클래스
 public class FavoriteTextSettingAdapter extends RecyclerView.Adapter {
 
-    private static final String TAG = "d";
+    private static final String TAG = "FavoriteTextSettingAdapter";
     /**
      * This is the caller's own list. The dialogs and moveItem change it in place, and the same
      * list is handed to the listener.

@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class PopupCharsAdapter extends RecyclerView.Adapter
 {
-    private static final String TAG = "p";
+    private static final String TAG = "PopupCharsAdapter";
     private List<Keyboard.Key> keys;
 
     public interface OnKeysChangedListener {

@@ -16,7 +16,7 @@ import java.util.List;
 //preference 속성을 반환하는 유틸 클래스
 
 public class PreferenceHelper {
-    private static final String TAG = "a";
+    private static final String TAG = "PreferenceHelper";
     /**
      * Reads the quick phrases as a JSON array under "favorite_text", using the resource JSON when
      * the key is unset. If reading or parsing throws, the plain default string array is used
