@@ -689,7 +689,7 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
 
             miniKeyboardView.setOnKeyboardActionListener(new OnKeyboardActionListener() {
                 @Override
-                public void onMoveEvent(int x, int y, int previousX, int previousY) {
+                public void onMoveEvent(int keyIndex, int keyCode, int direction, int distance) {
 
                 }
 
@@ -1089,7 +1089,7 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
     }
 
     public interface OnKeyboardActionListener {
-        void onMoveEvent(int x, int y, int previousX, int previousY);
+        void onMoveEvent(int keyIndex, int keyCode, int direction, int distance);
 
         void onKey(int primaryCode, int[] keyCodes);
 
