@@ -245,7 +245,7 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
 
         if (trackers.get(pointerId) == null){
             final KeyPressHandler tracker = new KeyPressHandler(pointerId, gestureState,
-                    swipeDetector, this);
+                    keyFinder, this);
             if (keys != null) tracker.setKeys(keys, popupKeyOffset);
             if (listener != null) tracker.setOnKeyboardActionListener(listener);
             trackers.put(pointerId, tracker);
@@ -362,20 +362,20 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
      * For example, 10 keys of width 100 and height 150, with vertical gap 10 and gap 0, give 1000
      * * 1.4 / 10 = 140. No keys, or a negative total, leaves the slop unchanged.
      */
-    private void updateSwipeThreshold(final Keyboard keyboard) {
+    private void updateTouchSlop(final Keyboard keyboard) {
         if (keyboard == null) return;
         final Keyboard.Key[] keys = this.keys;
         if (keys == null) return;
 
         final int length = keys.length;
-        int traveledDistance = 0;
+        int dimensionSum = 0;
         for (final Key key : keys) {
-            traveledDistance += Math.min(key.width, (key.height + keyboard.getVerticalGap()))
+            dimensionSum += Math.min(key.width, (key.height + keyboard.getVerticalGap()))
                     + key.gap;
         }
-        if (traveledDistance < 0 || length == 0) return;
+        if (dimensionSum < 0 || length == 0) return;
 
-        swipeDetector.setSlop((int)(traveledDistance * 1.4f / length));
+        keyFinder.setSlop((int)(dimensionSum * 1.4f / length));
     }
 
     /**
@@ -559,8 +559,8 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
             final float scale = key.userExtension ? 0.9f : 1.0f;
             // Multi-character labels draw at 55% and user-extension keys at 90%. For example, a
             // text size of 40 gives 19.8 for "abc" on a user-extension key.
-            final float caluedKeyTextSize = (label.length() > 1? keyTextSize * 0.55f : keyTextSize) * scale;
-            paint.setTextSize(caluedKeyTextSize);
+            final float scaledKeyTextSize = (label.length() > 1? keyTextSize * 0.55f : keyTextSize) * scale;
+            paint.setTextSize(scaledKeyTextSize);
             paint.setTypeface(Typeface.DEFAULT);
             paint.setColor(key.modifier ? functionKeyLabelColor : key.userExtension ? userExtensionLabelColor : keyLabelColor);
 
@@ -781,11 +781,11 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
      * release it.
      */
     @Override
-    public boolean onKeyCross(final int key, final KeyPressHandler tracker) {
+    public boolean onKeyCross(final int keyIndex, final KeyPressHandler tracker) {
         if (popupLayoutResId == 0) return false;
-        final Key k = tracker.getKey(key);
-        if (k == null) return false;
-        final boolean success = showPopupKeyboard(k);
+        final Key key = tracker.getKey(keyIndex);
+        if (key == null) return false;
+        final boolean success = showPopupKeyboard(key);
         if (success) {
             onKeyEnter(-1, tracker);
             tracker.lockInput();
@@ -810,15 +810,15 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
         public void cancelEarlier(KeyPressHandler tracker, long time) {
             // Iterates over a copy because matching trackers are removed from the list inside the
             // loop.
-            KeyPressHandler[] groupingList = pointers.toArray(new KeyPressHandler[0]);
-            for (KeyPressHandler group : groupingList) {
+            KeyPressHandler[] queued = pointers.toArray(new KeyPressHandler[0]);
+            for (KeyPressHandler earlier : queued) {
                 // Only pointers pressed before this tracker are touched. Held modifiers stay
                 // queued.
-                if (group == tracker) break;
-                if (!group.isCurrentKeyModifier()) {
-                    group.onRelease(group.getLastX(), group.getLastY(), time);
-                    group.lockInput();
-                    pointers.remove(group);
+                if (earlier == tracker) break;
+                if (!earlier.isCurrentKeyModifier()) {
+                    earlier.onRelease(earlier.getLastX(), earlier.getLastY(), time);
+                    earlier.lockInput();
+                    pointers.remove(earlier);
                 }
             }
         }
@@ -869,9 +869,9 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
             return;
         }
 
-        final boolean notCreated = fullRedrawNeeded || !dirtyKeys.isEmpty();
+        final boolean redrawNeeded = fullRedrawNeeded || !dirtyKeys.isEmpty();
 
-        if (notCreated || offscreenBitmap == null) {
+        if (redrawNeeded || offscreenBitmap == null) {
             if (ensureOffscreenBitmap()) {
                 fullRedrawNeeded = true;
                 bitmapCanvas.setBitmap(offscreenBitmap);
@@ -1061,7 +1061,7 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
         gestureState.reset();
 
         this.keyboard = keyboard;
-        keys = swipeDetector.setKeyboard(keyboard, -getPaddingLeft(), -getPaddingTop() + keyboardTopOffset);
+        keys = keyFinder.setKeyboard(keyboard, -getPaddingLeft(), -getPaddingTop() + keyboardTopOffset);
         SparseArray<KeyPressHandler> trackers = pointerTrackers;
         final int trackerNumber = trackers.size();
         for (int i = 0; i < trackerNumber; i++) {
@@ -1071,7 +1071,7 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
         invalidateAllKeys();
         requestLayout();
         // Must run after keys is assigned above, because the slop is computed from this.keys.
-        updateSwipeThreshold(keyboard);
+        updateTouchSlop(keyboard);
         // Cached popups belong to the old keys, so they leave the overlay and are built again on demand.
         for (View popup : popupViews.values()) previewPlacer.removeView(popup);
         popupViews.clear();
@@ -1111,7 +1111,7 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
     private HashMap<Key,View> popupViews;
     private WeakHashMap<Key,PaddedKeyboard> popupKeyboards;
 
-    private final KeyFinder swipeDetector = new SwipeKeyFinder();
+    private final KeyFinder keyFinder = new SwipeKeyFinder();
     final PointerQueue pointerQueue = new PointerQueue();
 
     private final SparseArray<KeyPressHandler> pointerTrackers = new SparseArray<>();
