@@ -118,7 +118,7 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
             Log.w(TAG, "Cannot find root view");
             return;
         }
-        ViewGroup parent = (ViewGroup) rootView.findViewById(android.R.id.content);
+        ViewGroup parent = rootView.findViewById(android.R.id.content);
         if (parent == null) {
             Log.w(TAG, "Cannot find android.R.id.content view to add DrawingPreviewPlacerView");
         } else if (previewPlacer.getParent() == null) {
@@ -415,7 +415,7 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
      * this view's padding, is invalidated.
      */
     private void invalidateKey(Key key) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             invalidate();
         } else {
             final int x = key.getX() + getPaddingLeft();
@@ -667,7 +667,7 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
         if (popupContainer == null) {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             popupContainer = inflater.inflate(popupLayoutResId, null);
-            miniKeyboardView = (MiniKeyboardView) popupContainer.findViewById(R.id.PopUpBaseView);
+            miniKeyboardView = popupContainer.findViewById(R.id.PopUpBaseView);
 
             View closePopUpView = popupContainer.findViewById(R.id.closeButton);
             if (closePopUpView != null) {
@@ -749,7 +749,7 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
             popupViews.put(key, popupContainer);
             previewPlacer.addView(popupContainer, KeyboardLayoutUtils.newLayoutParams(previewPlacer, 0, 0));
         } else {
-            miniKeyboardView = (MiniKeyboardView) popupContainer.findViewById(R.id.PopUpBaseView);
+            miniKeyboardView = popupContainer.findViewById(R.id.PopUpBaseView);
         }
         getLocationInWindow(windowLocation);
 
@@ -893,7 +893,6 @@ public class KeyboardBaseView extends View implements View.OnClickListener, KeyP
 	public boolean onTouchEvent(final MotionEvent me) {
         final int action = me.getActionMasked();
         final int pointerCount = me.getPointerCount();
-        final int oldPointerCount = this.pointerCount;
         this.pointerCount = pointerCount;
         final long eventTime = me.getEventTime();
         final int index = me.getActionIndex();
