@@ -40,43 +40,43 @@ public final class KeyPreviewManager {
     public KeyPreviewManager(KeyboardBaseView keyboardView) {
         this.keyboardView = keyboardView;
 
-        TypedArray localTypedArray = keyboardView.getContext().obtainStyledAttributes(R.style.KeyPreviewView, R.styleable.KeyPreviewView);
-        int attrCount = localTypedArray.getIndexCount();
+        TypedArray typedArray = keyboardView.getContext().obtainStyledAttributes(R.style.KeyPreviewView, R.styleable.KeyPreviewView);
+        int attrCount = typedArray.getIndexCount();
 
         for (int i = 0; i < attrCount; i++) {
-            int attrRes = localTypedArray.getIndex(i);
+            int attr = typedArray.getIndex(i);
 
             // The case values are styleable indices, so they depend on the order of the attributes
             // in that styleable.
-            switch (attrRes) {
+            switch (attr) {
                 case 0:
-                    hideAnimatorRes = localTypedArray.getResourceId(attrRes, 0);
+                    hideAnimatorRes = typedArray.getResourceId(attr, 0);
                     break;
                 case 1:
-                    previewHeight = localTypedArray.getDimensionPixelSize(attrRes, 0);
+                    previewHeight = typedArray.getDimensionPixelSize(attr, 0);
                     break;
                 case 2:
-                    verticalOffset = localTypedArray.getDimensionPixelOffset(attrRes, 0);
+                    verticalOffset = typedArray.getDimensionPixelOffset(attr, 0);
                     break;
                 case 3:
-                    showAnimatorRes = localTypedArray.getResourceId(attrRes, 0);
+                    showAnimatorRes = typedArray.getResourceId(attr, 0);
                     break;
             }
         }
         // Recycled only after every attribute has been read.
-        localTypedArray.recycle();
+        typedArray.recycle();
     }
 
-    private KeyPreviewView bindPreview(Key paramKey, KeyPreviewView previewView) {
+    private KeyPreviewView bindPreview(Key key, KeyPreviewView previewView) {
         String text = null;
         // The key's own icon takes priority over the preview icon. The label text is shown only
         // when there is no preview icon.
-        if (paramKey.previewIcon != null) {
-            previewView.setCompoundDrawables(null, null, null, paramKey.icon != null ? paramKey.icon : paramKey.previewIcon);
+        if (key.previewIcon != null) {
+            previewView.setCompoundDrawables(null, null, null, key.icon != null ? key.icon : key.previewIcon);
         } else {
             previewView.setCompoundDrawables(null, null, null, null);
-            if (paramKey.label != null) {
-                text = this.keyboardView.transformKeyLabel(paramKey.label).toString();
+            if (key.label != null) {
+                text = this.keyboardView.transformKeyLabel(key.label).toString();
             }
         }
         previewView.setText(text);
@@ -96,7 +96,7 @@ public final class KeyPreviewManager {
         Animator dismissAnimator = loadHideAnimator(preview);
         dismissAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void onAnimationEnd(Animator paramAnimator) {
+            public void onAnimationEnd(Animator animation) {
                 // Runs with animation off, so the view is recycled once the hide animation
                 // finishes.
                 KeyPreviewManager.this.dismiss(hitKey, false);
@@ -114,8 +114,8 @@ public final class KeyPreviewManager {
      * @return A non-null animator.
      */
     public Animator createShowAnimator(final Key hitKey, final KeyPreviewView preview) {
-        Animator setShowAnimator = loadShowAnimator(preview);
-        setShowAnimator.addListener(new AnimatorListenerAdapter() {
+        Animator showAnimator = loadShowAnimator(preview);
+        showAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 // The view is registered in activePreviews only when the show animation actually
@@ -123,7 +123,7 @@ public final class KeyPreviewManager {
                 showPreview(hitKey, preview, false);
             }
         });
-        return setShowAnimator;
+        return showAnimator;
     }
 
     public KeyPreviewView obtainView(Key hitKey, ViewGroup container) {
@@ -141,12 +141,12 @@ public final class KeyPreviewManager {
             return view;
         }
         // We failed. Create a new view.
-        KeyPreviewView tempView = (KeyPreviewView) LayoutInflater.from(this.keyboardView.getContext()).inflate(R.layout.key_preview, null);
+        KeyPreviewView newView = (KeyPreviewView) LayoutInflater.from(this.keyboardView.getContext()).inflate(R.layout.key_preview, null);
 
         // Only new views are added to the container. Recycled views stay attached and are only
         // made invisible.
-        container.addView(tempView, KeyboardLayoutUtils.newLayoutParams(container, 0, 0));
-        return tempView;
+        container.addView(newView, KeyboardLayoutUtils.newLayoutParams(container, 0, 0));
+        return newView;
     }
 
     /**
@@ -155,7 +155,7 @@ public final class KeyPreviewManager {
      * @param hitKey
      *            which preview should be dismissed
      */
-    public void dismiss(Key hitKey, boolean with_animation) {
+    public void dismiss(Key hitKey, boolean withAnimation) {
         KeyPreviewView previewView;
         if (hitKey == null)
             return;
@@ -165,15 +165,15 @@ public final class KeyPreviewManager {
             return;
         }
 
-        Object view = previewView.getTag();
+        Object tag = previewView.getTag();
         // With animation, the hide animator's end listener recycles the view later through
         // dismiss(hitKey, false).
-        if (with_animation && (view instanceof PreviewAnimators)) {
-            ((PreviewAnimators) view).playHide();
+        if (withAnimation && (tag instanceof PreviewAnimators)) {
+            ((PreviewAnimators) tag).playHide();
         } else {
             this.activePreviews.remove(hitKey);
-            if (view instanceof PreviewAnimators) {
-                ((PreviewAnimators) view).cancel();
+            if (tag instanceof PreviewAnimators) {
+                ((PreviewAnimators) tag).cancel();
             }
 
             previewView.setTag(null);
@@ -183,14 +183,14 @@ public final class KeyPreviewManager {
         }
     }
 
-    private void layoutPreview(Key paramKey, KeyPreviewView previewView, int[] paramArrayOfInt) {
-        KeyPreviewView tempView = bindPreview(paramKey, previewView);
+    private void layoutPreview(Key key, KeyPreviewView previewView, int[] locationInWindow) {
+        KeyPreviewView tempView = bindPreview(key, previewView);
         // Both specs are UNSPECIFIED, so the view reports its natural size.
         tempView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
         // Never narrower than the key plus the view's horizontal padding.
         int width = Math.max(
                 tempView.getMeasuredWidth(),
-                paramKey.width + tempView.getPaddingLeft() + tempView.getPaddingRight()
+                key.width + tempView.getPaddingLeft() + tempView.getPaddingRight()
         );
         int height = this.previewHeight;
         ViewGroup.LayoutParams layoutParams = tempView.getLayoutParams();
@@ -198,14 +198,14 @@ public final class KeyPreviewManager {
             layoutParams.width = width;
             layoutParams.height = height;
         }
-        int i = paramKey.keyX - tempView.getPaddingLeft() + keyboardView.paddingLeft;
+        int x = key.keyX - tempView.getPaddingLeft() + keyboardView.paddingLeft;
         // Placed above the key. For example, keyY 100, height 80, offset 10 and paddingTop 5 give
         // 15.
-        int j = paramKey.keyY - height - this.verticalOffset + keyboardView.paddingTop;
+        int y = key.keyY - height - this.verticalOffset + keyboardView.paddingTop;
 
         // Fills the array with window coordinates, so it needs at least two elements.
-        keyboardView.getLocationInWindow(paramArrayOfInt);
-        KeyboardLayoutUtils.placeViewAt(tempView, i + paramArrayOfInt[0], j + paramArrayOfInt[1], width, height);
+        keyboardView.getLocationInWindow(locationInWindow);
+        KeyboardLayoutUtils.placeViewAt(tempView, x + locationInWindow[0], y + locationInWindow[1], width, height);
         // Pivot at bottom centre, so scale animations grow out of the key.
         tempView.setPivotX(width / 2.0f);
         tempView.setPivotY(height);
@@ -222,33 +222,33 @@ public final class KeyPreviewManager {
         return animator;
     }
 
-    private Animator loadShowAnimator(View paramView) {
-        Animator localAnimator = AnimatorInflater.loadAnimator(paramView.getContext(), this.showAnimatorRes);
-        localAnimator.setTarget(paramView);
-        localAnimator.setInterpolator(DECELERATE_INTERPOLATOR);
-        return localAnimator;
+    private Animator loadShowAnimator(View view) {
+        Animator animator = AnimatorInflater.loadAnimator(view.getContext(), this.showAnimatorRes);
+        animator.setTarget(view);
+        animator.setInterpolator(DECELERATE_INTERPOLATOR);
+        return animator;
     }
 
-    private void showPreview(Key paramKey, KeyPreviewView preview, boolean paramBoolean) {
+    private void showPreview(Key key, KeyPreviewView preview, boolean withAnimation) {
         // The false path is also what the show animator's start listener calls.
-        if (!paramBoolean) {
+        if (!withAnimation) {
             preview.setVisibility(View.VISIBLE);
-            this.activePreviews.put(paramKey, preview);
+            this.activePreviews.put(key, preview);
         }
         else {
-            Animator showAnimator = createShowAnimator(paramKey, preview);
-            Animator dismissAnimator = createHideAnimator(paramKey, preview);
+            Animator showAnimator = createShowAnimator(key, preview);
+            Animator dismissAnimator = createHideAnimator(key, preview);
             PreviewAnimators animators = new PreviewAnimators(showAnimator, dismissAnimator);
             preview.setTag(animators);
             animators.playShow();
         }
     }
 
-    public void showPreviewAt(Key paramKey, int[] paramArrayOfInt, ViewGroup paramViewGroup, boolean paramBoolean) {
-      KeyPreviewView preview = obtainView(paramKey, paramViewGroup);
+    public void showPreviewAt(Key key, int[] locationInWindow, ViewGroup container, boolean withAnimation) {
+      KeyPreviewView preview = obtainView(key, container);
 
-      layoutPreview(paramKey, preview, paramArrayOfInt);
-      showPreview(paramKey, preview, paramBoolean);
+      layoutPreview(key, preview, locationInWindow);
+      showPreview(key, preview, withAnimation);
     }
 
     private static class PreviewAnimators extends AnimatorListenerAdapter {
