@@ -186,7 +186,7 @@ public final class KeyPreviewManager {
     private void layoutPreview(Key key, KeyPreviewView previewView, int[] locationInWindow) {
         KeyPreviewView tempView = bindPreview(key, previewView);
         // Both specs are UNSPECIFIED, so the view reports its natural size.
-        tempView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+        tempView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // Never narrower than the key plus the view's horizontal padding.
         int width = Math.max(
                 tempView.getMeasuredWidth(),
