@@ -29,10 +29,8 @@ public class KeyPreviewView extends AppCompatTextView {
         } else if (KerKeyboardService.keyboardTheme.equals("userTheme")) {
             // User theme entries 13 and 14 are hex digits without '#' for background and text.
             // Malformed values make Color.parseColor throw.
-            String color_1 = KerKeyboardService.userThemeValues[13];
-            String color_2 = KerKeyboardService.userThemeValues[14];
-            int key_preview_back_color = Color.parseColor("#" + color_1);
-            int theme_key_text_color = Color.parseColor("#" + color_2);
+            int key_preview_back_color = Color.parseColor("#" + KerKeyboardService.userThemeValues[13]);
+            int theme_key_text_color = Color.parseColor("#" + KerKeyboardService.userThemeValues[14]);
 
             getBackground().setColorFilter(key_preview_back_color,
                     PorterDuff.Mode.MULTIPLY);
