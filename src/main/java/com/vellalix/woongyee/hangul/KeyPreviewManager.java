@@ -24,7 +24,7 @@ public final class KeyPreviewManager {
     private static final DecelerateInterpolator DECELERATE_INTERPOLATOR = new DecelerateInterpolator();
     private static final AccelerateInterpolator ACCELERATE_INTERPOLATOR = new AccelerateInterpolator();
 
-    private static String TAG = "i";
+    private static String TAG = "KeyPreviewManager";
 
     private final KeyboardBaseView keyboardView;
 

@@ -37,7 +37,7 @@ import java.util.WeakHashMap;
  * keyboards in an overlay added to the window's content view.
  */
 public class KeyboardBaseView extends View implements View.OnClickListener, KeyPressHandler.KeyListener {
-    private static final String TAG = "k";
+    private static final String TAG = "KeyboardBaseView";
 
     // The keyboard layout to be used.
     private Keyboard keyboard;
