@@ -236,7 +236,7 @@ public class Keyboard {
 		public boolean isInside(int x, int y) {
 			boolean leftEdge = (edgeFlags & EDGE_LEFT) > 0;
 			boolean rightEdge = (edgeFlags & EDGE_RIGHT) > 0;
-			boolean topEdge = (edgeFlags & 4) > 0;
+			boolean topEdge = (edgeFlags & EDGE_TOP) > 0;
 			boolean bottomEdge = (edgeFlags & EDGE_BOTTOM) > 0;
 			int xPos = this.keyX;
 			int endXPos = this.keyX + this.width;
@@ -433,10 +433,10 @@ public class Keyboard {
 
             // Only percent widths are honored here; any other form keeps the row default. Height
             // always comes from the row.
-            width = parseDimensionOrPercent(widthStringValue, (int) keyboard.displayWidth, parent.defaultKeyWidth);
+            width = parseDimensionOrPercent(widthStringValue, keyboard.displayWidth, parent.defaultKeyWidth);
 
             height = parent.rowHeight;
-            gap = parseDimensionOrPercent(gapStringValue, (int) keyboard.displayWidth, defaultGap);
+            gap = parseDimensionOrPercent(gapStringValue, keyboard.displayWidth, defaultGap);
 
             // keyX moves past the gap, so it marks the key's left edge.
             keyX += gap;
@@ -742,11 +742,10 @@ public class Keyboard {
 
 		int rowNum = rows.size();
 
-		float displayWidthValue = displayWidth;
 		float ratio = percent / 100.0f;
 		// Example at display 1080 and 9 percent: unit 97 (97.2), half unit 49 (48.6), one and a
 		// half units 146 (145.8).
-		int unitWidth = Math.round(displayWidthValue * ratio);
+		int unitWidth = Math.round(displayWidth * ratio);
 		int divUnitByTwo = Math.round(displayWidth * ratio * 0.5f);
 		int unitWidthOneHalf = Math.round(displayWidth * ratio * 1.5f);
 
@@ -873,10 +872,7 @@ public class Keyboard {
 			// is read from its first key.
 			KeyRow currentRow = rows.get(rowNumber - 1); // row for appending
 
-			int currentNumberOfKeysInRow;
-	        currentNumberOfKeysInRow = keys.size();
-
-			currentNumberOfKeysInRow = currentRow.keys.size();
+			int currentNumberOfKeysInRow = currentRow.keys.size();
 
 			int currentKeyY = currentRow.keys.get(0).keyY; // Start xml key appendix at Y coordinate
 
@@ -1246,12 +1242,10 @@ public class Keyboard {
 	}
 
 	private void computeKeyGrid() {
-		int horizontalKeyAmount = GRID_WIDTH;
-		int verticalKeyAmount = GRID_HEIGHT;
 		// Ceiling division, so ten columns and five rows cover the whole keyboard. Example: 1080
 		// wide gives cells of 108; 601 high gives cells of 121.
-		cellWidth = (getMaxRowWidth() + horizontalKeyAmount - 1) / horizontalKeyAmount;
-		cellHeight = (getKeyboardHeight() + verticalKeyAmount - 1) / verticalKeyAmount;
+		cellWidth = (getMaxRowWidth() + GRID_WIDTH - 1) / GRID_WIDTH;
+		cellHeight = (getKeyboardHeight() + GRID_HEIGHT - 1) / GRID_HEIGHT;
 
 		keyGrid = new int[GRID_SIZE][];
 		// Sized to the key count, since no cell can list more keys than exist.
