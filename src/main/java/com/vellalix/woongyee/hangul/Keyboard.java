@@ -315,10 +315,10 @@ public class Keyboard {
 		public int distanceSquared(int x, int y) {
 			// The center uses integer halves. Example: a key at 0 with width 100, touched at x 0:
 			// (50)² = 2500.
-			int horizontalWidth = width / 2;
-			int xDistance = this.keyX + horizontalWidth - x;
-			int verticalHeight = height / 2;
-			int yDistance = this.keyY + verticalHeight - y;
+			int halfWidth = width / 2;
+			int xDistance = this.keyX + halfWidth - x;
+			int halfHeight = height / 2;
+			int yDistance = this.keyY + halfHeight - y;
 			return xDistance * xDistance + yDistance * yDistance;
 		}
 
@@ -876,7 +876,7 @@ public class Keyboard {
 
 			int currentKeyY = currentRow.keys.get(0).keyY; // Start xml key appendix at Y coordinate
 
-			int delegationLength = xmlNodesToAppend.getLength();
+			int keyNodeCount = xmlNodesToAppend.getLength();
 
 			// Removing from the end of the flat list assumes the last row's keys are its final
 			// entries.
@@ -887,11 +887,11 @@ public class Keyboard {
 
 			int currentKeyX = 0;
 
-			for (int p = 0; p < delegationLength; p++) {
+			for (int p = 0; p < keyNodeCount; p++) {
 
-				Node delegatedNode = xmlNodesToAppend.item(p);
+				Node keyNode = xmlNodesToAppend.item(p);
 
-				Key appendedKey = createKey(appContext.getResources(), currentRow, currentKeyX, currentKeyY, delegatedNode);
+				Key appendedKey = createKey(appContext.getResources(), currentRow, currentKeyX, currentKeyY, keyNode);
 
 				currentRow.keys.add(appendedKey);
 
@@ -999,12 +999,12 @@ public class Keyboard {
 			Key oldRightKey = rowKeys.get(3); // for the calculation of the new key x coordinate
 
 			// calculation of the new key x coordinates
-			int primX = oldPeriodKey.keyX;
-			int testBaseWidth = oldRightKey.width;
+			int periodKeyX = oldPeriodKey.keyX;
+			int rightKeyWidth = oldRightKey.width;
 
 			// The new space key starts where the right key will end once it moves to the period
 			// key's place.
-			int alteredX = primX + testBaseWidth;
+			int alteredX = periodKeyX + rightKeyWidth;
 			int alteredY = oldPeriodKey.keyY;
 
 			Key newReadKey = readNextKey(res, keyParser, currentRow, alteredX, alteredY);
@@ -1233,8 +1233,8 @@ public class Keyboard {
 		return new Key(res, parent, x, y, parser);
 	}
 
-	protected Key createKey(Resources res, KeyRow parent, int x, int y, Node adjacentNode) {
-		return new Key(res, parent, x, y, adjacentNode);
+	protected Key createKey(Resources res, KeyRow parent, int x, int y, Node keyNode) {
+		return new Key(res, parent, x, y, keyNode);
 	}
 
 	protected KeyRow createRow(Resources res, XmlResourceParser parser) {
