@@ -27,22 +27,20 @@ public class PaddedKeyboard extends Keyboard {
         // 좌우 여백의 합
         final int horizontalPad = KerKeyboardService.paddingLeft + KerKeyboardService.paddingRight;
 
-        final int bottomPad = KerKeyboardService.paddingLeftLandscape + KerKeyboardService.paddingRightLandscape;
+        final int horizontalPadLandscape = KerKeyboardService.paddingLeftLandscape + KerKeyboardService.paddingRightLandscape;
 
         // A padding sum of zero or less returns early and keeps the super width. For example, 720
         // px with 20 + 20 padding gives 680.
         if (KerKeyboardService.landscape) {
             // 보정되는 크기
-            if (bottomPad <= 0)
+            if (horizontalPadLandscape <= 0)
                 return;
-            final int dispWidth = width - bottomPad;
-            setDisplayWidth(dispWidth);
+            setDisplayWidth(width - horizontalPadLandscape);
         } else {
             // 보정되는 크기
             if (horizontalPad <= 0)
                 return;
-            final int dispWidth = width - horizontalPad;
-            setDisplayWidth(dispWidth);
+            setDisplayWidth(width - horizontalPad);
         }
     }
 
