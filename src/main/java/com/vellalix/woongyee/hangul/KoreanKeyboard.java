@@ -21,9 +21,9 @@ public class KoreanKeyboard extends Keyboard {
 	private boolean koreanMode = false;
 	private boolean englishMode = false;
 
-	private boolean jamoPopupEnabled;
+	private boolean userMoumLayout;
 
-	private SparseArray<Character> jamoPopupMap;
+	private SparseArray<Character> userMoumMap;
 
 	/*
 	 * 생성자(Constructor)
@@ -66,11 +66,11 @@ public class KoreanKeyboard extends Keyboard {
 	protected Key createKey(Resources res, KeyRow row, int x, int y,
 							XmlResourceParser parser) {
 		Key key = super.createKey(res, row, x, y, parser);
-		// jamoPopupMap is created only when jamoPopupEnabled is set, so this check also keeps the
+		// userMoumMap is created only when userMoumLayout is set, so this check also keeps the
 		// lookup off a null map.
-		if (jamoPopupEnabled) {
+		if (userMoumLayout) {
 			if (KerKeyboardService.userMoumOn && !TextUtils.isEmpty(KerKeyboardService.userMoumSetting)) {
-				Character jamo = jamoPopupMap.get(key.getCode());
+				Character jamo = userMoumMap.get(key.getCode());
 				if (jamo != null) {
 					key.codes[0] = jamo.charValue();
 					key.label = Character.toString(jamo.charValue());
@@ -93,20 +93,18 @@ public class KoreanKeyboard extends Keyboard {
 		// 좌우 여백의 합
 		final int horizontalPad = KerKeyboardService.paddingLeft + KerKeyboardService.paddingRight;
 
-		final int bottomPad = KerKeyboardService.paddingLeftLandscape + KerKeyboardService.paddingRightLandscape;
+		final int horizontalPadLandscape = KerKeyboardService.paddingLeftLandscape + KerKeyboardService.paddingRightLandscape;
 
 		// Each orientation uses its own padding sum. A sum of zero or less keeps the width from
 		// super.initMetrics. For example, 1080 px with 40 + 40 padding gives 1000.
 		if (KerKeyboardService.landscape) {
 			// 보정되는 크기
-			if (bottomPad > 0) {
-				final int dispWidth = width - bottomPad;
-				setDisplayWidth(dispWidth);
+			if (horizontalPadLandscape > 0) {
+				setDisplayWidth(width - horizontalPadLandscape);
 			}
 		} else if (horizontalPad > 0) {
 			// 보정되는 크기
-			final int dispWidth = width - horizontalPad;
-			setDisplayWidth(dispWidth);
+			setDisplayWidth(width - horizontalPad);
 		}
 
 		// 한국어 자판인 경우
@@ -122,15 +120,15 @@ public class KoreanKeyboard extends Keyboard {
 
 			if (resId == context.getResources().getIdentifier("korean", "xml",
 					"com.vellalix.woongyee.ker")) {
-				jamoPopupEnabled = true;
+				userMoumLayout = true;
 				// 사용자 지정 모음으로 바꿀 원래 모음들
 				final char[] origJamoArray = {'\u3157', '\u3153', '\u314f',
 						'\u3163', '\u315c', '\u3161'};
-				jamoPopupMap = new SparseArray<Character>();
+				userMoumMap = new SparseArray<Character>();
 				// Character i of userMoumSetting replaces origJamoArray[i], so only the first
 				// userMoumSetting.length() vowels, at most six, are remapped.
 				for (int i = 0; i < KerKeyboardService.userMoumSetting.length() && i < origJamoArray.length; i++) {
-					jamoPopupMap.put(origJamoArray[i], KerKeyboardService.userMoumSetting.charAt(i));
+					userMoumMap.put(origJamoArray[i], KerKeyboardService.userMoumSetting.charAt(i));
 				}
 			}
 		}
@@ -147,29 +145,27 @@ public class KoreanKeyboard extends Keyboard {
 
 		if (KerKeyboardService.popupEditingEnabled) {
 			if (koreanMode) {
-				List<Key> keyboard = getKeys();
-				applyPopupLabels(keyboard, KerKeyboardService.popupCharacters);
+				applyPopupLabels(getKeys(), KerKeyboardService.popupCharacters);
 
 			}
 			if (englishMode) {
-				List<Key> keyboard = getKeys();
-				applyPopupLabels(keyboard, KerKeyboardService.englishPopupCharacters);
+				applyPopupLabels(getKeys(), KerKeyboardService.englishPopupCharacters);
 			}
 		}
 		// (한국어 키보드) 반복기능사용중인 경우 반복키로 지정한 자판의 팝업텍스트 & 팝업다이얼로그 지우기
 		if (koreanMode && KerKeyboardService.useLongpressRepeat) {
 			// This runs after the popup labels, so a repeat key loses any popup that was just
 			// assigned to it.
-			String repeatKeyCode = KerKeyboardService.longpressRepeatKeys;
-			List<Key> keyboard = getKeys();
-			if (!TextUtils.isEmpty(repeatKeyCode)) {
-				for (Key key : keyboard) {
+			String repeatKeys = KerKeyboardService.longpressRepeatKeys;
+			List<Key> keys = getKeys();
+			if (!TextUtils.isEmpty(repeatKeys)) {
+				for (Key key : keys) {
 					if (key.label == null) {
 						continue;
 					}
 					// contains() matches the label as a substring, so a key whose label occurs
 					// anywhere in longpressRepeatKeys becomes a repeat key.
-					if (repeatKeyCode.contains(key.label)) {
+					if (repeatKeys.contains(key.label)) {
 						key.stickyFlag = true;
 						key.popupCharacters = null;
 						key.popupResId = 0;
