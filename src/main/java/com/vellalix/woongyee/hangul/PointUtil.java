@@ -3,12 +3,12 @@ package com.vellalix.woongyee.hangul;
 // 파라미터를 이용해 좌표에 관한 연산을 하는 유틸 클래스
 public final class PointUtil {
     /**
-     * Copies p2 into p1, with x at index 0 and y at index 1. Both arrays need at least two
+     * Copies source into target, with x at index 0 and y at index 1. Both arrays need at least two
      * entries.
      */
-    public static void copyPoint(int[] p1, int[] p2) {
-        p1[0] = p2[0];
-        p1[1] = p2[1];
+    public static void copyPoint(int[] target, int[] source) {
+        target[0] = source[0];
+        target[1] = source[1];
     }
     public static int[] newPoint () {
         return new int[2];
