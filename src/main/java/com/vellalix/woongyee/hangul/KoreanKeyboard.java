@@ -39,7 +39,7 @@ public class KoreanKeyboard extends Keyboard {
 	private void applyPopupLabels(List<Keyboard.Key> list, List<String> labels) {
 		int labelCount = labels.size();
 		int skipLimit = countUserExtensionKeys();
-		int validKeys = countKeysBeforeModifier();
+		int validKeys = countKeysBeforeDelete();
 		// The labels must match, one for one, the keys between the user-extension keys and the
 		// first key with code -67. For example, 2 extension keys and 30 keys before -67 need
 		// exactly 28 labels. An empty list also leaves every key untouched.
@@ -199,7 +199,7 @@ public class KoreanKeyboard extends Keyboard {
 	}
 
 	// 코드가 -67인 키 앞에 있는 키의 개수
-	public int countKeysBeforeModifier() {
+	public int countKeysBeforeDelete() {
 		Iterator<Key> iterator = getKeys().iterator();
 		int count = 0;
 		// If no key has code -67, every key is counted.

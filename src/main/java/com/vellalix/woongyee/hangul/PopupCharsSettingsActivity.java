@@ -39,7 +39,7 @@ public class PopupCharsSettingsActivity extends AppCompatActivity {
         KoreanKeyboard keyboard = new KoreanKeyboard(this, layoutResId);
         // 사용자 확장 키 뒤부터 -67 키 앞까지, applyPopupLabels가 어깨글자를 붙이는 키들
         List<Keyboard.Key> keys = keyboard.getKeys().subList(
-                keyboard.countUserExtensionKeys(), keyboard.countKeysBeforeModifier());
+                keyboard.countUserExtensionKeys(), keyboard.countKeysBeforeDelete());
 
         PopupCharsAdapter adapter = new PopupCharsAdapter(keys);
         adapter.setListener(new PopupCharsAdapter.OnKeysChangedListener() {
