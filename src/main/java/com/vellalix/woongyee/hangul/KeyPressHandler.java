@@ -9,13 +9,13 @@ public class KeyPressHandler {
     private static final int[] MODIFIER_CODES = new int[]{
             -67
     };
-    private final KeyboardDispatcher view;
+    private final KeyboardDispatcher dispatcher;
     private final KeyFinder keyLocator;
     private final KeyListener callback;
     private final TouchTracker tracker;
     public final int pointerId;
-    private final int bufferWidth;
-    private final int bufferHeight;
+    private final int keyRepeatDelay;
+    private final int longPressDelay;
     private final StringBuilder pressBuffer = new StringBuilder(1);
     private long pressTime;
     private Keyboard.Key[] keys;
@@ -31,28 +31,28 @@ public class KeyPressHandler {
     private PendingAction pendingAction;
     private boolean keysChanged;
     private KeyboardBaseView.OnKeyboardActionListener listener;
-    private final int holdTimeout;
+    private final int multiTapTimeout;
 
     public KeyPressHandler(int pointerId,
-                           KeyboardDispatcher view,
+                           KeyboardDispatcher dispatcher,
                            KeyFinder keyLocator,
                            KeyListener callback) {
 
-        if (callback == null || view == null || keyLocator == null)
+        if (callback == null || dispatcher == null || keyLocator == null)
             throw new NullPointerException();
 
         this.pointerId = pointerId;
         this.callback = callback;
-        this.view = view;
+        this.dispatcher = dispatcher;
         this.keyLocator = keyLocator;
 
         tracker = new TouchTracker(keyLocator);
 
-        // bufferWidth is the key-repeat timer delay and bufferHeight the long-press delay.
-        // holdTimeout is the window in which a second tap counts as multi-tap.
-        bufferWidth = 400;
-        bufferHeight = KerKeyboardService.timeoutLongpress;
-        holdTimeout = 400;
+        // keyRepeatDelay is the key-repeat timer delay and longPressDelay the long-press delay.
+        // multiTapTimeout is the window in which a second tap counts as multi-tap.
+        keyRepeatDelay = 400;
+        longPressDelay = KerKeyboardService.timeoutLongpress;
+        multiTapTimeout = 400;
 
         // Starts with no current key, so the first tap cannot count as a repeat.
         resetState();
@@ -142,9 +142,9 @@ public class KeyPressHandler {
         if (key == null)
             return;
 
-        // A tap counts as a repeat only on the same key within holdTimeout of the last press. For
-        // example, pressTime 1000 accepts taps before 1400.
-        final boolean reuse = eventTime < (pressTime + holdTimeout) && hit == currentKey;
+        // A tap counts as a repeat only on the same key within multiTapTimeout of the last press.
+        // For example, pressTime 1000 accepts taps before 1400.
+        final boolean reuse = eventTime < (pressTime + multiTapTimeout) && hit == currentKey;
 
         if (key.codes.length > 1) {
             multiStrokeActive = true;
@@ -227,8 +227,8 @@ public class KeyPressHandler {
         setHighlightedKey(hit);
     }
 
-    private void dispatchRefresh(int hit) {
-        view.startLongPressTimer(bufferHeight, hit, this);
+    private void startLongPressTimer(int hit) {
+        dispatcher.startLongPressTimer(longPressDelay, hit, this);
     }
 
     public Keyboard.Key getKey(int hit) {
@@ -266,29 +266,29 @@ public class KeyPressHandler {
             // fire it a second time.
             if (keys[hit].repeatable) {
                 startKeyPress(hit);
-                view.startKeyRepeatTimer(bufferWidth, hit, this);
+                dispatcher.startKeyRepeatTimer(keyRepeatDelay, hit, this);
                 repeatFired = true;
             }
 
             if (keys[hit].stickyFlag) {
-                view.startKeyRepeatTimer(bufferWidth, hit, this);
-                view.setInKeyRepeat(true);
+                dispatcher.startKeyRepeatTimer(keyRepeatDelay, hit, this);
+                dispatcher.setInKeyRepeat(true);
             }
 
-            dispatchRefresh(hit);
+            startLongPressTimer(hit);
         }
 
         updateHighlight(hit);
     }
 
-    public void onKeyTransfer(int nearestKeyIndex, KeyPressHandler other) {
+    public void onLongPress(int nearestKeyIndex, KeyPressHandler owner) {
         if (isValidKey(nearestKeyIndex)) {
             if (isSpaceKey(nearestKeyIndex)) {
                 spacePressed = true;
             }
             updateHighlight(-1);
 
-            callback.onKeyCross(nearestKeyIndex, other);
+            callback.onKeyCross(nearestKeyIndex, owner);
         }
     }
 
@@ -331,35 +331,35 @@ public class KeyPressHandler {
 
         final int previous = tracker.getCurrentKey();
         Keyboard.Key prevKey = getKey(previous);
-        Keyboard.Key drawN = getKey(tracker.getKeyIndex());
+        Keyboard.Key downKey = getKey(tracker.getKeyIndex());
 
         final double displacement = distance(tracker.getX(), tracker.getY(), x, y);
-        final int dx = (int) displacement;
+        final int swipeDistance = (int) displacement;
         final int swipeDir = getSwipeDirection(tracker.getX(), tracker.getY(), x, y);
 
         // Swipe distance is measured from the press point, not the last move, and is truncated to
         // an int.
-        if (dx >= KerKeyboardService.tapSlopPx) {
+        if (swipeDistance >= KerKeyboardService.tapSlopPx) {
             if (KerKeyboardService.spacebarLongpressAction == 2 && spacePressed &&
-                    drawN != null && drawN.longSpacebar &&
+                    downKey != null && downKey.longSpacebar &&
                     (swipeDir == 0 || swipeDir == 2)) {
                 actionPending = true;
                 listener.onMoveEvent(tracker.getKeyIndex(),
-                        32, swipeDir, dx);
+                        32, swipeDir, swipeDistance);
             }
 
-            if (drawN != null && drawN.userExtension &&
-                    drawN.getCode() == -504 &&
+            if (downKey != null && downKey.userExtension &&
+                    downKey.getCode() == -504 &&
                     (swipeDir == 0 || swipeDir == 2)) {
                 actionPending = true;
                 listener.onMoveEvent(tracker.getKeyIndex(),
-                        drawN.getCode(), swipeDir, dx);
+                        downKey.getCode(), swipeDir, swipeDistance);
             }
 
             // This only records the language switch; -204 is sent on release.
             if (KerKeyboardService.swipeLanguageChange && !spacePressed &&
-                    dx >= KerKeyboardService.swipeSpacebarSensitivityPx &&
-                    drawN != null && drawN.longSpacebar &&
+                    swipeDistance >= KerKeyboardService.swipeSpacebarSensitivityPx &&
+                    downKey != null && downKey.longSpacebar &&
                     (swipeDir == 0 || swipeDir == 2)) {
                 actionPending = true;
                 pendingAction = PendingAction.LANGUAGE_SWITCH;
@@ -367,15 +367,15 @@ public class KeyPressHandler {
         }
 
         // ㄱ, ㄷ, ㅂ, ㅅ, ㅈ 키를 아래로 밀면 쌍자음
-        if (KerKeyboardService.swipeSsangjaumOn && dx >= KerKeyboardService.popupSwipeThreshold &&
-                swipeDir == 3 && drawN != null && (
-                drawN.getCode() == 0x3131 || drawN.getCode() == 0x3137 ||
-                        drawN.getCode() == 0x3148 || drawN.getCode() == 0x3142 ||
-                        drawN.getCode() == 0x3145)) {
+        if (KerKeyboardService.swipeSsangjaumOn && swipeDistance >= KerKeyboardService.popupSwipeThreshold &&
+                swipeDir == 3 && downKey != null && (
+                downKey.getCode() == 0x3131 || downKey.getCode() == 0x3137 ||
+                        downKey.getCode() == 0x3148 || downKey.getCode() == 0x3142 ||
+                        downKey.getCode() == 0x3145)) {
             // Key timers are cancelled so no long press or repeat fires during the downward swipe.
             actionPending = true;
             pendingAction = PendingAction.SSANGJAUM;
-            view.cancelKeyTimers();
+            dispatcher.cancelKeyTimers();
         }
 
         // Once a swipe action is pending, key tracking stops, so the finger can leave the key
@@ -396,7 +396,7 @@ public class KeyPressHandler {
                 }
 
                 tracker.recordKeys(hit, x, y);
-                dispatchRefresh(hit);
+                startLongPressTimer(hit);
             } else if (!isWithinHysteresis(x, y, hit)) {
                 // Moving beyond hysteresis onto another key drops the multi-tap state.
                 resetState();
@@ -407,7 +407,7 @@ public class KeyPressHandler {
                 }
 
                 tracker.recordKeys(hit, x, y);
-                dispatchRefresh(hit);
+                startLongPressTimer(hit);
             }
         } else {
             // Leaving all keys beyond hysteresis releases the previous key and stops its
@@ -423,7 +423,7 @@ public class KeyPressHandler {
                     resetState();
 
                     tracker.recordKeys(hit, x, y);
-                    view.cancelLongPressTimer();
+                    dispatcher.cancelLongPressTimer();
                 }
             }
         }
@@ -432,13 +432,13 @@ public class KeyPressHandler {
     }
 
     public boolean isSpaceKey(int hit) {
-        Keyboard.Key t = getKey(hit);
-        return t != null && t.codes[0] == ' ';
+        Keyboard.Key key = getKey(hit);
+        return key != null && key.codes[0] == ' ';
     }
 
     public void cancelGesture() {
 
-        view.cancelKeyTimers();
+        dispatcher.cancelKeyTimers();
         updateHighlight(-1);
         actionPending = false;
 
@@ -478,7 +478,7 @@ public class KeyPressHandler {
 
     public void onRelease(int x, int y, long eventTime) {
 
-        view.cancelKeyTimers();
+        dispatcher.cancelKeyTimers();
         updateHighlight(-1);
 
         // A pending swipe action replaces the normal key output. It is sent here, and input is
@@ -510,8 +510,8 @@ public class KeyPressHandler {
         // it by recordKeys.
         if (isWithinHysteresis(x, y, hit)) {
             hit = tracker.getCurrentKey();
-            x = tracker.getPreviousKey();
-            y = tracker.getEarlierKey();
+            x = tracker.getCurrentX();
+            y = tracker.getCurrentY();
         }
 
         // Repeatable keys already fired when pressed.
@@ -528,9 +528,9 @@ public class KeyPressHandler {
         return tracker.getLastTouchX();
     }
 
-    public void startKeyPress(int loc) {
+    public void startKeyPress(int hit) {
 
-        Keyboard.Key key = getKey(loc);
+        Keyboard.Key key = getKey(hit);
         if (key == null)
             return;
 
@@ -540,11 +540,11 @@ public class KeyPressHandler {
             listener.onText(key.label);
             listener.onRelease(-13);
 
-            currentKey = loc;
+            currentKey = hit;
             pressTime = -1;
 
         } else {
-            pressKey(loc, key.keyX, key.keyY, -1);
+            pressKey(hit, key.keyX, key.keyY, -1);
         }
     }
 
@@ -555,13 +555,13 @@ public class KeyPressHandler {
     public enum PendingAction {NOTHING, LANGUAGE_SWITCH, SSANGJAUM}
 
     public interface KeyListener {
-        void onKeyHighlight(Keyboard.Key t);
+        void onKeyHighlight(Keyboard.Key key);
 
-        void onKeyExit(int code, KeyPressHandler owner);
+        void onKeyExit(int keyIndex, KeyPressHandler owner);
 
-        void onKeyEnter(int code, KeyPressHandler owner);
+        void onKeyEnter(int keyIndex, KeyPressHandler owner);
 
-        boolean onKeyCross(int code, KeyPressHandler owner);
+        boolean onKeyCross(int keyIndex, KeyPressHandler owner);
     }
 
     /**
@@ -576,8 +576,8 @@ public class KeyPressHandler {
         private long touchTime;
         private int keyIndex;
         private int currentKey = -1;
-        private int previousKey;
-        private int earlierKey;
+        private int currentX;
+        private int currentY;
         private int lastX;
         private int lastY;
 
@@ -596,19 +596,17 @@ public class KeyPressHandler {
         }
 
         public int locateTouch(int x, int y) {
-            final int key = locateKey(x, y);
-            return key;
+            return locateKey(x, y);
         }
 
         /**
-         * Callers pass x and y in the p and e slots; they are read back through getPreviousKey and
-         * getEarlierKey.
+         * x and y are read back through getCurrentX and getCurrentY.
          */
-        public int recordKeys(int c, int p, int e) {
-            currentKey = c;
-            previousKey = p;
-            earlierKey = e;
-            return c;
+        public int recordKeys(int hit, int x, int y) {
+            currentKey = hit;
+            currentX = x;
+            currentY = y;
+            return hit;
         }
 
         public int update(int x, int y, long t) {
@@ -619,17 +617,16 @@ public class KeyPressHandler {
             return recordKeys(keyIndex, x, y);
         }
 
-        public int getPreviousKey() {
-            return previousKey;
+        public int getCurrentX() {
+            return currentX;
         }
 
         public int locateAlternate(int x, int y) {
-            final int key = locateKey(x, y);
-            return key;
+            return locateKey(x, y);
         }
 
-        public int getEarlierKey() {
-            return earlierKey;
+        public int getCurrentY() {
+            return currentY;
         }
 
         public int getX() {

@@ -27,7 +27,7 @@ public class KeyboardDispatcher extends Handler {
         final KeyPressHandler tracker = (KeyPressHandler) msg.obj;
         switch (msg.what) {
             case MSG_LONGPRESS:
-                tracker.onKeyTransfer(msg.arg1, tracker);
+                tracker.onLongPress(msg.arg1, tracker);
                 break;
             case MSG_REPEAT_KEY:
                 tracker.startKeyPress(msg.arg1);
