@@ -29,7 +29,7 @@ public class HangulComposer {
      */
     public static boolean lastWasDouble;
     private boolean canCompose;
-    private boolean hasVowelPair;
+    private boolean finalTypedFast;
 
     /**
      * True only for the same code point typed twice, when it is one of the five listed ones and
@@ -58,7 +58,7 @@ public class HangulComposer {
                 if (lastWasDouble) {
                     return true;
                 }
-                if (!canCompose && !hasVowelPair)
+                if (!canCompose && !finalTypedFast)
                     return true;
                 else
                     return false;
@@ -83,7 +83,7 @@ public class HangulComposer {
                 if (lastWasDouble) {
                     return true;
                 }
-                if ((!canCompose && !hasVowelPair))
+                if ((!canCompose && !finalTypedFast))
                     return true;
                 else
                     return false;
@@ -149,10 +149,10 @@ public class HangulComposer {
         }
     }
 
-    private void setOutput(int i, int j, int k) {
-        output[0] = i;
-        output[1] = j;
-        output[2] = k;
+    private void setOutput(int current, int action, int previous) {
+        output[0] = current;
+        output[1] = action;
+        output[2] = previous;
     }
 
     /**
@@ -207,81 +207,81 @@ public class HangulComposer {
      * else.
      */
     private int[] splitFinal(int i) {
-        int[] ai = {0, 0};
+        int[] halves = {0, 0};
         switch (i) {
             case 12594:
-                ai[0] = 12593;
-                ai[1] = 12593;
+                halves[0] = 12593;
+                halves[1] = 12593;
                 break;
 
             case 12595:
-                ai[0] = 12593;
-                ai[1] = 12613;
+                halves[0] = 12593;
+                halves[1] = 12613;
                 break;
 
             case 12597:
-                ai[0] = 12596;
-                ai[1] = 12616;
+                halves[0] = 12596;
+                halves[1] = 12616;
                 break;
 
             case 12598:
-                ai[0] = 12596;
-                ai[1] = 12622;
+                halves[0] = 12596;
+                halves[1] = 12622;
                 break;
 
             case 12602:
-                ai[0] = 12601;
-                ai[1] = 12593;
+                halves[0] = 12601;
+                halves[1] = 12593;
                 break;
 
             case 12603:
-                ai[0] = 12601;
-                ai[1] = 12609;
+                halves[0] = 12601;
+                halves[1] = 12609;
                 break;
 
             case 12604:
-                ai[0] = 12601;
-                ai[1] = 12610;
+                halves[0] = 12601;
+                halves[1] = 12610;
                 break;
 
             case 12605:
-                ai[0] = 12601;
-                ai[1] = 12613;
+                halves[0] = 12601;
+                halves[1] = 12613;
                 break;
 
             case 12606:
-                ai[0] = 12601;
-                ai[1] = 12620;
+                halves[0] = 12601;
+                halves[1] = 12620;
                 break;
 
             case 12607:
-                ai[0] = 12601;
-                ai[1] = 12621;
+                halves[0] = 12601;
+                halves[1] = 12621;
                 break;
 
             case 12608:
-                ai[0] = 12601;
-                ai[1] = 12622;
+                halves[0] = 12601;
+                halves[1] = 12622;
                 break;
 
             case 12612:
-                ai[0] = 12610;
-                ai[1] = 12613;
+                halves[0] = 12610;
+                halves[1] = 12613;
                 break;
 
             case 12614:
-                ai[0] = 12613;
-                ai[1] = 12613;
+                halves[0] = 12613;
+                halves[1] = 12613;
                 break;
         }
-        return ai;
+        return halves;
     }
 
     // Builds a precomposed Hangul syllable from initial, medial and final indices.
-    public int compose(int i, int j, int k) {
+    public int compose(int initialIndex, int medialIndex, int finalIndex) {
         // For example, indices (1, 2, 3) give 44032 + 1*588 + 2*28 + 3 = 44679, since there are 21
         // medials × 28 finals per initial.
-        return 44032 + i * 0x1c * 21 + j * 0x1c + k;
+        return 44032 + initialIndex * 0x1c * 21 + medialIndex * 0x1c + finalIndex;
     }
 
     /**
@@ -300,26 +300,25 @@ public class HangulComposer {
         // Read from the service settings on every call, so a settings change takes effect on the
         // next key.
         canCompose = !KerKeyboardService.swipeSsangjaumOn && KerKeyboardService.tearOffIntelligent;
-        // The case labels 0–4 are the STATE_* values and must stay in step with them.
         switch (state) {
-            case 0:
+            case STATE_IDLE:
                 if (isInitialConsonant(i)) {
                     buffer[0] = i;
                     setOutput(i, 0, 0);
-                    state = 1;
+                    state = STATE_INITIAL;
                 } else if (isVowel(i)) {
                     buffer[1] = i;
                     setOutput(i, 0, 0);
-                    state = 2;
+                    state = STATE_MEDIAL;
                 } else {
                     reset();
                     setOutput(i, 1, 0);
                 }
                 break;
 
-            case 1:
+            case STATE_INITIAL:
                 j = buffer[0];
-                hasVowelPair = false;
+                finalTypedFast = false;
                 lastWasDouble = false;
 
                 if (isInitialConsonant(i)) {
@@ -332,19 +331,19 @@ public class HangulComposer {
                     }
                     reset();
                     buffer[0] = i;
-                    state = 1;
+                    state = STATE_INITIAL;
                     setOutput(i, 2, 0);
                 } else if (isVowel(i)) {
                     buffer[1] = i;
                     setOutput(compose(toInitialIndex(buffer[0]), toMedialIndex(buffer[1]), 0), 0, 0);
-                    state = 2;
+                    state = STATE_MEDIAL;
                 } else {
                     reset();
                     setOutput(i, 1, 0);
                 }
                 break;
 
-            case 2:
+            case STATE_MEDIAL:
                 j = buffer[1];
                 if (!isInitialConsonant(i)) {
                     if (isVowel(i)) {
@@ -359,7 +358,7 @@ public class HangulComposer {
                         } else {
                             reset();
                             buffer[1] = i;
-                            state = 2;
+                            state = STATE_MEDIAL;
                             setOutput(i, 2, 0);
                         }
                     } else {
@@ -369,13 +368,13 @@ public class HangulComposer {
                     break;
                 }
                 // Used by isAllowedPair when this syllable later gets a vowel after its final.
-                hasVowelPair = (KerKeyboardService.tearOffFastTyping && MainKeyboardView.isDoubleTap);
+                finalTypedFast = (KerKeyboardService.tearOffFastTyping && MainKeyboardView.isDoubleTap);
                 // A lone vowel has no initial, so a consonant can't become its final. The
                 // consonant starts a new syllable instead.
                 if (buffer[0] == 0) {
                     reset();
                     buffer[0] = i;
-                    state = 1;
+                    state = STATE_INITIAL;
                     setOutput(i, 2, 0);
                     break;
                 }
@@ -389,7 +388,7 @@ public class HangulComposer {
                     reset();
                     buffer[0] = i;
                     setOutput(i, 3, j);
-                    state = 1;
+                    state = STATE_INITIAL;
                     break;
                 }
 
@@ -398,34 +397,34 @@ public class HangulComposer {
                 }
                 buffer[2] = i;
                 setOutput(compose(toInitialIndex(buffer[0]), toMedialIndex(buffer[1]), toFinalIndex(buffer[2])), 0, 0);
-                state = 3;
+                state = STATE_FINAL;
                 break;
 
-            case 3:
+            case STATE_FINAL:
                 j = buffer[2];
                 if (isInitialConsonant(i)) {
-                    int k = combineFinal(j, i);
-                    boolean hasSelection = !canCompose;
+                    int cluster = combineFinal(j, i);
+                    boolean cannotCompose = !canCompose;
                     // The same consonant repeated, of a kind that has no doubled final. On a
                     // double tap, when double finals aren't composed, it becomes a doubled initial
                     // of a new syllable.
                     if (j == i && (i == 12599 || i == 12610 || i == 12616)) {
-                        if (hasSelection && MainKeyboardView.isDoubleTap) {
-                            int l = compose(toInitialIndex(buffer[0]), toMedialIndex(buffer[1]), 0);
+                        if (cannotCompose && MainKeyboardView.isDoubleTap) {
+                            int previousSyllable = compose(toInitialIndex(buffer[0]), toMedialIndex(buffer[1]), 0);
                             reset();
                             buffer[0] = i + 1;
-                            setOutput(buffer[0], 3, l);
-                            state = 1;
+                            setOutput(buffer[0], 3, previousSyllable);
+                            state = STATE_INITIAL;
                         } else {
                             reset();
                             buffer[0] = i;
-                            state = 1;
+                            state = STATE_INITIAL;
                             setOutput(i, 2, 0);
                         }
-                    } else if (k != 0) {
+                    } else if (cluster != 0) {
                         // The final grows into a cluster and the syllable stays open in
                         // STATE_FINAL.
-                        buffer[2] = k;
+                        buffer[2] = cluster;
                         j = compose(toInitialIndex(buffer[0]), toMedialIndex(buffer[1]), toFinalIndex(buffer[2]));
                         setOutput(j, 0, 0);
                     } else if ((j == 12595 && i == 12613) ||
@@ -434,54 +433,54 @@ public class HangulComposer {
                             (j == 12604 && i == 12610) ||
                             (j == 12605 && i == 12613) ||
                             (j == 12612 && i == 12613)) {
-                        if (hasSelection && MainKeyboardView.isDoubleTap) {
+                        if (cannotCompose && MainKeyboardView.isDoubleTap) {
                             // The previous syllable keeps only the cluster's first half as its
                             // final, and the doubled consonant (i + 1) opens the next syllable.
-                            int arr1[] = splitFinal(j);
-                            int ll = compose(toInitialIndex(buffer[0]), toMedialIndex(buffer[1]), toFinalIndex(arr1[0]));
+                            int halves[] = splitFinal(j);
+                            int previousSyllable = compose(toInitialIndex(buffer[0]), toMedialIndex(buffer[1]), toFinalIndex(halves[0]));
                             reset();
                             buffer[0] = i + 1;
-                            setOutput(buffer[0], 3, ll);
-                            state = 1;
+                            setOutput(buffer[0], 3, previousSyllable);
+                            state = STATE_INITIAL;
                         } else {
                             reset();
                             buffer[0] = i;
-                            state = 1;
+                            state = STATE_INITIAL;
                             setOutput(i, 2, 0);
                         }
                     } else if ((j == 12594 && i == 12593) || (j == 12614 && i == 12613)) {
                         reset();
                         buffer[0] = i;
-                        state = 1;
+                        state = STATE_INITIAL;
                         setOutput(i, 2, 0);
                     } else {
                         reset();
                         buffer[0] = i;
-                        state = 1;
+                        state = STATE_INITIAL;
                         setOutput(i, 2, 0);
                     }
                 } else if (isVowel(i)) {
                     // The whole final moves to become the initial of the new syllable. The
                     // previous syllable is committed without a final.
                     if (isAllowedPair(j, i)) {
-                        int l1 = compose(toInitialIndex(buffer[0]), toMedialIndex(buffer[1]), 0);
+                        int previousSyllable = compose(toInitialIndex(buffer[0]), toMedialIndex(buffer[1]), 0);
                         reset();
                         buffer[0] = j;
                         buffer[1] = i;
                         j = compose(toInitialIndex(buffer[0]), toMedialIndex(buffer[1]), 0);
-                        setOutput(j, 3, l1);
+                        setOutput(j, 3, previousSyllable);
                     } else {
                         // The cluster is split: its first half stays as the old final and its
                         // second half becomes the new initial.
-                        int[] arr2 = splitFinal(j);
-                        int l2 = compose(toInitialIndex(buffer[0]), toMedialIndex(buffer[1]), toFinalIndex(arr2[0]));
+                        int[] halves = splitFinal(j);
+                        int previousSyllable = compose(toInitialIndex(buffer[0]), toMedialIndex(buffer[1]), toFinalIndex(halves[0]));
                         reset();
-                        buffer[0] = arr2[1];
+                        buffer[0] = halves[1];
                         buffer[1] = i;
                         j = compose(toInitialIndex(buffer[0]), toMedialIndex(buffer[1]), 0);
-                        setOutput(j, 3, l2);
+                        setOutput(j, 3, previousSyllable);
                     }
-                    state = 2;
+                    state = STATE_MEDIAL;
                     // Cleared once the final has moved on, so it can't affect the next syllable.
                     lastWasDouble = false;
                 } else {
@@ -491,16 +490,16 @@ public class HangulComposer {
                 break;
 
             // After reset() the next input always reports action 2, even though nothing is open.
-            case 4:
+            case STATE_RESET:
                 Arrays.fill(buffer, 0);
                 if (isInitialConsonant(i)) {
                     buffer[0] = i;
                     setOutput(i, 2, 0);
-                    state = 1;
+                    state = STATE_INITIAL;
                 } else if (isVowel(i)) {
                     buffer[1] = i;
                     setOutput(i, 2, 0);
-                    state = 2;
+                    state = STATE_MEDIAL;
                 } else {
                     reset();
                     setOutput(i, 1, 0);
@@ -578,10 +577,10 @@ public class HangulComposer {
      * The state follows from the highest filled slot, and a final wins over everything else. All
      * zeros gives STATE_RESET.
      */
-    public void restore(int i, int j, int k) {
-        buffer[0] = i;
-        buffer[1] = j;
-        buffer[2] = k;
+    public void restore(int initial, int medial, int finalCode) {
+        buffer[0] = initial;
+        buffer[1] = medial;
+        buffer[2] = finalCode;
         if (buffer[2] != 0)
             state = STATE_FINAL;
         else if (buffer[1] != 0 && buffer[2] == 0)
