@@ -25,21 +25,21 @@ public class MiniKeyboardView extends KeyboardBaseView {
     /**
      * 16진수 문자열로 된 테마 색상 배열로 키 배경과 글자 색상을 설정한다.
      */
-    private void applyColors(String[] themeColorHexxs, int keyStrokeWidth, boolean isDarkMode, String darkModeTextColor, int keyCornerRadius) {
-        // There is no shadow layer here, so isDarkMode and darkModeTextColor do not change the
+    private void applyColors(String[] themeColorHexes, int keyStrokeWidth, boolean isShadowOn, String shadowType, int keyCornerRadius) {
+        // There is no shadow layer here, so isShadowOn and shadowType do not change the
         // result.
         int keyRightPadding = getResources().getDimensionPixelSize(R.dimen.key_right_padding);
         int keyLeftPadding = getResources().getDimensionPixelSize(R.dimen.key_left_padding);
         // Same index layout as the whiteTheme table in setTheme, except that index 0 is parsed but
         // does not set the background. userThemeValues must have at least 15 entries, and
-        // themeColorHexxs must be no longer than that.
+        // themeColorHexes must be no longer than that.
         int[] themeColors = new int[KerKeyboardService.userThemeValues.length];
 
         // 각 테마 키들의 16진수 색상값을 파싱해 정수값으로 변환
-        for(int i = 0; i < themeColorHexxs.length; i++) {
+        for(int i = 0; i < themeColorHexes.length; i++) {
             try {
                 // 16진수 형식의 색상값은 그 앞에 "#"을 붙여야 색상값으로 파싱할 수 있다
-                themeColors[i] = Color.parseColor("#".concat(themeColorHexxs[i]));
+                themeColors[i] = Color.parseColor("#".concat(themeColorHexes[i]));
             } catch (Exception e){
                 Toast.makeText(getContext(), "테마 색상 적용 중 오류. 16진수의 수로 넣어주세요.", Toast.LENGTH_SHORT).show();
             }
@@ -147,9 +147,9 @@ public class MiniKeyboardView extends KeyboardBaseView {
                 // passed below have no effect in this view.
                 int keyStrokeWidth = 2;
                 boolean isShadowOn = true;
-                String darkModeColor = "darkGray";
+                String shadowType = "darkGray";
                 int keyCornerRadius = getResources().getDimensionPixelSize(R.dimen.key_corner_radius);
-                applyColors(colors, keyStrokeWidth, isShadowOn, darkModeColor, keyCornerRadius);
+                applyColors(colors, keyStrokeWidth, isShadowOn, shadowType, keyCornerRadius);
             } else {
                 if (KerKeyboardService.keyboardTheme.equals("userTheme")) {
                     applyColors(KerKeyboardService.userThemeValues, KerKeyboardService.strokeWidth,
