@@ -89,7 +89,7 @@ public class KerKeyboardService extends InputMethodService
     private AudioManager audioManager;
 
     private final int modeOff = 0, modeOn = 1;
-    private int inputMode = 0, prevRow, rowHeightPx;
+    private int inputMode = 0, prevStep, swipeStepPx;
     private int cursorStart, cursorEnd;
 
     public static boolean splitLandscape = true, englishSplitLandscape = true;
@@ -1343,66 +1343,66 @@ public class KerKeyboardService extends InputMethodService
     }
 
     @Override
-    public void onMoveEvent(int distanceX, int keyCode, int touchProgress, int touchDuration) {
+    public void onMoveEvent(int keyIndex, int keyCode, int direction, int distance) {
 
         if (keyCode == -512) {
-            // touchDuration is divided into steps of rowHeightPx. With density 2, rowHeightPx is
+            // distance is divided into steps of swipeStepPx. With density 2, swipeStepPx is
             // 16, so 50 gives step 3. One arrow key is sent per change of step, not per step
             // crossed, so a jump from 1 to 4 still moves only once.
-            int new_row = touchDuration / rowHeightPx;
-            if (prevRow == new_row)
+            int newStep = distance / swipeStepPx;
+            if (prevStep == newStep)
                 return;
 
-            // touchProgress picks the axis and the sense of movement. Cases 0 and 2 mirror each
+            // direction picks the axis and the sense of movement. Cases 0 and 2 mirror each
             // other, as do 1 and 3.
-            switch (touchProgress) {
+            switch (direction) {
                 case 0:
-                    if (new_row > prevRow)
+                    if (newStep > prevStep)
                         onKey(-22, null);
                     else
                         onKey(-21, null);
                     break;
                 case 1:
-                    if (new_row > prevRow)
+                    if (newStep > prevStep)
                         onKey(-19, null);
                     else
                         onKey(-20, null);
                     break;
                 case 2:
-                    if (new_row > prevRow)
+                    if (newStep > prevStep)
                         onKey(-21, null);
                     else
                         onKey(-22, null);
                     break;
                 case 3:
-                    if (new_row > prevRow)
+                    if (newStep > prevStep)
                         onKey(-20, null);
                     else
                         onKey(-19, null);
                     break;
             }
-            prevRow = new_row;
+            prevStep = newStep;
         }
 
-        // For these keys only the horizontal arrows respond; touchProgress 1 and 3 are ignored.
+        // For these keys only the horizontal arrows respond; direction 1 and 3 are ignored.
         if (keyCode == -21 || keyCode == -22 || keyCode == 32 || keyCode == -504) {
-            int new_row = touchDuration / rowHeightPx;
-            if (prevRow == new_row)
+            int newStep = distance / swipeStepPx;
+            if (prevStep == newStep)
                 return;
 
             switch (keyCode) {
                 case -22: // Right_Arrow
                 case -21: // Left_Arrow
                 case 32: // Spacebar
-                    switch (touchProgress) {
+                    switch (direction) {
                         case 0:
-                            if (new_row > prevRow)
+                            if (newStep > prevStep)
                                 onKey(-22, null);
                             else
                                 onKey(-21, null);
                             break;
                         case 2:
-                            if (new_row > prevRow)
+                            if (newStep > prevStep)
                                 onKey(-21, null);
                             else
                                 onKey(-22, null);
@@ -1412,15 +1412,15 @@ public class KerKeyboardService extends InputMethodService
 
                 // Swiping from Select All extends the selection instead of moving the cursor.
                 case -504: // Select All
-                    switch (touchProgress) {
+                    switch (direction) {
                         case 0:
-                            if (new_row > prevRow)
+                            if (newStep > prevStep)
                                 handleSpecialKey(inputConnection, -422);
                             else
                                 handleSpecialKey(inputConnection, -421);
                             break;
                         case 2:
-                            if (new_row > prevRow)
+                            if (newStep > prevStep)
                                 handleSpecialKey(inputConnection, -421);
                             else
                                 handleSpecialKey(inputConnection, -422);
@@ -1428,7 +1428,7 @@ public class KerKeyboardService extends InputMethodService
                     }
                     break;
             }
-            prevRow = new_row;
+            prevStep = newStep;
         }
     }
 
@@ -1605,7 +1605,7 @@ public class KerKeyboardService extends InputMethodService
         tapSlopPx = (int) (10f * density + 0.5f);
         // Adding 0.5 before the int cast rounds to the nearest pixel for positive values. Density
         // 2.75 gives 22.5, stored as 22.
-        rowHeightPx = (int) (density * 8f + 0.5f);
+        swipeStepPx = (int) (density * 8f + 0.5f);
         tearOffIntelligent = sPrefs.getBoolean("intelectual_tear_off_ssangjaum", false);
         tearOffFastTyping = sPrefs.getBoolean("tear_off_ssangjaum_when_fast_typing", false);
 
@@ -1997,7 +1997,7 @@ public class KerKeyboardService extends InputMethodService
     @Override
     public void onPress(int primaryCode) {
         // Resetting here makes every swipe count its steps from zero at the press.
-        prevRow = 0;
+        prevStep = 0;
         playKeySound(primaryCode);
         hapticFeedback(primaryCode);
     }
