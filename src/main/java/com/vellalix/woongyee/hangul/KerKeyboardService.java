@@ -1151,23 +1151,23 @@ public class KerKeyboardService extends InputMethodService
                     composing = false;
                 if (composing) {// Compose a character
                     if (currentKeyboard == koreanKeyboard || (hardwareKeyboardPresent && inputMode == modeOff)) {
-                        // The buffer is read as {lead, cho, jung}. Delete removes one part at a
+                        // The buffer is read as {lead, vowel, tail}. Delete removes one part at a
                         // time instead of erasing the whole syllable.
                         int[] composerBuffer = getComposerBuffer();
                         int lead = composerBuffer[0];
-                        int cho = composerBuffer[1];
-                        int jung = composerBuffer[2];
+                        int vowel = composerBuffer[1];
+                        int tail = composerBuffer[2];
 
                         // With nothing left to take apart, composition is closed and the editor
                         // deletes one character.
-                        if (lead == 0 || cho == 0) {
+                        if (lead == 0 || vowel == 0) {
                             inputConnection.finishComposingText();
                             composer.reset();
                             sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL);
                         } else {// auto compose for Korean
                             // With only two parts, the second is dropped. lead is shown alone and
                             // the composer is restored to (lead, 0, 0).
-                            if (jung == 0) {
+                            if (tail == 0) {
                                 inputConnection.setComposingText(String.valueOf((char) lead), 1);
                                 composer.restore(lead, 0, 0);
                                 composing = true;
@@ -1179,15 +1179,15 @@ public class KerKeyboardService extends InputMethodService
                             } else {
                                 // With three parts, the third is dropped. The first two are
                                 // recombined through compose and the composer is restored to
-                                // (lead, cho, 0).
-                                int jong = composer.toInitialIndex(lead);
-                                int jung2 = composer.toMedialIndex(cho);
-                                int romanized = composer.compose(jong, jung2, 0);
-                                inputConnection.setComposingText(String.valueOf((char) romanized), 1);
-                                composer.restore(lead, cho, 0);
+                                // (lead, vowel, 0).
+                                int leadIndex = composer.toInitialIndex(lead);
+                                int vowelIndex = composer.toMedialIndex(vowel);
+                                int syllable = composer.compose(leadIndex, vowelIndex, 0);
+                                inputConnection.setComposingText(String.valueOf((char) syllable), 1);
+                                composer.restore(lead, vowel, 0);
                                 composing = true;
                                 if (wordBuffer.length() - 1 >= 0)
-                                    wordBuffer.replace(wordBuffer.length() - 1, wordBuffer.length(), String.valueOf((char) romanized));
+                                    wordBuffer.replace(wordBuffer.length() - 1, wordBuffer.length(), String.valueOf((char) syllable));
                                 else
                                     wordBuffer.setLength(0);
                             }
