@@ -134,8 +134,7 @@ public class KerKeyboardService extends InputMethodService
     private String packageName;
 
     public CharSequence getSelectedText() {
-        CharSequence selected = inputConnection.getSelectedText(0);
-        return selected;
+        return inputConnection.getSelectedText(0);
     }
 
     /**
@@ -461,8 +460,7 @@ public class KerKeyboardService extends InputMethodService
             // Matching is on the displayed label, so secondLanguageName must equal an enabled
             // IME's label exactly. If nothing matches, null is returned.
             if (cName.equals(keyword)) {
-                String iId = el.getId();
-                return iId;
+                return el.getId();
             }
         }
         return null; // 해당하는 입력기가 없다면 null 반환
@@ -474,7 +472,6 @@ public class KerKeyboardService extends InputMethodService
             return;
         }
 
-        String packageName = this.packageName;
         CharSequence sel = ic.getSelectedText(0);
         long eventTime = SystemClock.uptimeMillis();
         String msg;
@@ -803,7 +800,6 @@ public class KerKeyboardService extends InputMethodService
     }
 
     private ArrayList<String> findHanja(String keyword) {
-        String[] parts = {"", "", ""};
         ArrayList<String> candidates = new ArrayList<>();
         try {
             // The split point must match how the two resource arrays divide the readings.
@@ -1626,7 +1622,7 @@ public class KerKeyboardService extends InputMethodService
                 getResources().getString(R.string.default_value_popup_characters_english_json));
         // On failure, englishPopupCharacters keeps its initial empty list.
         try {
-            englishPopupCharacters = (List) new com.google.gson.Gson().fromJson(popupCharactersJsonEnglish,
+            englishPopupCharacters = new com.google.gson.Gson().fromJson(popupCharactersJsonEnglish,
                     new com.google.gson.reflect.TypeToken<ArrayList<String>>() {
                     }.getType());
         } catch (Exception e) {
@@ -1637,7 +1633,7 @@ public class KerKeyboardService extends InputMethodService
     public View onCreateCandidatesView() {
         LinearLayout container = (LinearLayout) getLayoutInflater()
                 .inflate(R.layout.candidates, null);
-        suggestionStrip = (SuggestionStripView) container.findViewById(R.id.suggestion_strip_view);
+        suggestionStrip = container.findViewById(R.id.suggestion_strip_view);
         suggestionStrip.setService(this);
         dictQuery = new DictionaryQuery(this,
                 new DictionaryQuery.QueryCallback() {
@@ -1686,9 +1682,9 @@ public class KerKeyboardService extends InputMethodService
         inputViewFrame = (InputViewFrame)
                 getLayoutInflater().inflate(R.layout.input_view_frame, null);
         keyboardView =
-                (MainKeyboardView) inputViewFrame.findViewById(R.id.main_keyboard_view);
-        emojiView = (EmojiView) inputViewFrame.findViewById(R.id.emoji_layout);
-        sideViewStub = (ViewStub) inputViewFrame.findViewById(R.id.keyboard_side_view);
+                inputViewFrame.findViewById(R.id.main_keyboard_view);
+        emojiView = inputViewFrame.findViewById(R.id.emoji_layout);
+        sideViewStub = inputViewFrame.findViewById(R.id.keyboard_side_view);
         keyboardView.setVisibility(View.VISIBLE);
         emojiView.setVisibility(View.GONE);
         keyboardView.setOnKeyboardActionListener(this);
