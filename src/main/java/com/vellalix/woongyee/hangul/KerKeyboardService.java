@@ -89,7 +89,7 @@ public class KerKeyboardService extends InputMethodService
     private AudioManager audioManager;
 
     private final int modeOff = 0, modeOn = 1;
-    private int inputMode = 0, prevStep, swipeStepPx;
+    private int inputMode = modeOff, prevStep, swipeStepPx;
     private int cursorStart, cursorEnd;
 
     public static boolean splitLandscape = true, englishSplitLandscape = true;
@@ -309,19 +309,19 @@ public class KerKeyboardService extends InputMethodService
             case -278:// Copy
             case -277:// Cut
             case -231:// Voice Input
-            case -212:// Hanja
+            case codeHanjaConvert:// Hanja
             case -204:// Korean / English
             case -112:// Forward Delete
             case -94:// EmojiView
             case -63:// Symbol Keyboard
             case -22://	▷
             case -21://	◁
-            case -15:// Arrow Keyboard
-            case -14:// Numeric Keyboard
-            case -12:// Language ChangeKey
+            case codeArrowsMode:// Arrow Keyboard
+            case codeNumbersMode:// Numeric Keyboard
+            case codeLanguageSwitch:// Language ChangeKey
             case -9:// Print Date
-            case -4:// Settings
-            case -3:// InputPicker
+            case codeSettings:// Settings
+            case codeInputPicker:// InputPicker
             case '\n':// Enter
             case ' ':
                 return true;
@@ -482,16 +482,16 @@ public class KerKeyboardService extends InputMethodService
         switch (primaryCode) {
             case -1009: // open the manufacturer's clipboard
                 if ("samsung".equalsIgnoreCase(Build.MANUFACTURER)) {
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         msg = "이 기능은 킷캣 이상에서 지원합니다.";
                         break;
                     }
                     int keyCode;
                     // The key code sent depends on the API level. Levels 19–20 and 21–22 use fixed
                     // codes, and later levels send 1009. Only a key-down event is sent.
-                    if (Build.VERSION.SDK_INT == 19 || Build.VERSION.SDK_INT == 20) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT_WATCH) {
                         keyCode = 232;
-                    } else if (Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22) {
+                    } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
                         keyCode = 269;
                     } else {
                         keyCode = -primaryCode;
@@ -933,13 +933,13 @@ public class KerKeyboardService extends InputMethodService
             // and FX_KEYPRESS_DELETE. All other keys use soundType.
             switch (keyCode) {
                 case 10: // Enter
-                    code = 8;
+                    code = AudioManager.FX_KEYPRESS_RETURN;
                     break;
                 case 32: // Spacebar
-                    code = 6;
+                    code = AudioManager.FX_KEYPRESS_SPACEBAR;
                     break;
                 case -67: // Delete
-                    code = 7;
+                    code = AudioManager.FX_KEYPRESS_DELETE;
                     break;
             }
             audioManager.playSoundEffect(code, keySoundVolume);
@@ -1843,7 +1843,7 @@ public class KerKeyboardService extends InputMethodService
                 labels = "▷";
                 codes = -22;
             } else if (labels.equals("한")) { // Hanja
-                codes = -212;
+                codes = codeHanjaConvert;
                 labels = "漢字";
             }
             keys.get(i).codes[0] = codes;
