@@ -456,10 +456,10 @@ public class KerKeyboardService extends InputMethodService
                 getSystemService(Context.INPUT_METHOD_SERVICE);
         List<InputMethodInfo> methodInfos = imm.getEnabledInputMethodList();
         for (InputMethodInfo el : methodInfos) {
-            String cName = el.loadLabel(getPackageManager()).toString();
+            String label = el.loadLabel(getPackageManager()).toString();
             // Matching is on the displayed label, so secondLanguageName must equal an enabled
             // IME's label exactly. If nothing matches, null is returned.
-            if (cName.equals(keyword)) {
+            if (label.equals(keyword)) {
                 return el.getId();
             }
         }
@@ -505,10 +505,10 @@ public class KerKeyboardService extends InputMethodService
                     // device ends in the catch and a toast.
                     try {
                         Class<?> clipClass = getClassLoader().loadClass("com.lge.systemservice.core.CliptrayManager");
-                        Constructor<?> mConstructor = clipClass.getConstructor(Context.class);
-                        Object o = mConstructor.newInstance(this);
-                        Method mMethod = clipClass.getMethod("showCliptray");
-                        mMethod.invoke(o);
+                        Constructor<?> constructor = clipClass.getConstructor(Context.class);
+                        Object cliptray = constructor.newInstance(this);
+                        Method showCliptray = clipClass.getMethod("showCliptray");
+                        showCliptray.invoke(cliptray);
                         return;
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -548,13 +548,13 @@ public class KerKeyboardService extends InputMethodService
                     msg = "먼저 공유할 내용을 영역으로 선택하세요.";
                     break;
                 }
-                Intent mIntent = new Intent();
-                mIntent.setAction(Intent.ACTION_SEND);
-                mIntent.putExtra(Intent.EXTRA_TEXT, sel);
-                mIntent.setType("text/plain");
-                Intent receiver = Intent.createChooser(mIntent, "공유하기"); // 대화 상자의 타이틀
-                receiver.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(receiver);
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, sel);
+                shareIntent.setType("text/plain");
+                Intent chooser = Intent.createChooser(shareIntent, "공유하기"); // 대화 상자의 타이틀
+                chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(chooser);
                 return;
 
             case -504: // select all
@@ -704,11 +704,11 @@ public class KerKeyboardService extends InputMethodService
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
-    private void showCandidateDialog(final String[] codePoints) {
+    private void showCandidateDialog(final String[] candidates) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(this, R.style.AlertDialogCustom));
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
-                R.layout.simple_list_item_2, codePoints);
+                R.layout.simple_list_item_2, candidates);
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -720,7 +720,7 @@ public class KerKeyboardService extends InputMethodService
                         return;
                     // Candidates have the form "field0 field1 field2", and their first character
                     // is what gets inserted.
-                    final char selectedHanja = codePoints[which].charAt(0);
+                    final char selectedHanja = candidates[which].charAt(0);
                     ic.commitText(String.valueOf(selectedHanja), 1);
                     // The composer is reset because the syllable being converted was deleted
                     // before the dialog opened.
@@ -828,72 +828,72 @@ public class KerKeyboardService extends InputMethodService
     }
 
     /**
-     * Only the listed consonants have descriptions. Any other jamo, including compound finals
+     * Only the listed consonants have symbols. Any other jamo, including compound finals
      * within ㄱ..ㅎ, returns null.
      */
-    private String[] getJamoDescription(Character c) {
-        String descCsv = null;
+    private String[] getJamoSymbols(Character c) {
+        String symbols = null;
 
-        // description
+        // symbols
         switch (c) {
             case 0x3131:// ㄱ
-                descCsv = getResources().getString(R.string.ks_symbol_kiyeok);
+                symbols = getResources().getString(R.string.ks_symbol_kiyeok);
                 break;
             case 0x3132:// ㄲ
-                descCsv = getResources().getString(R.string.ks_symbol_ssangkiyeok);
+                symbols = getResources().getString(R.string.ks_symbol_ssangkiyeok);
                 break;
             case 0x3134:// ㄴ
-                descCsv = getResources().getString(R.string.ks_symbol_nieun);
+                symbols = getResources().getString(R.string.ks_symbol_nieun);
                 break;
             case 0x3137:// ㄷ
-                descCsv = getResources().getString(R.string.ks_symbol_tikeut);
+                symbols = getResources().getString(R.string.ks_symbol_tikeut);
                 break;
             case 0x3138:// ㄸ
-                descCsv = getResources().getString(R.string.ks_symbol_ssangtikeut);
+                symbols = getResources().getString(R.string.ks_symbol_ssangtikeut);
                 break;
             case 0x3139:// ㄹ
-                descCsv = getResources().getString(R.string.ks_symbol_rieul);
+                symbols = getResources().getString(R.string.ks_symbol_rieul);
                 break;
             case 0x3141:// ㅁ
-                descCsv = getResources().getString(R.string.ks_symbol_mieum);
+                symbols = getResources().getString(R.string.ks_symbol_mieum);
                 break;
             case 0x3142:// ㅂ
-                descCsv = getResources().getString(R.string.ks_symbol_pieup);
+                symbols = getResources().getString(R.string.ks_symbol_pieup);
                 break;
             case 0x3143:// ㅃ
-                descCsv = getResources().getString(R.string.ks_symbol_ssangpieup);
+                symbols = getResources().getString(R.string.ks_symbol_ssangpieup);
                 break;
             case 0x3145:// ㅅ
-                descCsv = getResources().getString(R.string.ks_symbol_sios);
+                symbols = getResources().getString(R.string.ks_symbol_sios);
                 break;
             case 0x3146:// ㅆ
-                descCsv = getResources().getString(R.string.ks_symbol_ssangsios);
+                symbols = getResources().getString(R.string.ks_symbol_ssangsios);
                 break;
             case 0x3147:// ㅇ
-                descCsv = getResources().getString(R.string.ks_symbol_ieung);
+                symbols = getResources().getString(R.string.ks_symbol_ieung);
                 break;
             case 0x3148:// ㅈ
-                descCsv = getResources().getString(R.string.ks_symbol_cieuc);
+                symbols = getResources().getString(R.string.ks_symbol_cieuc);
                 break;
             case 0x314A:// ㅊ
-                descCsv = getResources().getString(R.string.ks_symbol_chieuch);
+                symbols = getResources().getString(R.string.ks_symbol_chieuch);
                 break;
             case 0x314B:// ㅋ
-                descCsv = getResources().getString(R.string.ks_symbol_khieukh);
+                symbols = getResources().getString(R.string.ks_symbol_khieukh);
                 break;
             case 0x314C:// ㅌ
-                descCsv = getResources().getString(R.string.ks_symbol_thieuth);
+                symbols = getResources().getString(R.string.ks_symbol_thieuth);
                 break;
             case 0x314D:// ㅍ
-                descCsv = getResources().getString(R.string.ks_symbol_phieuph);
+                symbols = getResources().getString(R.string.ks_symbol_phieuph);
                 break;
             case 0x314E:// ㅎ
-                descCsv = getResources().getString(R.string.ks_symbol_hieuh);
+                symbols = getResources().getString(R.string.ks_symbol_hieuh);
                 break;
         }
-        // Descriptions are space-separated, and each piece becomes one grid item.
-        if (descCsv != null)
-            return descCsv.split(" ");
+        // Symbols are space-separated, and each piece becomes one grid item.
+        if (symbols != null)
+            return symbols.split(" ");
         else
             return null;
     }
@@ -1091,26 +1091,26 @@ public class KerKeyboardService extends InputMethodService
                 // Jamo in 'ㄱ'..'ㅎ' go to the symbol grid instead.
                 if ('가' <= firstChar && firstChar <= '힣') {
                     // Korean parsed
-                    ArrayList<String> candidate = findHanja(keyword);
-                    if (candidate.isEmpty()) {
+                    ArrayList<String> candidates = findHanja(keyword);
+                    if (candidates.isEmpty()) {
                         Toast.makeText(this, "해당하는 한자가 없습니다.", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // The syllable is deleted before the dialog opens, and the chosen character
                     // takes its place.
                     inputConnection.deleteSurroundingText(1, 0);
-                    showCandidateDialog(candidate.toArray(new String[candidate.size()]));
+                    showCandidateDialog(candidates.toArray(new String[candidates.size()]));
                     return;
                 }
                 if ('ㄱ' <= firstChar && firstChar <= 'ㅎ') {
-                    // try to parse jamo description
-                    String[] desc = getJamoDescription(firstChar);
-                    if (desc == null) {
+                    // try to parse jamo symbols
+                    String[] symbols = getJamoSymbols(firstChar);
+                    if (symbols == null) {
                         Toast.makeText(this, "해당하는 특수 문자가 없습니다.", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     inputConnection.deleteSurroundingText(1, 0);
-                    showEmojiGrid(desc);
+                    showEmojiGrid(symbols);
                     return;
                 }
                 Toast.makeText(this, "앞글자가 한글인지 확인해 주세요. 변환이 안되는 자모입니다.", Toast.LENGTH_SHORT).show();
@@ -1812,44 +1812,44 @@ public class KerKeyboardService extends InputMethodService
         // The default "좌?!~^전자복붙우" becomes ◁ ? ! ~ ^ 전체 자름 복사 붙임 ▷.
         int length = symbolRow.length();
         for (int i = 0; i < length; i++) {
-            int codes = symbolRow.charAt(i);
-            String labels = symbolRow.substring(i, i + 1);
+            int code = symbolRow.charAt(i);
+            String label = symbolRow.substring(i, i + 1);
             // some Korean letters stand for function keys
-            if (labels.equals("전")) { // select all
-                codes = -504;
-                labels = "전체";
-            } else if (labels.equals("자")) { // cut
-                codes = -277;
-                labels = "자름";
-            } else if (labels.equals("복")) { // copy
-                codes = -278;
-                labels = "복사";
-            } else if (labels.equals("붙")) { // paste
-                codes = -279;
-                labels = "붙임";
-            } else if (labels.equals("탭")) { // tab
-                codes = -61;
-                labels = "Tab";
-            } else if (labels.equals("상")) { // ▲
-                codes = -19;
-                labels = "△";
-            } else if (labels.equals("하")) { // ▼
-                codes = -20;
-                labels = "▽";
-            } else if (labels.equals("좌")) { // ◀
-                labels = "◁";
-                codes = -21;
-            } else if (labels.equals("우")) { // ▶
-                labels = "▷";
-                codes = -22;
-            } else if (labels.equals("한")) { // Hanja
-                codes = codeHanjaConvert;
-                labels = "漢字";
+            if (label.equals("전")) { // select all
+                code = -504;
+                label = "전체";
+            } else if (label.equals("자")) { // cut
+                code = -277;
+                label = "자름";
+            } else if (label.equals("복")) { // copy
+                code = -278;
+                label = "복사";
+            } else if (label.equals("붙")) { // paste
+                code = -279;
+                label = "붙임";
+            } else if (label.equals("탭")) { // tab
+                code = -61;
+                label = "Tab";
+            } else if (label.equals("상")) { // ▲
+                code = -19;
+                label = "△";
+            } else if (label.equals("하")) { // ▼
+                code = -20;
+                label = "▽";
+            } else if (label.equals("좌")) { // ◀
+                label = "◁";
+                code = -21;
+            } else if (label.equals("우")) { // ▶
+                label = "▷";
+                code = -22;
+            } else if (label.equals("한")) { // Hanja
+                code = codeHanjaConvert;
+                label = "漢字";
             }
-            keys.get(i).codes[0] = codes;
-            keys.get(i).label = labels;
+            keys.get(i).codes[0] = code;
+            keys.get(i).label = label;
             // Only the arrow keys repeat; every other key in the row has repeat cleared.
-            if (codes == -21 || codes == -22) { // ◀ ▶
+            if (code == -21 || code == -22) { // ◀ ▶
                 keys.get(i).repeatable = true;
             } else {
                 if (keys.get(i).repeatable)
