@@ -1055,7 +1055,7 @@ public class KerKeyboardService extends InputMethodService
                         Toast.LENGTH_LONG).show();
                 return;
             case -10002:
-                keyboardView.ensureOffscreenBitmap();
+                keyboardView.hideFavoriteView();
                 return;
             case -1009: // Clipboard
             case -554:

@@ -364,7 +364,7 @@ public class MainKeyboardView extends KeyboardBaseView {
     }
 
     // favoriteView가 보이는 중이면 애니메이션과 함께 숨긴다.
-    public boolean ensureOffscreenBitmap() {
+    public boolean hideFavoriteView() {
         // favoriteView must already exist, which means showFavoriteView has run at least once. The
         // view is made INVISIBLE first, then slides out to the right over 200 ms. Always returns
         // true.
