@@ -262,8 +262,8 @@ public class Keyboard {
 					int keyBottom = this.keyY + this.height;
 					// A bottom-edge key reaches half its height below itself. Example: a 100 px
 					// key gets 50 px more.
-					int bottomEdgeWidth = Math.round(this.height * 0.5f);
-					int bottomExtended = keyBottom + bottomEdgeWidth;
+					int bottomEdgeExtension = Math.round(this.height * 0.5f);
+					int bottomExtended = keyBottom + bottomEdgeExtension;
 					if (endYPos < bottomExtended)
 						endYPos = bottomExtended;
 				}
