@@ -1812,44 +1812,44 @@ public class KerKeyboardService extends InputMethodService
         // The default "좌?!~^전자복붙우" becomes ◁ ? ! ~ ^ 전체 자름 복사 붙임 ▷.
         int length = symbolRow.length();
         for (int i = 0; i < length; i++) {
-            int code = symbolRow.charAt(i);
-            String label = symbolRow.substring(i, i + 1);
+            int codes = symbolRow.charAt(i);
+            String labels = symbolRow.substring(i, i + 1);
             // some Korean letters stand for function keys
-            if (label.equals("전")) { // select all
-                code = -504;
-                label = "전체";
-            } else if (label.equals("자")) { // cut
-                code = -277;
-                label = "자름";
-            } else if (label.equals("복")) { // copy
-                code = -278;
-                label = "복사";
-            } else if (label.equals("붙")) { // paste
-                code = -279;
-                label = "붙임";
-            } else if (label.equals("탭")) { // tab
-                code = -61;
-                label = "Tab";
-            } else if (label.equals("상")) { // ▲
-                code = -19;
-                label = "△";
-            } else if (label.equals("하")) { // ▼
-                code = -20;
-                label = "▽";
-            } else if (label.equals("좌")) { // ◀
-                label = "◁";
-                code = -21;
-            } else if (label.equals("우")) { // ▶
-                label = "▷";
-                code = -22;
-            } else if (label.equals("한")) { // Hanja
-                code = codeHanjaConvert;
-                label = "漢字";
+            if (labels.equals("전")) { // select all
+                codes = -504;
+                labels = "전체";
+            } else if (labels.equals("자")) { // cut
+                codes = -277;
+                labels = "자름";
+            } else if (labels.equals("복")) { // copy
+                codes = -278;
+                labels = "복사";
+            } else if (labels.equals("붙")) { // paste
+                codes = -279;
+                labels = "붙임";
+            } else if (labels.equals("탭")) { // tab
+                codes = -61;
+                labels = "Tab";
+            } else if (labels.equals("상")) { // ▲
+                codes = -19;
+                labels = "△";
+            } else if (labels.equals("하")) { // ▼
+                codes = -20;
+                labels = "▽";
+            } else if (labels.equals("좌")) { // ◀
+                labels = "◁";
+                codes = -21;
+            } else if (labels.equals("우")) { // ▶
+                labels = "▷";
+                codes = -22;
+            } else if (labels.equals("한")) { // Hanja
+                codes = codeHanjaConvert;
+                labels = "漢字";
             }
-            keys.get(i).codes[0] = code;
-            keys.get(i).label = label;
+            keys.get(i).codes[0] = codes;
+            keys.get(i).label = labels;
             // Only the arrow keys repeat; every other key in the row has repeat cleared.
-            if (code == -21 || code == -22) { // ◀ ▶
+            if (codes == -21 || codes == -22) { // ◀ ▶
                 keys.get(i).repeatable = true;
             } else {
                 if (keys.get(i).repeatable)
